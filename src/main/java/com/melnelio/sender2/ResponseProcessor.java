@@ -1,0 +1,4 @@
+package com.melnelio.sender2;
+
+public class ResponseProcessor {
+}

@@ -1,0 +1,24 @@
+package com.melnelio.ui_activity;
+
+import android.view.View;
+
+final class OrderBookActivityLambda4 implements View.OnClickListener {
+    private final OrderBookActivity activity;
+
+    private OrderBookActivityLambda4(OrderBookActivity orderBookActivity) {
+        this.activity = orderBookActivity;
+    }
+
+    private static View.OnClickListener get$Lambda(OrderBookActivity orderBookActivity) {
+        return new OrderBookActivityLambda4(orderBookActivity);
+    }
+
+    public static View.OnClickListener lambdaFactory$(OrderBookActivity orderBookActivity) {
+        return new OrderBookActivityLambda4(orderBookActivity);
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.activity._lambda$onCreate$1(view);
+    }
+}
