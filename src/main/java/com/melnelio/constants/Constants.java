@@ -75,10 +75,8 @@ public class Constants {
         }
 
         /**
-         * Maps an id back to its constant. Any id not listed falls back to WITHOUT_PROCESSING.
-         * ROUTER (29) and TAXIMETER_SERVICE_GET_TARIFS (30) have no case here, so from(29) and
-         * from(30) also return WITHOUT_PROCESSING. A new constant must get its own case to survive
-         * a round trip.
+         * Maps an id back to its constant. Any id not listed falls back to WITHOUT_PROCESSING. A
+         * new constant must get its own case to survive a round trip.
          */
         public static Trans from(int id) {
             Trans trans;
@@ -173,6 +171,12 @@ public class Constants {
                 case 28:
                     trans = Trans.TAXIMETER_SERVICE_SEND_POINTS_PACKAGE;
                     break;
+                case 29:
+                    trans = Trans.ROUTER;
+                    break;
+                case 30:
+                    trans = Trans.TAXIMETER_SERVICE_GET_TARIFS;
+                    break;
                 default:
                     // An unknown id is treated as "do nothing" rather than raising an error.
                     trans = Trans.WITHOUT_PROCESSING;
@@ -180,6 +184,13 @@ public class Constants {
             }
             return trans;
         }
+    }
+
+    /**
+     * Local actions, passed in place of a command code.
+     */
+    public static class Actions {
+        public static final String UPDATE_TCP_STATUS_TIMER = "UPDATE_TCP_STATUS_TIMER";
     }
 
     public static class CMD {

@@ -960,7 +960,7 @@ public class MainActivityInspector {
         public void onReceive(Context ctx, Intent intent) {
             if (intent.getAction().equals("servNewNotify")){
                 if(intent.getBooleanExtra("EXTRA_UPDATE_INDICATOR_DATA", false))
-                    presenterInterface.updateIndicatorsData();
+                    presenterInterface.updateMenuItemsWithNumber();
                 if(intent.getBooleanExtra("EXTRA_NEED_RESTART_APP", false))
                     presenterInterface.restartActivity();
                 if(intent.getBooleanExtra("EXTRA_NEW_ORDER", false)) //show new order
@@ -985,10 +985,10 @@ public class MainActivityInspector {
                 else
                     Toast.show(presenterInterface.getContext(), "У вас имеются непрочитанные сообщения.", 0);
             } else if(intent.getAction().equals("autopilotStatus")) {
-                presenterInterface.updateStatusView();
+                presenterInterface.updateAutopilotStatusView(ServiceBase.WorkedData.getAutopilotStatus(), ServiceBase.WorkedData.isNeedAutoInspection());
             } else if(intent.getAction().equals("actionEnableGPS")) {
                 if (enableGPSDialog == null)
-                    enableGPSDialog = MessageDialog.Builder(presenterInterface.getContext()).title(presenterInterface.getContext().getString(R.string.need_enable_gps)).message("").build();
+                    enableGPSDialog = MessageDialog.Builder(presenterInterface.getContext()).title(presenterInterface.getContext().getString(R.string.need_enable_gps)).message("").build().show();
                 if (!enableGPSDialog.isShowing())
                     enableGPSDialog.show();
             } else if (intent.getAction().equals("ACTION_SOS_STATUS_CHANGED"))

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melnelio.inspectors.AutoInspectionInspector;
+import com.melnelio.inspectors.interfaces.AutoInspectionDataInterface;
 import com.melnelio.inspectors.interfaces.AutoInspectionPresenterInterface;
 import com.melnelio.inspectors.interfaces.AutoInspectionViewInterface;
 import com.melnelio.model.InspectionAutoPhotoModel;
@@ -12,7 +13,7 @@ import com.melnelio.model.InspectionAutoPhotoModel;
  * Presenter for the car inspection photo screen; it creates its own inspector and relays the
  * inspector's callbacks to the view.
  */
-public class AutoInspectionPresenter implements AutoInspectionPresenterInterface {
+public class AutoInspectionPresenter implements AutoInspectionPresenterInterface, AutoInspectionDataInterface {
 
     private AutoInspectionViewInterface viewInterface;
     private AutoInspectionInspector inspector;

@@ -165,6 +165,11 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
     }
 
     @Override
+    public void updateServiceStatus(boolean isWorking) {
+        if (!isWorking) checkAndRestartServices();
+    }
+
+    @Override
     public void adminUpdateCurrentServerName(String serverName) {
         anInterface.setCurrentServerName(serverName);
     }

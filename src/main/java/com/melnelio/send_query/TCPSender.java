@@ -273,7 +273,7 @@ public class TCPSender {
                     while (ClientThread.this.in != null) {
                         String message = ClientThread.this.in.readLine();
                         if (message != null && message.length() >= 3) {
-                            TCPUtils.Status sts = tcpUtils.parseResponse(message);
+                            TCPUtils.Status sts = tcpUtils.parseResponse(message, null);
                             switch (sts) {
                                 case MAX_CONNECTIONS:
                                     tcpConfig.setCOUNT_SKIP_SENDS(30);

@@ -37,7 +37,7 @@ class TCPUtils {
         this.keyger = keyger;
     }
 
-    Status parseResponse(String message) {
+    Status parseResponse(String message, Trans tag) { // tag: the HTTP request's own tag, null for TCP
         Status retStatus = Status.DEF;
         TCP_SDC.IS_LAST_SDC = false; // сброс положения sdc к случаю не sdc
         Log.d(LOG, "parse message " + message);
@@ -79,13 +79,13 @@ class TCPUtils {
             }
             Log.d(LOG, "[TCPSender] Response " + str);
             JSONObject jObj = null;
-            Trans trans = Trans.WITHOUT_PROCESSING;
+            Trans trans = tag != null ? tag : Trans.WITHOUT_PROCESSING;
             int av = -1, status = -1;
             long sdc = -1; // для ServiceBase
 
             try {
                 jObj = new JSONObject(str);
-                if (jObj.has("trans")) trans = Trans.from(jObj.getInt("trans"));
+                if (tag == null && jObj.has("trans")) trans = Trans.from(jObj.getInt("trans"));
                 if (jObj.has("av")) av = jObj.getInt("av");
                 if (jObj.has("sts")) status = jObj.getInt("sts");
                 if (jObj.has("sdc")) sdc = jObj.getLong("sdc");

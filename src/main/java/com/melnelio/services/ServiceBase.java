@@ -34,8 +34,6 @@ import com.melnelio.model.ResponseModel;
 import com.melnelio.notify.Notify;
 import com.melnelio.parser.JSONParser;
 import com.melnelio.receivers.SMSReceiver;
-import com.melnelio.send_query.Model;
-import com.melnelio.send_query.ParseUrl;
 import com.melnelio.send_query.Sender;
 import com.melnelio.send_query.TransactionControl;
 import com.melnelio.services.taximeter.ServiceTaximeter;
@@ -57,7 +55,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +104,7 @@ public class ServiceBase extends Service {
 
 	public static final String EXTRA_SOUND_RES_ID = "EXTRA_SOUND_RES_ID";
 	/**
-	 * 0 - 100
+	 * float, 0.0 - 1.0 (0.8 when missing)
 	 */
 	public static final String EXTRA_SOUND_VOLUME = "EXTRA_SOUND_VOLUME";
 
@@ -181,13 +178,15 @@ public class ServiceBase extends Service {
 		}
 
 		/**
-		 * The countdown is set to frequency minus 2, and the force flag makes the next tick send
-		 * anyway. Example: with frequency 30, after the forced send the counter restarts at 30.
+		 * The counter is set to frequency minus 2, so the timer's count-up reaches frequency minus 1
+		 * on the next tick and the request goes out on the tick after; the force flag makes it go
+		 * out even when the position has not changed. Example: with frequency 30, the forced send
+		 * comes about 2 seconds later, and the counter then restarts at 0.
 		 */
 		public static void needUpdateIndeterminately()
 		{
-			// If the frequency is 1, this sets the countdown to -1. The <= 0 check in the timer
-			// then fires on the next tick even without the flag.
+			// If the frequency is 1, this sets the counter to -1, which still reaches the send on
+			// the second tick.
 			setCurAttemptRequest(getFrequencyRequests() - 2);
 			NEED_UPDATE_INDETERMINATELY = true;
 		}
@@ -529,49 +528,7 @@ public class ServiceBase extends Service {
 	// Страница инструкции, которую нужно открыть после ответа на запрос.
 	String requredInstructionPageName = null;
 
-	private BroadcastReceiver receiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			String action = intent.getAction();
-			if (action != null)
-				switch (action) {
-					case ACTION_STOP_SERVICE:
-						isStopServiceRequred = true;
-						stopSelf();
-						break;
-					case ACTION_PLAY_SOUND:
-						SoundUtil.requestPlay(ServiceBase.this,
-								intent.getIntExtra(EXTRA_SOUND_RES_ID, R.raw.not_find),
-								intent.getIntExtra(EXTRA_SOUND_VOLUME, 100));
-						break;
-					case ACTION_OPEN_INSTRUCTION:
-						String pageName = intent.getStringExtra(EXTRA_INSTRUCTION_PAGE_NAME);
-						if (MTextUtils.isEmpty(pageName)) {
-							Intent intentOpen = new Intent(ServiceBase.this,
-									URLViewerActivity.class);
-							intentOpen.putExtra("EXTRA_PAGE_NAME",
-									URLViewerActivity.URL_INSTRUCTION_DETAIL);
-							intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intentOpen);
-						} else {
-							Model model = new Model(Constants.Trans.INSTRUCTION,
-									Constants.WEB_SERVICE_URL, Constants.WEB_SERVICE_URL);
-							requredInstructionPageName = pageName;
-							ParseUrl url = new ParseUrl()
-									.setPartUrl(Constants.WEB_PART_URL_GET_INSTRUCTION_FOR_TYPE)
-									.setQuery("key", Settings.getString("key", ""))
-									.setQuery("t", pageName);
-
-							model.setUrl(url.getUrl().toString());
-
-							Sender.newInstance().add(model);
-						}
-						break;
-				}
-		}
-	};
+	private BroadcastReceiver receiver = new ServiceBaseClosure(this);
 
 	public static class SOSState {
 		private static int status = SOSState.SOS_DISABLED;
@@ -686,74 +643,7 @@ public class ServiceBase extends Service {
 
 			baseTimer = new Timer();
 
-			baseTimer.scheduleAtFixedRate(new TimerTask()
-			{
-				@Override
-				public void run()
-				{
-					// The request is sent when the countdown has reached zero or a forced update
-					// is pending. The countdown is then reset to the frequency and decremented at
-					// the end of the same tick. With frequency 30, the next request goes out 30
-					// ticks, about 30 seconds, later.
-					if (WorkedData.NEED_UPDATE_INDETERMINATELY ||  WorkedData.CURR_ATTEMPT_REQUEST <= 0) {
-
-						// The force flag is cleared before the request is built, so a
-						// needUpdateIndeterminately call during this tick takes effect on the next
-						// tick.
-						WorkedData.NEED_UPDATE_INDETERMINATELY = false;
-
-						Model model = new Model(Constants.Trans.SERVICE_BASE,
-								Constants.WEB_SERVICE_URL, Constants.WEB_SERVICE_URL)
-								.setExecuteLevel(Sender.level.Repeate)
-								.setPriority(true);
-
-						ParseUrl url = new ParseUrl()
-								.setPartUrl(Constants.WEB_PART_URL_SHORT_GET).
-								setQuery("key", Settings.getString("key", "")).
-								setQuery("frq", Integer.toString(WorkedData.getFrequencyRequests()));
-
-						// The pool parameter is sent only once. It is reset to 0 right after being
-						// added, so later requests carry it only if a new order sets it again.
-						if (WorkedData.getAddedOrder() > 0) {
-							url.setQuery("pool", Integer.toString(WorkedData.getAddedOrder()));
-							WorkedData.setAddedOrder(0);
-						}
-
-						// Unlike pool, the type parameter keeps being sent until a response with
-						// sts other than 64 clears it in acceptJson.
-						if (WorkedData.getAddedOrderType() > 0) {
-							url.setQuery("type", Short.toString(WorkedData.getAddedOrderType()));
-						}
-
-						if (WorkedData.getNeedCheckServer() == 1) {
-							url.setQuery("chsrv", Short.toString(WorkedData.getNeedCheckServer()));
-						}
-
-						if (WorkedData.isNeedGPS() && curLocation != null) {
-							url.setQuery("gps", "1");
-						}
-
-						model.setUrl(url.getUrl().toString());
-
-						Sender.newInstance().add(model);
-
-						if (WorkedData.isWatchGPS()) {
-							Intent intent = new Intent(ACTION_ENABLE_GPS);
-							sendBroadcast(intent);
-						}
-
-						if (WorkedData.isWatchGPS() || WorkedData.isNeedGPS())
-							mLocation.requestLocationUpdates();
-
-						WorkedData.setCurAttemptRequest(WorkedData.getFrequencyRequests());
-					}
-
-					// This runs on every tick, including the tick that just reset the counter. The
-					// counter can go below zero while a request is pending, and the check <= 0
-					// still fires.
-					WorkedData.setCurAttemptRequest(WorkedData.getCurAttemptRequest() - 1);
-				}
-			}, 1000, BASE_TIME_REPEAT_SEC * 1000);
+			baseTimer.scheduleAtFixedRate(new ServiceBaseClosure4(this), 1000, BASE_TIME_REPEAT_SEC * 1000);
 		}
 	}
 
@@ -955,7 +845,7 @@ public class ServiceBase extends Service {
 
 						if (frequencyRequests <= 0)
 							frequencyRequests = 5;
-						else
+						else if (jObj.has("F") || jObj.has("FREQUENCY"))
 							frequencyRequests *= 10;
 					} catch (JSONException e) {
 						RoboErrorReporter.writeToFile(e.toString(), this);
@@ -1281,7 +1171,7 @@ public class ServiceBase extends Service {
 								}
 
 								if (type == 5)
-									sendBroadcast(new Intent(ACTION_NEW_FEEDBACK_MESSAGE));
+									sendBroadcast(new Intent(ACTION_NEW_FEEDBACK_MESSAGE).putExtra("EXTRA_EMPTY_FEEDBACK", false));
 								else
 									sendBroadcast(new Intent(ACTION_NEW_SMS));
 							} catch (JSONException e) {
@@ -1295,7 +1185,7 @@ public class ServiceBase extends Service {
 							Notify.getInstance(this).show("Ответ на запрос Хочу Домой",
 									vibroBool, new Intent(this, EnterActivity.class)
 											.putExtra(EXTRA_STATUS, STS), Notify.Type.GO_HOME);
-							sendBroadcast(new Intent(ACTION_ANSWER_HOME_REQUEST).putExtra("RES", STS));
+							sendBroadcast(new Intent(ACTION_ANSWER_HOME_REQUEST).putExtra("EXTRA_NEW_ORDER", true).putExtra("EXTRA_STATUS", STS));
 							break;
 						case 47:
 							try {

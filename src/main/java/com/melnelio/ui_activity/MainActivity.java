@@ -40,6 +40,8 @@ public class MainActivity extends BaseActivity implements MainActivityViewInterf
     public static final String EXTRA_OPEN_ACTIVITY_DATA = "EXTRA_OPEN_ACTIVITY_DATA";
     public static final String EXTRA_STATUS = "EXTRA_STATUS";
     private static int status_on_changed_ = 0;
+    /** Admin service-request timer of MainActivityInspector: fires after requestCounter * 10 + 1 s. */
+    public static int requestCounter = 0;
     public static UpdateUtils updateUtils = new UpdateUtils();
     private MainActivityPresenter mainActivityPresenter;
     private Toolbar toolbar;

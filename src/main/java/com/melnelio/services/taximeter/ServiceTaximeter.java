@@ -2,7 +2,7 @@
  * Runs a taximeter as an Android service for a single order. It fetches tariffs from the server,
  * counts trip time and waiting time on a one-second Timer, adds up GPS distance from location
  * fixes and uploads the points in batches. Requests go out through Sender, and every reply returns
- * on the main thread to one Subscriber, which switches on the reply's TAG and command, updates
+ * on the main thread to one Subscriber, which switches on the reply's TAG and sts, updates
  * state and re-issues checkOrder or getTarifs as needed. Bound clients register TaximeterInterface
  * callbacks through the binder to receive progress, data, state, GPS and dialog events. Running
  * state and distance are persisted in Settings so that a recreated service can restore an order in
@@ -19,7 +19,6 @@ import android.location.Location;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.widget.Toast;
 
 import com.melnelio.constants.Constants;
 import com.melnelio.db.Settings;
@@ -40,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +49,8 @@ import rx.android.schedulers.AndroidSchedulers;
 /**
  * Lifecycle runs onCreate, then replies and location fixes drive the meter, then
  * stopServiceAndClearData or onDestroy; all shared fields are changed on the main thread except
- * totalTime, which the Timer thread advances.
+ * those the one-second Timer thread advances: trip and waiting time, price, the lock countdown and
+ * the fixes it feeds to onLocationChanged.
  */
 public class ServiceTaximeter extends Service {
     /**
@@ -61,9 +60,8 @@ public class ServiceTaximeter extends Service {
     public static boolean isRunning = false;
 
     /**
-     * Broadcast action sent by notifyOrderClosed whenever the order ends: a points-package ack
-     * with command 5 or 7, a -19 reply with switch_on_order, or an autopilot status outside the
-     * allowed set.
+     * Broadcast action sent by notifyOrderClosed whenever the order ends: an sts 50 reply or an
+     * autopilot status outside the allowed set.
      */
     public static final String FILTER_TAXIMETER_ORDER_IS_COMPLETED = "FILTER_TAXIMETER_ORDER_IS_COMPLETED";
 
@@ -80,267 +78,9 @@ public class ServiceTaximeter extends Service {
      * cannot be missed.
      */
     private void subscribe() {
-        subscriber = new Subscriber<ResponseModel>() {
-            @Override
-            public void onCompleted() {
-                Log.i("LOG_TAXIMETER", "Completed");
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                Log.i("LOG_TAXIMETER", "Error");
-            }
-
-            @Override
-            public void onNext(ResponseModel model) {
-                // Connection failure: for a check or tariff reply whose command is "0", a connect
-                // flag of 1 or errorConnect offers a retry dialog and returns, so no TAG branch
-                // below sees the failed reply.
-                if ((model.TAG == Constants.Trans.TAXIMETER_SERVICE
-                        || model.TAG == Constants.Trans.TAXIMETER_SERVICE_GET_TARIFS)
-                        && model.command.equals("0")) {
-                    // If jsonObject is null the check throws, the empty catch swallows it, and
-                    // handling falls through to the TAG branches below.
-                    try {
-                        if (model.jsonObject.optLong("connect") == 1
-                                || model.errorConnect) {
-                            // The retry repeats whichever request failed: checkOrder for a
-                            // TAXIMETER_SERVICE reply, getTarifs for a tariff reply.
-                            showErrorConnectDialog(() -> {
-                                setVisibleProgress(true);
-                                if (model.TAG == Constants.Trans.TAXIMETER_SERVICE) {
-                                    checkOrder(false);
-                                } else {
-                                    getTarifs();
-                                }
-                            });
-                            return;
-                        }
-                    } catch (Exception e) {
-                    }
-                }
-
-                try {
-                    // Points ack: transId is the package id chosen in onLocationChanged, so
-                    // removing it drops the copy kept for that upload; an unknown id is only
-                    // logged.
-                    if (model.TAG == Constants.Trans.TAXIMETER_SERVICE_SEND_POINTS_PACKAGE) {
-                        String key = model.transId;
-                        Log.i("LOG_TAXIMETER", model.response + " packageId=" + key);
-                        // A command of 5 or 7 in the ack body broadcasts the order as completed,
-                        // but the service itself keeps running here.
-                        if (model.jsonObject.optInt("command") == 5
-                                || model.jsonObject.optInt("command") == 7) {
-                            notifyOrderClosed();
-                        }
-                        if (pointsPakages.containsKey(key)) {
-                            Log.i("LOG_TAXIMETER", "removed=" + pointsPakages.remove(key));
-                        } else {
-                            Log.i("LOG_TAXIMETER", "Can remove packId " + model.transId + " packages is empty");
-                        }
-                        Log.i("LOG_TAXIMETER", "Packages size:" + pointsPakages.size());
-                    } else if (model.TAG == Constants.Trans.ROUTER) {
-                        try {
-                            // Command 53 marks the saved route as MAP; any other router reply
-                            // saves it as ROUTER.
-                            TypeDistance typeDistance = model.command.equals("53")
-                                    ? TypeDistance.MAP : TypeDistance.ROUTER;
-                            double dist = model.jsonObject.optDouble("distance");
-                            // Values above 1 are read as meters and converted, e.g. 2500 becomes
-                            // 2.5 km; values of 1 or less are kept as they are.
-                            if (dist > 1) {
-                                dist = dist / 1000.0;
-                            }
-                            Log.i("LOG_TAXIMETER",
-                                    "dist by router=" + dist + " km "
-                                            + " need add to order=" + (dist - totalDistanceKm));
-                            // From now on checkOrder and getDataForCloseOrder use
-                            // totalDistanceByRouterKm instead of the GPS distance, until
-                            // unlockOrder clears the flag.
-                            distanceByRouter = true;
-                            totalDistanceByRouterKm = dist;
-                            Toast.makeText(ServiceTaximeter.this, "dist by router=" + dist + " km", Toast.LENGTH_SHORT).show();
-                            MapUtils.saveRoutePoints(model.jsonObject.getJSONArray("route_points"),
-                                    ServiceTaximeter.this, typeDistance);
-                            // Sends a check at once so that the server receives the router
-                            // distance.
-                            checkOrder(false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    } else if (model.TAG == Constants.Trans.TAXIMETER_SERVICE) {
-                        Log.i("LOG_TAXIMETER", "Command=" + model.command);
-                        // Only a success of 1 reaches the command switch; any other reply leads to
-                        // one of the dialogs in the else branch.
-                        if (model.jsonObject.optInt("success") == 1) {
-                            switch (model.command) {
-                                case "0":
-                                    Log.i("LOG_TAXIMETER", "Switch connect");
-                                    // A status of 0 stops the timer, hides progress, stores
-                                    // NOT_RUNNING as the previous status so that a later onCreate
-                                    // takes the getTarifs path instead of restore, and shows the
-                                    // error dialog.
-                                    int connectTariffStatus = model.jsonObject.optInt("connect_tariff_status");
-                                    Log.i("LOG_TAXIMETER", "connectTariffStatus=" + connectTariffStatus);
-                                    if (connectTariffStatus == 0) {
-                                        if (baseTimer != null) {
-                                            baseTimer.cancel();
-                                            baseTimer = null;
-                                        }
-                                        setVisibleProgress(false);
-
-                                        Settings.setSetting("TAXIMETER_PREV_STATUS", TaximeterState.NOT_RUNNING.getVal());
-
-                                        showErrorDialog("Нет благоприятного тарифа для расчета поездки!");
-                                    } else {
-                                        // Any other status restarts the timer when the meter is
-                                        // RUNNING; in other states only the progress indicator is
-                                        // hidden.
-                                        if (currentState == TaximeterState.RUNNING) {
-                                            startTimer();
-                                        } else {
-                                            setVisibleProgress(false);
-                                        }
-                                    }
-                                    break;
-                                case "-19":
-                                    Log.i("LOG_TAXIMETER", "Need return order");
-                                    setVisibleProgress(false);
-
-                                    // With switch_on_order 1, the base service resumes, this
-                                    // service shuts down and completion is broadcast; otherwise
-                                    // only an error dialog appears and the meter is left as it is.
-                                    if (model.jsonObject.optInt("switch_on_order") == 1) {
-                                        setVisibleProgress(false);
-                                        ServiceBase.WorkedData.resume();
-                                        stopServiceAndClearData();
-                                        notifyOrderClosed();
-                                    } else {
-                                        showErrorDialog("Есть заказ, который надо вернуть!");
-                                    }
-
-                                    break;
-                                case "120":
-                                    // 120 is the reply to the check sent by checkOrder: total_sum
-                                    // replaces the local totalPrice and clients redraw with the
-                                    // new totals.
-                                    totalPrice = model.jsonObject.optInt("total_sum");
-                                    Log.i("LOG_TAXIMETER", "Response 120 totalPrice=" + totalPrice
-                                            + " time=" + TaximterUtils.secToMin(model.jsonObject.optLong("total_time")));
-                                    notifyDataIsChanged();
-                                    setVisibleProgress(false);
-                                    break;
-                                case "113":
-                                    // 113 follows the resume request: totals come from the server,
-                                    // with distance given in meters (4200 becomes 4.2 km). The
-                                    // timer then starts, the state becomes RUNNING and is
-                                    // persisted by notifyStatusChanged, and a fresh check is sent.
-                                    totalDistanceKm = model.jsonObject.optDouble("total_distanse") / 1000;
-                                    totalTime = model.jsonObject.optInt("total_time");
-                                    totalWaitSec = model.jsonObject.optInt("total_wait_time");
-                                    startTimer();
-                                    currentState = TaximeterState.RUNNING;
-                                    notifyStatusChanged();
-                                    checkOrder(false);
-                                    break;
-                                case "114":
-                                    totalDistanceKm = model.jsonObject.optDouble("total_distanse") / 1000;
-                                    totalTime = model.jsonObject.optInt("total_time");
-                                    totalWaitSec = model.jsonObject.optInt("total_wait_time");
-                                    // 114 follows the pause request and takes the same totals, but
-                                    // cancels the timer; the resulting PAUSE state is what
-                                    // onStartTrip looks for before sending a resume.
-                                    if (baseTimer != null) {
-                                        baseTimer.cancel();
-                                        baseTimer = null;
-                                    }
-                                    currentState = TaximeterState.PAUSE;
-                                    notifyStatusChanged();
-                                    setVisibleProgress(false);
-                                    checkOrder(false);
-                                    break;
-                            }
-                        } else {
-                            // Failed replies: command 23 shows the server's own message; any other
-                            // failure offers a retry of checkOrder.
-                            if (model.command.equals("23")) {
-                                setVisibleProgress(false);
-                                showErrorDialog(model.message);
-                            } else {
-                                setVisibleProgress(false);
-                                showErrorConnectDialog(() -> checkOrder(false));
-                            }
-                        }
-                    } else if (model.TAG == Constants.Trans.TAXIMETER_SERVICE_GET_TARIFS) {
-                        if (model.jsonObject.optInt("success") == 1) {
-                            // On success the overlay view receives the order info and is shown
-                            // before the tariffs are parsed.
-                            taximeterView.setOrderInfo(model.jsonObject);
-                            taximeterView.show();
-
-                            // A non-null taxiTarifs enables onStartTrip, onPauseTrip, closeOrder,
-                            // checkOrder and location handling; until then they all do nothing.
-                            taxiTarifs = TaximeterTarifsModel.fromJson(model.jsonObject, TaximterUtils.secToMin(Constants.OPTIONS_INTERVAL));
-
-                            // GPS state is recomputed, and clients are notified only when it
-                            // differs from the last state sent.
-                            GPSState s = getCurrentGPSState();
-                            if (s != currentGPSState) {
-                                currentGPSState = s;
-                                notifyGPSStateIsChanged();
-                            }
-
-                            // A pending order id equal to the literal string "null" leaves nothing
-                            // to restore, and the meter starts out NOT_RUNNING.
-                            if (taxiTarifs.getPendingOrderId().equals("null")) {
-                                currentState = TaximeterState.NOT_RUNNING;
-
-                                notifyStatusChanged();
-                                setVisibleProgress(false);
-                            } else {
-                                // Stored time and distance are reused only when the pending order
-                                // matches the order id saved in Settings. For example, pending 15
-                                // with saved 15 restores the totals, while pending 15 with saved
-                                // 14 shows a mismatch error and leaves the totals untouched.
-                                String orderPrevId = Settings.getString("TAXIMETER_PREV_ORDER_ID", "");
-                                String totTime = Settings.getString("TAXIMETER_TOTAL_TIME", "0");
-                                String totDist = Settings.getString("TAXIMETER_TOTAL_DISTANCE", "0");
-                                Log.i("LOG_TAXIMETER", "Settings was readed orderId=" + orderPrevId
-                                        + " totTime=" + totTime + " totDist=" + totDist);
-                                if (taxiTarifs.getPendingOrderId().equals(orderPrevId)) {
-                                    Log.i("LOG_TAXIMETER", "Restore state");
-                                    // A non-numeric stored value makes parseLong or parseDouble
-                                    // throw; the outer catch then ends handling of this reply
-                                    // without hiding the progress indicator.
-                                    totalTime = Long.parseLong(totTime);
-                                    totalDistanceKm = Double.parseDouble(totDist);
-                                    // Only a meter already in RUNNING goes through onStartTrip;
-                                    // other states just hide the progress indicator.
-                                    if (currentState == TaximeterState.RUNNING) {
-                                        onStartTrip();
-                                    } else {
-                                        setVisibleProgress(false);
-                                    }
-                                } else {
-                                    Log.i("LOG_TAXIMETER", "Restore state failure");
-                                    setVisibleProgress(false);
-                                    showErrorDialog("Текущие данные не совпадают с данными на сервере");
-                                }
-                            }
-                        } else {
-                            setVisibleProgress(false);
-                            showErrorDialog("" + model.jsonObject.optString("message"));
-                        }
-                    } else if (model.TAG == Constants.Trans.ERROR) {
-                        setVisibleProgress(false);
-                        showErrorConnectDialog(() -> getTarifs());
-                    }
-                } catch (Exception e) {
-                }
-            }
-        };
-        // observeOn moves every reply to the main thread, so the handler above and everything it
-        // calls run there; the filter lets only these four TAGs through.
+        subscriber = new ServiceTaximeterClosure2(this);
+        // observeOn moves every reply to the main thread, so the handler and everything it calls
+        // run there; the filter lets only these four TAGs through.
         Sender.newInstance()
                 .getPublishSubject()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -451,8 +191,8 @@ public class ServiceTaximeter extends Service {
     List<TaximeterInterface> interfaceList;
 
     /**
-     * Changed only by 113 and 114 replies and by a tariff reply with no pending order, and
-     * persisted through notifyStatusChanged on each of these changes.
+     * Changed only by 76 and 77 replies and by the 117 tariff reply, and persisted through
+     * notifyStatusChanged on each of these changes.
      */
     TaximeterState currentState = TaximeterState.NOT_RUNNING;
 
@@ -482,8 +222,7 @@ public class ServiceTaximeter extends Service {
     double totalDistanceKm = 0;
     double totalDistanceByRouterKm = 0;
     /**
-     * Advanced by the timer in seconds and overwritten by 113 and 114 replies or by restored
-     * Settings.
+     * Advanced by the timer in seconds and overwritten by the restore data of a 117 reply.
      */
     long totalTime = 0;
     long totalWaitSec = 0;
@@ -533,7 +272,7 @@ public class ServiceTaximeter extends Service {
         // Subscribing before restoreTaximeterStateAndGetTarifs sends its request means the tariff
         // reply cannot arrive unobserved.
         subscribe();
-        // The view must exist before a tariff reply calls setOrderInfo and show on it.
+        // The view must exist before the one-second timer shows it and sets its price.
         taximeterView = new TaximeterView(this);
         prevGPSSTate = getCurrentGPSState();
         currentGPSState = getCurrentGPSState();
@@ -623,7 +362,7 @@ public class ServiceTaximeter extends Service {
     }
 
     /**
-     * Sends the resume request only from PAUSE; RUNNING itself arrives with the 113 reply. From
+     * Sends the resume request only from PAUSE; RUNNING itself arrives with the 77 reply. From
      * any other state only the progress indicator is shown, and without tariffs nothing happens at
      * all.
      */
@@ -639,7 +378,7 @@ public class ServiceTaximeter extends Service {
 
     /**
      * Mirror of onStartTrip: the pause request goes out only from RUNNING, and the PAUSE state
-     * arrives with the 114 reply.
+     * arrives with the 76 reply.
      */
     public void onPauseTrip() {
         if (taxiTarifs != null) {
@@ -652,7 +391,7 @@ public class ServiceTaximeter extends Service {
     }
 
     /**
-     * The reply comes back tagged TAXIMETER_SERVICE and is handled by the command switch in the
+     * The reply comes back tagged TAXIMETER_SERVICE and is handled by the sts switch in the
      * subscriber.
      */
     public void closeOrder() {
@@ -687,39 +426,13 @@ public class ServiceTaximeter extends Service {
     }
 
     /**
-     * Ticks every 1000 ms after a 1 ms delay on the Timer's own thread. Each tick adds one second,
-     * or WAITING_TIMER_STEP seconds in PAUSE when the step is above 1 (a step of 5 adds 5).
+     * Ticks every 1000 ms after a 1 ms delay on the Timer's own thread. Each tick adds one second
+     * to the trip time while RUNNING, or to the waiting time in PAUSE.
      */
     final void startTimer() {
         Log.i("LOG_TAXIMETER", "startTimer()");
         this.baseTimer = new Timer();
-        this.baseTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                totalTime += 1;
-                if (currentState == TaximeterState.PAUSE && Constants.WAITING_TIMER_STEP > 1) {
-                    totalTime += Constants.WAITING_TIMER_STEP - 1;
-                }
-                thisThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Runs on the main thread. In PAUSE it adds the step to totalWaitSec; once
-                        // past the free waiting time, it computes priceForWaiting from the whole
-                        // excess and adds that to totalPrice.
-                        if (currentState == TaximeterState.PAUSE) {
-                            totalWaitSec += Constants.WAITING_TIMER_STEP;
-                            int waitSec = (int) (totalWaitSec - taxiTarifs.getFreeWaitSec());
-                            if (waitSec > 0) {
-                                priceForWaiting = (int) ((int) (TaximterUtils.secToMin(waitSec)
-                                        * taxiTarifs.getPriceWaitMin()));
-                                totalPrice += priceForWaiting;
-                                notifyDataIsChanged();
-                            }
-                        }
-                    }
-                });
-            }
-        }, 1L, 1000L);
+        this.baseTimer.schedule(new ServiceTaximeterClosure3(this), 1L, 1000L);
     }
 
 
@@ -866,7 +579,7 @@ public class ServiceTaximeter extends Service {
 
 
     /**
-     * The success reply, 113 for resume or 114 for pause, sets the new state.
+     * The success reply, 77 for resume or 76 for pause, sets the new state.
      */
     private void setPauseTaximeter(boolean isEnable) {
         Sender.newInstance()

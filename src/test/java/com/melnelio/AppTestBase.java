@@ -1,0 +1,104 @@
+package com.melnelio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.EnterActivity;
+import com.melnelio.ui_activity.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the dispatch-server stand-in in-process and points the app at it through its own
+ * server list setting ("DSW"), as the login reply's dsw would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PHONE = "79990000001";
+    protected static DispatchServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = DispatchServer.start(0, Paths.get("stubs/server/data.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        Settings.setSetting("DSW", "127.0.0.1:" + server.port());
+    }
+
+    /**
+     * Runs the main looper, its clock moving 100 ms a step, until the condition holds, for at most
+     * 20 seconds of real time.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected static String lastToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) return null;
+        return ((TextView) toast.getView().findViewById(R.id.toastText)).getText().toString();
+    }
+
+    /** Starts the app from its launcher, types the number and waits for the next screen. */
+    protected static ActivityController<EnterActivity> enter(String login) {
+        Settings.setSetting("phoneNumber", login);
+        return Robolectric.buildActivity(EnterActivity.class).setup();
+    }
+
+    protected static Intent nextStarted(Activity activity, Class<?> screen) {
+        waitFor(screen.getSimpleName(), () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && screen.getName().equals(next.getComponent().getClassName());
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in and opens the main screen as EnterActivity does. */
+    protected static ActivityController<MainActivity> login() {
+        EnterActivity enter = enter(PHONE).get();
+        Intent main = nextStarted(enter, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+}
