@@ -94,6 +94,7 @@ class Data {
         Map<String, String> car = new LinkedHashMap<>();
         Book book;
         List<Integer> offers = new ArrayList<>();           // offered on the first polls
+        List<JsonObject> messages = new ArrayList<>();      // sent on the first polls: {"text"} or message data with "tp"
         // runtime
         Deque<JsonObject> queue = new ArrayDeque<>();
         List<Integer> offered = new ArrayList<>();

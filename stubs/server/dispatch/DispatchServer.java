@@ -51,6 +51,11 @@ public class DispatchServer {
     private final Data data;
     private final HttpServer http;
     private final ServerSocket tcp;
+    private final java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "dispatch-http");
+        t.setDaemon(true);
+        return t;
+    });
     private final Map<String, String> keys = new HashMap<>();        // pass -> AES key
     private final Map<String, String> replies = new LinkedHashMap<String, String>() {  // repeats (same rtr)
         protected boolean removeEldestEntry(Map.Entry<String, String> e) { return size() > 200; }
@@ -60,19 +65,23 @@ public class DispatchServer {
 
     private DispatchServer(int port, Path file) throws IOException {
         data = GSON.fromJson(Files.readString(file), Data.class);
-        for (Data.Driver d : data.drivers) {
-            for (Data.Op op : d.operations) if (op.dat == null) op.dat = LocalDate.now().minusDays(op.daysAgo).toString();
-            if (!d.offers.isEmpty()) queue(d, ev(9, d.offers));
-        }
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(lo, port), 50);
         http.createContext("/", this::exchange);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(pool);
         http.start();
         tcp = new ServerSocket(0, 50, lo);
         Thread t = new Thread(this::acceptTcp, "dispatch-tcp");
         t.setDaemon(true);
         t.start();
+        for (Data.Driver d : data.drivers) {
+            for (Data.Op op : d.operations) if (op.dat == null) op.dat = LocalDate.now().minusDays(op.daysAgo).toString();
+            if (!d.offers.isEmpty()) d.queue.add(ev(9, d.offers));
+            for (JsonObject m : d.messages) {
+                for (String k : new String[]{"img1", "img2"}) if (m.has(k)) m.addProperty(k, img(m.get(k).getAsString()));
+                message(d, m.has("tp") ? GSON.toJson(m) : m.get("text").getAsString(), data.dispatcherPhone);
+            }
+        }
     }
 
     public static DispatchServer start(int port, Path data) throws IOException {
@@ -86,6 +95,7 @@ public class DispatchServer {
     public void stop() {
         running = false;
         http.stop(0);
+        pool.shutdownNow();
         try { tcp.close(); } catch (IOException ignored) { }
     }
 
@@ -107,7 +117,7 @@ public class DispatchServer {
             if (raw == null && body.length > 0 && !multipart) raw = new String(body, StandardCharsets.UTF_8);
             if (path.startsWith("/admin")) reply(ex, 200, "application/json", admin(Wire.query(raw), body.length > 0 ? new String(body, StandardCharsets.UTF_8) : null));
             else if (path.startsWith("/t/")) reply(ex, 200, "text/html", "ok");
-            else if (path.matches("/android/taxi_\\w+_down\\.php")) reply(ex, 200, "application/vnd.android.package-archive", ("stand-in update " + data.updateVersion + "\n").repeat(64));
+            else if (path.matches("/android/taxi_\\w+_down\\.php")) reply(ex, 200, "application/vnd.android.package-archive", ("stand-in update " + data.updateVersion + "\n").repeat(64).getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/android/taxi_spb_inspection/template/")) png(ex, path.substring(path.lastIndexOf('/') + 1), 320, 240);
             else if (path.equals("/android/taxi_spb_inspection.php")) reply(ex, 200, "application/json", inspection(Wire.multipart(body, ct)));
             else if (path.startsWith("/api/api_images_") && multipart) reply(ex, 200, "application/json", logUpload(Wire.multipart(body, ct)));
@@ -181,11 +191,14 @@ public class DispatchServer {
             if ("79".equals(q.get("type"))) return frame(GSON.toJson(echo(o("sts", 114), q)), null);
         }
         if (overTcp && !tcpPass(q)) return null;
-        String cacheKey = q.get("pass") + "|" + raw, json = q.containsKey("rtr") ? replies.get(cacheKey) : null;
-        if (json == null) {
+        // A repeat of a tracked request (same rtr, within 30 s) gets the same answer, not a second action.
+        String cacheKey = q.get("pass") + "|" + raw, cached = q.containsKey("rtr") ? replies.get(cacheKey) : null, json;
+        long now = System.currentTimeMillis();
+        if (cached != null && now - Long.parseLong(cached.substring(0, cached.indexOf(' '))) < 30000) json = cached.substring(cached.indexOf(' ') + 1);
+        else {
             JsonObject r = path.contains("general_route") ? route(q) : path.contains("general_map") ? map(q) : command(q);
             json = GSON.toJson(echo(r, q));
-            if (q.containsKey("rtr")) replies.put(cacheKey, json);
+            if (q.containsKey("rtr")) replies.put(cacheKey, now + " " + json);
         }
         return frame(json, "78".equals(q.get("type")) ? null : key);
     }
@@ -240,7 +253,7 @@ public class DispatchServer {
             case "55": return d.book == null ? o("sts", 80, "ID", "") : o("sts", 80, "ID", "" + d.book.id, "DAT", d.book.dat, "A_IN", d.book.a_in);
             case "80": return orderBook(d, t, id, q);
             case "47": if (d.status != -5) return o("sts", 22); d.status = 0; return o("sts", 1);
-            case "45": return hotPause(d, q.getOrDefault("trans", ""), v, t);
+            case "45": return hotPause(d, q.getOrDefault("trans", ""), v);
             case "46": return d.order != null ? o("sts", 48) : take(d, parse(v, 0), d.offered.contains(parse(v, 0)));
             case "57": return book(d, parse(v, 0));
             case "56": { Data.Order b = order(parse(v, 0)); return take(d, parse(v, 0), b != null && d.phone.equals(b.bookedBy)); }
@@ -296,6 +309,7 @@ public class DispatchServer {
         if (lat != 0 || lng != 0) { d.lat = lat; d.lng = lng; }
         if (d.status == -8 && d.breakUsedSec + (System.currentTimeMillis() - d.breakStart) / 1000 >= data.breakMinutesPerDay * 60L) endBreak(d);
         JsonObject ev = d.queue.poll(), r = ev == null ? o("sts", 1) : materialize(d, ev);
+        if (r.get("sts").getAsInt() == 68 && (!d.hotOrders || System.currentTimeMillis() < d.hotPausedUntil)) r = o("sts", 1);
         if (parse(q.get("sos"), 0) > 0 && !d.sosOn) { d.sosOn = true; r.addProperty("sos_en", 1); }
         return with(r, o("sa", d.status, "F", data.frequency, "tac", d.carClass, "tcp", d.tcp ? 1 : 0, "wg", 0,
                 "aa", d.inspectionNeeded ? 18 : -1, "tTSO", data.offerSeconds));
@@ -412,7 +426,7 @@ public class DispatchServer {
     }
 
     /** "45": from the hot-orders dialog a pause in minutes (-2 off), from the selection screen on/off, from the menu hot orders only. */
-    private JsonObject hotPause(Data.Driver d, String trans, String value, String tarif) {
+    private JsonObject hotPause(Data.Driver d, String trans, String value) {
         if (trans.equals("9")) {
             int min = parse(value, 0);
             if (min == -2) d.hotOrders = false;
@@ -584,7 +598,8 @@ public class DispatchServer {
     // ------------------------------------------------------------------ taximeter
 
     private JsonObject taximeter(Data.Driver d, Data.Order o, String type, Map<String, String> q) {
-        if (o == null) return o("sts", 74);
+        String id = q.getOrDefault("id_order", "");
+        if (o == null || !(id.isEmpty() || id.equals("null") || id.equals(String.valueOf(o.id)))) return o("sts", 74);
         if (!o.taximeter) return o("sts", 33);
         if (d.status != 22 && d.status != 5 && d.status != 7) return o("sts", 119);
         Data.Tariff t = data.tariffs.getOrDefault(o.tariff, data.tariffs.values().iterator().next());
@@ -721,22 +736,22 @@ public class DispatchServer {
         List<Integer> ids = new java.util.ArrayList<>();
         for (String s : q.getOrDefault("id", "").split(",")) if (!s.isEmpty()) ids.add(parse(s, 0));
         switch (what) {
-            case "offer": queue(d, ev(parse(q.get("sts"), 9), ids)); break;
-            case "hot": queue(d, ev(68, ids)); break;
-            case "booking": queue(d, ev(82, ids)); break;
-            case "confirm": queue(d, ev(83, ids)); break;
+            case "offer": d.queue.add(ev(parse(q.get("sts"), 9), ids)); break;
+            case "hot": d.queue.add(ev(68, ids)); break;
+            case "booking": d.queue.add(ev(82, ids)); break;
+            case "confirm": d.queue.add(ev(83, ids)); break;
             case "booking_cancel": { Data.Order o = order(ids.isEmpty() ? 0 : ids.get(0));
                 if (o != null) o.bookedBy = null;
-                queue(d, o("sts", 85, "A_IN", "Бронирование заказа " + (o == null ? "" : o.id + " (" + o.from + ")") + " отменено", "CTM", now())); break; }
+                d.queue.add(o("sts", 85, "A_IN", "Бронирование заказа " + (o == null ? "" : o.id + " (" + o.from + ")") + " отменено", "CTM", now())); break; }
             case "message": {
                 String text = body != null ? body : q.containsKey("tp") ? GSON.toJson(o("tp", parse(q.get("tp"), 0), "text", q.getOrDefault("text", ""),
                         "img1", img(q.get("img1")), "img2", img(q.get("img2")), "d", now())) : q.getOrDefault("text", "");
-                queue(d, o("sts", 14, "orders", arr(o("ID", "" + (++seq), "DAT", now(), "A_IN", text, "DIST", q.getOrDefault("from", data.dispatcherPhone)))));
+                message(d, text, q.getOrDefault("from", data.dispatcherPhone));
                 break;
             }
-            case "notice": queue(d, o("sts", 47, "orders", arr(o("A_IN", q.getOrDefault("text", ""))))); break;
-            case "go_home": queue(d, o("sts", parse(q.get("sts"), 18))); break;
-            case "sos_off": d.sosOn = false; queue(d, o("sts", 90)); break;
+            case "notice": d.queue.add(o("sts", 47, "orders", arr(o("A_IN", q.getOrDefault("text", ""))))); break;
+            case "go_home": d.queue.add(o("sts", parse(q.get("sts"), 18))); break;
+            case "sos_off": d.sosOn = false; d.queue.add(o("sts", 90)); break;
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;
@@ -754,16 +769,16 @@ public class DispatchServer {
         return d == null ? null : GSON.toJsonTree(d).getAsJsonObject();
     }
 
+    private void message(Data.Driver d, String text, String from) {
+        d.queue.add(o("sts", 14, "orders", arr(o("ID", "" + (++seq), "DAT", now(), "A_IN", text, "DIST", from))));
+    }
+
     private String img(String name) {
         return name == null ? null : "http://127.0.0.1:" + port() + "/api/api_images_taxi_spb.php?img=" + name;
     }
 
     private static JsonObject ev(int sts, List<Integer> ids) {
         return o("sts", sts, "ids", GSON.toJsonTree(ids));
-    }
-
-    private static void queue(Data.Driver d, JsonObject ev) {
-        d.queue.add(ev);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -147,10 +147,9 @@ final class Wire {
     static byte[] png(String name, int w, int h) {
         try {
             BufferedImage img = new BufferedImage(Math.max(w, 1), Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = img.createGraphics();
-            g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.55f, 0.8f));
-            g.fillRect(0, 0, img.getWidth(), img.getHeight());
-            g.dispose();
+            int[] px = new int[img.getWidth() * img.getHeight()];
+            java.util.Arrays.fill(px, Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.55f, 0.8f));
+            img.setRGB(0, 0, img.getWidth(), img.getHeight(), px, 0, img.getWidth());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             return out.toByteArray();

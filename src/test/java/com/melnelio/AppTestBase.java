@@ -5,7 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melnelio.bt.BT;
+import com.melnelio.crypter.Keyger;
 import com.melnelio.db.Settings;
+import com.melnelio.ipConfig.MServer;
+import com.melnelio.location.MLocation;
+import com.melnelio.notify.Notify;
+import com.melnelio.send_query.Sender;
+import com.melnelio.send_query.TransactionControl;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 
@@ -18,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,8 +55,23 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /**
+     * Each test is a new start of the app, so the singletons that the last one left in this JVM
+     * (holding its context, database and key) are dropped first.
+     */
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{Keyger.class, Sender.class, MServer.class, TransactionControl.class,
+                Notify.class, BT.class, MLocation.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        for (String[] field : new String[][]{{"com.melnelio.db.Settings", "ctx"}, {"com.melnelio.db.DBUtils", "DB"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Settings.setSetting("DSW", "127.0.0.1:" + server.port());
     }
 
@@ -57,17 +80,22 @@ public abstract class AppTestBase {
      * 20 seconds of real time.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("timed out waiting for " + what, runFor(20000, condition));
+    }
+
+    /** Runs the main looper for the given real time or until the condition holds. */
+    protected static boolean runFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
     protected static String lastToast() {

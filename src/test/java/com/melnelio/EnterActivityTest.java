@@ -1,13 +1,24 @@
 package com.melnelio;
 
+import com.melnelio.constants.Constants;
+import com.melnelio.crypter.Keyger;
 import com.melnelio.db.Settings;
+import com.melnelio.model.ResponseModel;
+import com.melnelio.send_query.Sender;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EnterActivityTest extends AppTestBase {
 
@@ -18,5 +29,34 @@ public class EnterActivityTest extends AppTestBase {
         assertEquals("101", Settings.getString("driverId", ""));
         assertTrue(Settings.getString("DSW", "").contains("127.0.0.1:" + server.port()));
         assertEquals("Вход выполнен", lastToast());
+    }
+
+    @Test
+    public void unknownNumberIsRefusedByTheServer() {
+        EnterActivity activity = enter("79990009999").get();
+        waitFor("refusal", () -> "Невозможно выполнить вход. Обратитесь в техподдержку.".equals(lastToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void malformedNumberIsRefusedBeforeSending() {
+        EnterActivity activity = enter("12345678").get();
+        waitFor("refusal", () -> "Не правильно введен номер телефона!".equals(lastToast()));
+        assertTrue(activity.findViewById(R.id.enter).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void keyExchangeEndsWithAnAgreedKey() {
+        Keyger.clear();
+        List<ResponseModel> events = new ArrayList<>();
+        Sender.newInstance().getPublishSubject()
+                .filter(r -> r.TAG == Constants.Trans.EVENT_KEY_GENERATED)
+                .subscribe(events::add);
+        enter(PHONE);
+        waitFor("key generated", () -> !events.isEmpty());
+        assertEquals(ResponseModel.STATUS.OK, events.get(0).status);
+        assertFalse(Settings.getString("AES_KEY", "").isEmpty());
+        assertTrue(Keyger.getInstance(RuntimeEnvironment.getApplication()).isWithAES());
     }
 }
