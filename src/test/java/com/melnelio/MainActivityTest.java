@@ -1,0 +1,226 @@
+package com.melnelio;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melnelio.check.Check;
+import com.melnelio.crypter.Keyger;
+import com.melnelio.db.Settings;
+import com.melnelio.ipConfig.MServer;
+import com.melnelio.services.ServiceBase;
+import com.melnelio.ui_activity.BalanceActivity;
+import com.melnelio.ui_activity.MainActivity;
+import com.melnelio.ui_activity.OpenShiftActivity;
+import com.melnelio.ui_activity.OrderBookActivity;
+import com.melnelio.ui_activity.SettingsSelectionActivity;
+import com.melnelio.ui_dialog.ConfirmOrderDialog;
+import com.melnelio.utils.InterfaceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import dispatch.DispatchServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen after login, with the base service the screen starts and a fresh stand-in each test. */
+public class MainActivityTest extends AppTestBase {
+    private final List<Throwable> offMain = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+    private ServiceController<ServiceBase> service;
+    private MainActivity main;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        int port = server.port();
+        server.stop();
+        server = DispatchServer.start(port, Paths.get("stubs/server/data.json"));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> offMain.add(e));
+        controller = login();
+        main = controller.get();
+        service = Robolectric.buildService(ServiceBase.class, shadowOf(getApplication()).getNextStartedService()).create();
+        waitStatus("Смена закрыта");
+    }
+
+    @After
+    public void closeMainScreen() throws Exception {
+        if (service != null) service.destroy();
+        if (controller != null) controller.pause().stop().destroy();
+        Field imei = Check.class.getDeclaredField("deviceIMEI");
+        imei.setAccessible(true);
+        imei.set(null, null);
+        assertEquals("exceptions off the main thread", List.of(), offMain);
+    }
+
+    @Test
+    public void tilesDrawerHeaderAndStatusCell() {
+        assertEquals("Статус, Смена, Перерыв, Баланс, Сообщения, Позвонить, Тепловая карта, Заказы, Маршрут", titles(true));
+        assertEquals("SOS, Книга заказов, Таксометр, Выбор заказов, Геозоны, Сдача, Тема, Топливные карты, Связь с клиентом, "
+                + "Обратная связь, Помощь, Настройки SOS, Настройки, Выход", titles(false));
+        assertEquals("Иванов Иван Иванович", text(R.id.drawerName));
+        assertEquals("4.8", text(R.id.drawerRate));
+        waitFor("driver photo", () -> ((ImageView) main.findViewById(R.id.drawerImg)).getDrawable() instanceof BitmapDrawable);
+        click(main, R.id.autopilotStatus);
+        assertTrue(dialogText(), dialogText().contains("Смена закрыта. Чтобы получать заказы, откройте смену."));
+        runFor(11500, () -> false);   // the screen's 10 s status ping runs off the main thread
+        assertFalse("Команда не принята!".equals(lastToast()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void waitStatus(String status) {
+        waitFor("status " + status, () -> status.equals(text(R.id.autopilotStatus)));
+    }
+
+    private String titles(boolean tiles) {
+        List<String> out = new ArrayList<>();
+        InterfaceUtils.getBtnsForMenu(main, tiles).forEach(b -> out.add(InterfaceUtils.getTitle(b.getId(), true)));
+        return String.join(", ", out);
+    }
+
+    /** Clicks the tile (or drawer row) of the given menu id, as laid out on the screen. */
+    private void tile(int id) {
+        clickItem(main.findViewById(R.id.recyclerView), id, true);
+    }
+
+    private void row(int id) {
+        clickItem(main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView), id, false);
+    }
+
+    private void clickItem(RecyclerView list, int id, boolean tiles) {
+        int pos = 0;
+        while (InterfaceUtils.getBtnsForMenu(main, tiles).get(pos).getId() != id) pos++;
+        int at = pos;
+        list.scrollToPosition(at);
+        waitFor("menu item " + id, () -> list.findViewHolderForAdapterPosition(at) != null);
+        String title = InterfaceUtils.getTitle(id, true);
+        TextView shown = list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.title);
+        if (id != -3) assertEquals(title, shown.getText().toString().split("\\$")[0]);
+        list.findViewHolderForAdapterPosition(at).itemView.performClick();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : Start.text(d.getWindow().getDecorView());
+    }
+
+    private static void waitDialog(String text) {
+        waitFor("dialog " + text, () -> dialogText().contains(text));
+    }
+
+    /** Picks an item of the shown choice dialog and confirms it. */
+    private static void choose(String item) {
+        waitDialog(item);
+        Dialog d = ShadowDialog.getLatestDialog();
+        RecyclerView list = d.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(item))
+                list.getChildAt(i).performClick();
+        d.findViewById(R.id.positiveButton).performClick();
+    }
+
+    /** Presses the button with the given text on the shown message dialog. */
+    private static void answer(String button) {
+        waitDialog(button);
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.positiveButton, R.id.negativeButton})
+            if (((TextView) d.findViewById(id)).getText().toString().equals(button)) d.findViewById(id).performClick();
+    }
+
+    private Intent started(String action) {
+        waitFor(action, () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && action.equals(next.getAction());
+        });
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Follows the screen's restart after a theme change. */
+    private void restarted() {
+        Intent again = nextStarted(main, MainActivity.class);
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, again).setup();
+        main = controller.get();
+    }
+
+    private static SeekBar seekBar(View view) {
+        if (view instanceof SeekBar) return (SeekBar) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private JsonObject driver() {
+        return server.driverState(PHONE);
+    }
+
+    private void setStatus(int status) {
+        server.admin(Map.of("do", "status", "phone", PHONE, "value", "" + status), null);
+    }
+
+    /** With a GPS fix, the dispatcher offers the order and the driver takes it in the offer dialog. */
+    private void takeOrder(int id) {
+        setStatus(0);
+        LocationManager gps = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.93);
+        fix.setLongitude(30.33);
+        waitFor("GPS fix", () -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(gps).simulateLocation(fix);
+            return ServiceBase.getLatDouble(true) != 0;
+        });
+        server.admin(Map.of("do", "offer", "phone", PHONE, "id", "" + id), null);
+        ConfirmOrderDialog offer = Robolectric.buildActivity(ConfirmOrderDialog.class, nextStarted(main, ConfirmOrderDialog.class)).setup().get();
+        ((ListView) offer.findViewById(R.id.dialogMessListView)).performItemClick(null, 0, 0);
+        answer("Выбрать");
+        waitFor("order taken", () -> driver().has("order"));
+    }
+}
