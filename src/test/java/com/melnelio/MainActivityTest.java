@@ -106,6 +106,124 @@ public class MainActivityTest extends AppTestBase {
         assertFalse("Команда не принята!".equals(lastToast()));
     }
 
+    @Test
+    public void shiftOpensWithOptionsAndCloses() {
+        tile(0);
+        choose("Открыть смену");
+        Intent open = nextStarted(main, OpenShiftActivity.class);
+        OpenShiftActivity shift = Robolectric.buildActivity(OpenShiftActivity.class, open).setup().get();
+        ListView options = shift.findViewById(R.id.listView);
+        options.performItemClick(null, 0, 0);   // Детское кресло
+        click(shift, R.id.openShift);
+        answer("Открыть");
+        waitFor("shift screen closed", shift::isFinishing);
+        waitStatus("Свободен");
+        assertEquals(1, driver().getAsJsonArray("shiftOptions").get(0).getAsJsonObject().get("v").getAsInt());
+        tile(0);
+        choose("Закрыть смену");
+        waitDialog("Ваша смена закрыта, приятного отдыха!");
+        assertEquals(-2, driver().get("status").getAsInt());
+    }
+
+    @Test
+    public void refusedCommandShowsTheRejection() {
+        tile(0);
+        choose("Закрыть смену");
+        waitFor("refusal", () -> "У Вас не открыта смена!".equals(lastToast()));
+        setStatus(0);
+        tile(0);
+        choose("Открыть смену");
+        waitDialog("Команда отклонена");
+    }
+
+    @Test
+    public void noAnswerShowsConnectionError() {
+        server.stop();
+        tile(2);
+        waitFor("connection error", () -> "Ошибка подключения!".equals(lastToast()));
+    }
+
+    @Test
+    public void statusChosenFromTheStatusTileIsSent() {
+        takeOrder(5001);
+        waitStatus("Не прибыл");
+        tile(-3);
+        choose("Прибыл");
+        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        assertEquals(4, driver().get("status").getAsInt());
+    }
+
+    @Test
+    public void breakStartsAndEnds() {
+        setStatus(0);
+        tile(1);
+        choose("Открыть перерыв");
+        waitDialog("Время Вашего перерыва 60 минут 0 секунд");
+        assertEquals(-8, driver().get("status").getAsInt());
+        tile(1);
+        choose("Закрыть перерыв");
+        waitDialog("Перерыв завершен.");
+        assertEquals(0, driver().get("status").getAsInt());
+    }
+
+    @Test
+    public void callsTheDispatcherAndSupport() {
+        tile(4);
+        choose("Позвонить логисту");
+        assertEquals("tel:+70000000101", started(Intent.ACTION_CALL).getDataString());
+        tile(4);
+        choose("Позвонить в техподдержку");
+        assertEquals("tel:+70000000102", started(Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void routeLeadsToTheChosenOrderAddress() {
+        tile(-2);
+        waitDialog("Координаты адреса назначения не определены!");
+        takeOrder(5001);
+        tile(-2);
+        choose("Московский проспект, 200");
+        Intent route = started("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
+        assertEquals("59.85", route.getStringExtra("lat_to"));
+        assertEquals("30.322", route.getStringExtra("lon_to"));
+    }
+
+    @Test
+    public void contactsTheClientByCallOrMessage() {
+        row(14);
+        choose("Позвонить");
+        waitDialog("У Вас нет заказа!");
+        takeOrder(5002);
+        row(14);
+        choose("Позвонить");
+        assertEquals("tel:+70000000202", started(Intent.ACTION_CALL).getDataString());
+        row(14);
+        choose("Отправить сообщение");
+        assertEquals("smsto:+70000000202", started(Intent.ACTION_SENDTO).getDataString());
+    }
+
+    @Test
+    public void balanceOrderBookAndChangeComeFromTheDriversState() {
+        tile(2);
+        Intent balance = nextStarted(main, BalanceActivity.class);
+        assertEquals(1500, balance.getIntExtra("extra_balance", 0));
+        assertEquals(101, balance.getIntExtra("extra_driver_id", 0));
+        row(6);
+        assertTrue(nextStarted(main, OrderBookActivity.class).getStringExtra("obj").contains("\"sts\":80"));
+        row(10);
+        waitDialog("Не найдено записи о сдаче");
+    }
+
+    @Test
+    public void driverOffTheLineGoesOnLineFromTheStatusCell() {
+        setStatus(-5);
+        waitStatus("Не на линии");
+        click(main, R.id.autopilotStatus);
+        answer("Встать");
+        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        assertEquals(0, driver().get("status").getAsInt());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private String text(int id) {
