@@ -224,6 +224,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, driver().get("status").getAsInt());
     }
 
+    @Test
+    public void sosIsSwitchedOnAndOffFromTheMenu() {
+        row(-9);
+        answer("Включить");
+        waitFor("SOS at the server", () -> driver().get("sosOn").getAsBoolean());
+        waitFor("SOS confirmed", () -> ServiceBase.SOSState.getStatus() == 2);
+        row(-9);
+        assertEquals("Выключение SOS", lastToast());
+        waitFor("SOS off at the server", () -> !driver().get("sosOn").getAsBoolean());
+        assertEquals(0, ServiceBase.SOSState.getStatus());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private String text(int id) {
