@@ -236,6 +236,100 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, ServiceBase.SOSState.getStatus());
     }
 
+    @Test
+    public void orderSelectionSettingsAreReadAndSaved() {
+        row(8);
+        SettingsSelectionActivity sel = Robolectric.buildActivity(SettingsSelectionActivity.class,
+                nextStarted(main, SettingsSelectionActivity.class)).setup().get();
+        CheckBox business = sel.findViewById(R.id.selection_busines);
+        waitFor("classes", () -> business.isShown());
+        Spinner radius = sel.findViewById(R.id.radius);
+        assertEquals(2, radius.getSelectedItemPosition());   // 5 км
+        assertTrue(((CheckBox) sel.findViewById(R.id.selection_econom)).isChecked());
+        assertFalse(business.isChecked());
+        business.performClick();
+        waitFor("class saved", () -> driver().getAsJsonObject("classes").get("TBDG").getAsInt() == 0);
+        radius.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        radius.setSelection(4);
+        waitFor("radius saved", () -> driver().get("radius").getAsInt() == 7000);
+        click(sel, R.id.disable_hot_orders);
+        waitFor("hot orders off", () -> !driver().get("hotOrders").getAsBoolean());
+    }
+
+    @Test
+    public void themeIsPickedDayThenAutoByTheLightSensor() {
+        SensorManager sensors = (SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        row(12);
+        choose("Дневная");
+        restarted();
+        assertEquals(1, Settings.getInt("BASE_APP_THEME", 0));
+        row(12);
+        choose("Автоматически (Датчик света)");
+        Dialog seek = ShadowDialog.getLatestDialog();
+        seekBar(seek.getWindow().getDecorView()).setProgress(40);
+        ((android.app.AlertDialog) seek).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(100, () -> false);
+        assertEquals(40, Settings.getInt("LIGHT_SENSITIVITY", 0));
+        Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
+        waitFor("dark by the sensor", () -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[]{5}).build());
+            return Settings.getInt("BASE_APP_THEME", 1) == 0;
+        });
+        restarted();
+    }
+
+    @Test
+    public void exitKeepingHotOrders() {
+        row(-8);
+        answer("Оставить");
+        assertEquals("Выход, только горящие заказы...", lastToast());
+        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        assertEquals("silence", Settings.getString("sound_3", ""));
+        assertTrue(driver().get("hotOrders").getAsBoolean());
+    }
+
+    @Test
+    public void exitLogsOut() {
+        row(-8);
+        answer("Выход");
+        assertTrue(main.isFinishing());
+        assertEquals("", Settings.getString("phoneNumber", null));
+        assertEquals("", Settings.getString("AES_KEY", null));
+        assertTrue(shadowOf(getApplication()).getBroadcastIntents().stream().anyMatch(i -> "ACTION_STOP_SERVICE".equals(i.getAction())));
+    }
+
+    @Test
+    public void toolbarMenuChangesCityLocationModeAndKey() {
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000001");
+        main.invalidateOptionsMenu();
+        runFor(300, () -> false);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_change_city_to_msk).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_change_city_to_msk, 0);
+        assertEquals("Переход на город МСК", lastToast());
+        assertTrue(MServer.newInstance().getURL(main).contains("/android/taxi_msk"));
+        toolbar.getMenu().performIdentifierAction(R.id.action_debug_loc_mode, 0);
+        choose("Линейные координаты");
+        assertEquals(3, Settings.getInt("DEBUG_LOCATION_MODE", 0));
+        toolbar.getMenu().performIdentifierAction(R.id.clear_aes, 0);
+        assertFalse(Keyger.getInstance(main).isWithAES());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void backClosesTheDrawerThenGoesHome() {
+        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT);
+        main.onBackPressed();
+        assertFalse(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT));
+        main.onBackPressed();
+        answer("Да");
+        assertTrue(started(Intent.ACTION_MAIN).hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private String text(int id) {
