@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melnelio.check.Check;
-import com.melnelio.crypter.Keyger;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
 import com.melnelio.services.ServiceBase;
@@ -314,7 +313,7 @@ public class MainActivityTest extends AppTestBase {
         choose("Линейные координаты");
         assertEquals(3, Settings.getInt("DEBUG_LOCATION_MODE", 0));
         toolbar.getMenu().performIdentifierAction(R.id.clear_aes, 0);
-        assertFalse(Keyger.getInstance(main).isWithAES());
+        assertEquals("", Settings.getString("AES_KEY", null));
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT));
     }
