@@ -308,6 +308,11 @@ public class DispatchServer {
         double lat = parse(q.get("lat"), 0.0), lng = parse(q.get("lng"), 0.0);
         if (lat != 0 || lng != 0) { d.lat = lat; d.lng = lng; }
         if (d.status == -8 && d.breakUsedSec + (System.currentTimeMillis() - d.breakStart) / 1000 >= data.breakMinutesPerDay * 60L) endBreak(d);
+        if (parse(q.get("pool"), 0) == 13) {   // the driver asks for an order towards home: the new orders of today
+            List<Integer> ids = new java.util.ArrayList<>();
+            for (Data.Order o : data.orders) if ("new".equals(o.state) && o.date.isEmpty()) ids.add(o.id);
+            d.queue.addFirst(ev(9, ids));
+        }
         JsonObject ev = d.queue.poll(), r = ev == null ? o("sts", 1) : materialize(d, ev);
         if (r.get("sts").getAsInt() == 68 && (!d.hotOrders || System.currentTimeMillis() < d.hotPausedUntil)) r = o("sts", 1);
         if (parse(q.get("sos"), 0) > 0 && !d.sosOn) { d.sosOn = true; r.addProperty("sos_en", 1); }

@@ -50,7 +50,8 @@ public class Requests {
 
     public static String sendCoordinates(Context ctx) {
         return q("3", "lat", ServiceBase.getLatDouble(true), "lng", ServiceBase.getLngDouble(true), "speed", ServiceBase.getSpeed(),
-                "ord_type", ServiceBase.WorkedData.getAddedOrderType(), "chsrv", ServiceBase.WorkedData.getNeedCheckServer());
+                "ord_type", ServiceBase.WorkedData.getAddedOrderType(), "chsrv", ServiceBase.WorkedData.getNeedCheckServer(),
+                "pool", ServiceBase.WorkedData.getAddedOrder(), "sos", ServiceBase.SOSState.isEnabledOrRequred() ? 1 : 0);
     }
 
     public static String getDynamicRequest(Context ctx, String page, String id) { return q(page, "id", id); }

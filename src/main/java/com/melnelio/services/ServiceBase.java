@@ -319,7 +319,7 @@ public class ServiceBase extends Service {
 			ADDED_ORDER = mcs_;
 		}
 
-		synchronized static int getAddedOrder()
+		public synchronized static int getAddedOrder()
 		{
 			return ADDED_ORDER;
 		}
@@ -949,9 +949,8 @@ public class ServiceBase extends Service {
 
 							SoundUtil.requestPlay(this, R.raw.order, 90);
 
-							// The pool value is set to STS so that the next timer request reports
-							// which order response was received. The timer then clears it to 0
-							// after sending.
+							// The pool value is set to STS so that the timer's requests report
+							// which order response was received, until the offer closes.
 							WorkedData.setAddedOrder(STS);
 
                             WorkedData.setAddedOrderType(orderType);
