@@ -17,6 +17,7 @@ import com.melnelio.ipConfig.MServer;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.ConfirmOrderDialog;
+import com.melnelio.ui_dialog.HotOrdersDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,5 +160,32 @@ public class ServiceBaseTest extends AppTestBase {
         assertTrue(dialog.isFinishing());
         assertEquals(0, DBUtils.getOrders(app()).size());
         assertEquals(-1, ServiceBase.WorkedData.getAddedOrder());
+    }
+
+    @Test
+    public void hotOrderIsTaken() {
+        start();
+        admin("do", "hot", "id", "5002");
+        HotOrdersDialog dialog = Robolectric.buildActivity(HotOrdersDialog.class, started(HotOrdersDialog.class)).setup().get();
+        assertTrue(played(R.raw.order));
+        ListView list = dialog.findViewById(R.id.dialogMessListView);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        clickDialogButton(R.id.positiveButton);
+        started(SMSOrdersActivity.class);
+        assertEquals("Вам отправлены детали заказа!", lastToast());
+        assertEquals(5002, server.driverState(PHONE).get("order").getAsInt());
+    }
+
+    @Test
+    public void hotOrdersArePaused() {
+        start();
+        admin("do", "hot", "id", "5002");
+        HotOrdersDialog dialog = Robolectric.buildActivity(HotOrdersDialog.class, started(HotOrdersDialog.class)).setup().get();
+        dialog.findViewById(R.id.cancel).performClick();
+        clickDialogButton(R.id.positiveButton);   // the first choice, 30 minutes
+        waitFor("dialog closed", dialog::isFinishing);
+        long until = server.driverState(PHONE).get("hotPausedUntil").getAsLong();
+        assertTrue(until > System.currentTimeMillis() + 29 * 60000L);
     }
 }
