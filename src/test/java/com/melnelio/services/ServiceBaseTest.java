@@ -16,6 +16,7 @@ import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
+import com.melnelio.ui_dialog.BookingOrderDialog;
 import com.melnelio.ui_dialog.ConfirmOrderDialog;
 import com.melnelio.ui_dialog.HotOrdersDialog;
 
@@ -187,5 +188,28 @@ public class ServiceBaseTest extends AppTestBase {
         waitFor("dialog closed", dialog::isFinishing);
         long until = server.driverState(PHONE).get("hotPausedUntil").getAsLong();
         assertTrue(until > System.currentTimeMillis() + 29 * 60000L);
+    }
+
+    @Test
+    public void bookingOfferIsBookedThenConfirmed() {
+        start();
+        admin("do", "booking", "id", "5004");
+        BookingOrderDialog offer = Robolectric.buildActivity(BookingOrderDialog.class, started(BookingOrderDialog.class)).setup().get();
+        assertTrue(played(R.raw.booking_sound));
+        shadowOf((ListView) offer.findViewById(R.id.dialogMessListView)).performItemClick(0);
+        clickDialogButton(R.id.positiveButton);
+        waitFor("booked", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title) != null
+                && "Заказ забронирован".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+        clickDialogButton(R.id.positiveButton);
+        assertTrue(offer.isFinishing());
+
+        admin("do", "confirm", "id", "5004");
+        Intent confirm = started(BookingOrderDialog.class);
+        assertTrue(confirm.getBooleanExtra(BookingOrderDialog.EXTRA_IS_CONFIRM, false));
+        assertTrue(played(R.raw.confirm_booking_sound));
+        BookingOrderDialog dialog = Robolectric.buildActivity(BookingOrderDialog.class, confirm).setup().get();
+        dialog.findViewById(R.id.ok).performClick();
+        started(SMSOrdersActivity.class);   // the server gives it only to the driver who booked it
+        assertEquals(5004, server.driverState(PHONE).get("order").getAsInt());
     }
 }
