@@ -713,8 +713,9 @@ public class DispatchServer {
     /**
      * do=offer|hot|booking|confirm (id=<order id>[,<id>...]), message (text, tp, img1, img2, or a JSON
      * body = the message data), notice (text), booking_cancel (id), go_home (sts 18|19|22), sos_off,
-     * status (value), inspection (value 1|0), tcp (value 1|0), tariff (name, key, value), order
-     * (JSON body = a new order), show. Each goes into the driver's (phone=...) queue or state.
+     * take (id: the driver has this order), status (value), inspection (value 1|0), tcp (value 1|0),
+     * tariff (name, key, value; a new name starts a new tariff), block_sec (value: the taximeter check's
+     * lock), order (JSON body = a new order), show. Each goes into the driver's (phone=...) queue or state.
      */
     public synchronized String admin(Map<String, String> q, String body) {
         String what = q.getOrDefault("do", "show");
@@ -724,11 +725,15 @@ public class DispatchServer {
             return GSON.toJson(o("ok", true, "id", o.id));
         }
         if (what.equals("tariff")) {
-            Data.Tariff t = data.tariffs.get(q.get("name"));
+            Data.Tariff t = data.tariffs.getOrDefault(q.get("name"), new Data.Tariff());
             JsonObject j = GSON.toJsonTree(t).getAsJsonObject();
             j.addProperty(q.get("key"), parse(q.get("value"), 0.0));
             j.addProperty("txv", t.txv + 1);
             data.tariffs.put(q.get("name"), GSON.fromJson(j, Data.Tariff.class));
+            return GSON.toJson(o("ok", true));
+        }
+        if (what.equals("block_sec")) {
+            data.blockSec = parse(q.get("value"), data.blockSec);
             return GSON.toJson(o("ok", true));
         }
         Data.Driver d = driver(q.get("phone"));
@@ -752,6 +757,7 @@ public class DispatchServer {
             case "notice": d.queue.add(o("sts", 47, "orders", arr(o("A_IN", q.getOrDefault("text", ""))))); break;
             case "go_home": d.queue.add(o("sts", parse(q.get("sts"), 18))); break;
             case "sos_off": d.sosOn = false; d.queue.add(o("sts", 90)); break;
+            case "take": d.order = null; take(d, ids.isEmpty() ? 0 : ids.get(0), true); break;
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;

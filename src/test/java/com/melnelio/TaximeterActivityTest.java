@@ -1,0 +1,108 @@
+package com.melnelio;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melnelio.services.ServiceBase;
+import com.melnelio.services.taximeter.ServiceTaximeter;
+import com.melnelio.ui_activity.MainActivity;
+import com.melnelio.ui_activity.TaximeterActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TaximeterActivityTest extends AppTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<?> s : services) s.destroy();
+    }
+
+    @Test
+    public void menuOpensTheMeterWhichLoadsTheTariffs() {
+        MainActivity main = loginWithOrder(5001, 22);
+        TaximeterActivity meter = openMeter(main);
+        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void admin(String... kv) {
+        Map<String, String> q = new HashMap<>();
+        q.put("phone", PHONE);
+        for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
+        server.admin(q, null);
+    }
+
+    /** The driver has the order and the given status; logs in and runs the base service as the system would. */
+    private MainActivity loginWithOrder(int order, int status) {
+        admin("do", "take", "id", "" + order);
+        admin("do", "status", "value", "" + status);
+        MainActivity main = login().get();
+        assertStarted(ServiceBase.class);
+        startService(ServiceBase.class);
+        waitFor("status " + status, () -> ServiceBase.WorkedData.getAutopilotStatus() == status);
+        return main;
+    }
+
+    /**
+     * Robolectric creates no service on startService: the test plays the system's part, creating the
+     * started service and handing its binder to those that bind to it.
+     */
+    private <T extends Service> T startService(Class<T> cls) {
+        ServiceController<T> c = Robolectric.buildService(cls).create().startCommand(0, 1);
+        services.add(c);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), c.get().onBind(null));
+        return c.get();
+    }
+
+    /** Clicks the taximeter entry of the drawer menu and opens the screen it starts. */
+    private TaximeterActivity openMeter(MainActivity main) {
+        RecyclerView menu = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (Start.text(menu.getChildAt(i)).contains("Таксометр")) menu.getChildAt(i).performClick();
+        Intent intent = nextStarted(main, TaximeterActivity.class);
+        startService(ServiceTaximeter.class);
+        TaximeterActivity meter = Robolectric.buildActivity(TaximeterActivity.class, intent).setup().get();
+        assertStarted(ServiceTaximeter.class);
+        return meter;
+    }
+
+    private void assertStarted(Class<?> service) {
+        Intent next;
+        do next = shadowOf(app).getNextStartedService();
+        while (next != null && !next.getComponent().getClassName().equals(service.getName()));
+        assertTrue(service.getSimpleName() + " started", next != null);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
