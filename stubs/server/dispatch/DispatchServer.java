@@ -775,6 +775,12 @@ public class DispatchServer {
         return d == null ? null : GSON.toJsonTree(d).getAsJsonObject();
     }
 
+    /** An order's state as JSON (for tests). */
+    public synchronized JsonObject orderState(int id) {
+        Data.Order o = order(id);
+        return o == null ? null : GSON.toJsonTree(o).getAsJsonObject();
+    }
+
     private void message(Data.Driver d, String text, String from) {
         d.queue.add(o("sts", 14, "orders", arr(o("ID", "" + (++seq), "DAT", now(), "A_IN", text, "DIST", from))));
     }

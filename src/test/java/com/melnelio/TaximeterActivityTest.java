@@ -47,18 +47,51 @@ public class TaximeterActivityTest extends AppTestBase {
 
     @Test
     public void menuOpensTheMeterWhichLoadsTheTariffs() {
-        MainActivity main = loginWithOrder(5001, 22);
-        TaximeterActivity meter = openMeter(main);
+        TaximeterActivity meter = openMeter(loginWithOrder(order("city", 50), 22));
         waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
     }
 
+    @Test
+    public void driverPausesAndResumesTheTrip() {
+        int order = order("city", 0);
+        TaximeterActivity meter = openMeter(loginWithOrder(order, 22));
+        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+        click(meter, R.id.playPause);
+        confirm("Включить");
+        waitFor("pause", () -> "ПРОДОЛЖИТЬ".equals(text(meter, R.id.playPause)));
+        assertTrue(server.orderState(order).get("pausedAt").getAsLong() > 0);
+        waitFor("waiting counted", () -> !"0:00:00".equals(text(meter, R.id.totalWaiting)));
+        click(meter, R.id.playPause);
+        confirm("Завершить");
+        waitFor("resume", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+        assertEquals(0, server.orderState(order).get("pausedAt").getAsLong());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Presses the dialog button with the given text. */
+    private static void confirm(String button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView b = d.findViewById(R.id.positiveButton);
+        assertEquals(button, b.getText().toString());
+        b.performClick();
+    }
 
     private static void admin(String... kv) {
         Map<String, String> q = new HashMap<>();
         q.put("phone", PHONE);
         for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
         server.admin(q, null);
+    }
+
+    private static int lastOrder = 6000;
+
+    /** A new taximeter order on the stand-in, by the given tariff. */
+    private static int order(String tariff, int options) {
+        server.admin(Map.of("do", "order"), "{\"id\": " + ++lastOrder + ", \"taximeter\": true, \"tariff\": \"" + tariff
+                + "\", \"options\": " + options + ", \"from\": \"Невский проспект, 10\", \"x\": 59.9358, \"y\": 30.3170,"
+                + " \"toX\": 59.9390, \"toY\": 30.3480}");
+        return lastOrder;
     }
 
     /** The driver has the order and the given status; logs in and runs the base service as the system would. */
