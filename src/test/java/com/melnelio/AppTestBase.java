@@ -76,8 +76,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper, its clock moving 100 ms a step, until the condition holds, for at most
-     * 20 seconds of real time.
+     * Runs the main looper, its clock moving with real time, until the condition holds, for at
+     * most 20 seconds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
         assertTrue("timed out waiting for " + what, runFor(20000, condition));
@@ -85,17 +85,19 @@ public abstract class AppTestBase {
 
     /** Runs the main looper for the given real time or until the condition holds. */
     protected static boolean runFor(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        long start = System.currentTimeMillis(), last = start;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
+            if (now - start > millis) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        return condition.getAsBoolean();
     }
 
     protected static String lastToast() {
