@@ -48,7 +48,7 @@ public class AppSettingsActivityTest extends AppTestBase {
     /** Scrolls the list to the row, lays it out and taps it. */
     static void clickRow(RecyclerView list, int pos) {
         list.scrollToPosition(pos);
-        runFor(200, () -> false);
+        waitFor("row " + pos, () -> list.findViewHolderForAdapterPosition(pos) != null);
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
     }
 

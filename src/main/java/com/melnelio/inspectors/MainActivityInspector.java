@@ -86,7 +86,7 @@ public class MainActivityInspector {
         updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                send(true, Constants.Actions.UPDATE_TCP_STATUS_TIMER);
+                currentThread.post(() -> send(true, Constants.Actions.UPDATE_TCP_STATUS_TIMER));
             }
         }, 1000, 10000);
     }
