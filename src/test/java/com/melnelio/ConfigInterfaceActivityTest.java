@@ -1,6 +1,5 @@
 package com.melnelio;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -22,30 +21,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.melnelio.AppSettingsActivityTest.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class ConfigInterfaceActivityTest extends AppTestBase {
+public class ConfigInterfaceActivityTest extends ScreenTestBase {
 
-    static List<Integer> ids(RecyclerView list) {
+    static List<Integer> ids(List<ConfigInterfaceModel> buttons) {
         List<Integer> ids = new ArrayList<>();
-        for (ConfigInterfaceModel m : ((ConfigInterfaceAdapter) list.getAdapter()).getData()) ids.add(m.getId());
+        for (ConfigInterfaceModel m : buttons) ids.add(m.getId());
         return ids;
+    }
+
+    static List<Integer> shown(RecyclerView list) {
+        return ids(((ConfigInterfaceAdapter) list.getAdapter()).getData());
     }
 
     static List<Integer> saved(boolean tiles) {
-        List<Integer> ids = new ArrayList<>();
-        for (ConfigInterfaceModel m : InterfaceUtils.getBtnsDataSorted(RuntimeEnvironment.getApplication(), tiles)) ids.add(m.getId());
-        return ids;
+        return ids(InterfaceUtils.getBtnsDataSorted(RuntimeEnvironment.getApplication(), tiles));
     }
 
-    /** Long-presses the row and moves the finger down one row, as a drag by hand. */
+    /** Long-presses the row and moves the finger down by a bit more than a row, as a drag by hand. */
     static void dragDownOneRow(RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        runFor(200, () -> false);
-        View row = list.findViewHolderForAdapterPosition(pos).itemView;
+        View row = row(list, pos);
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -60,26 +57,26 @@ public class ConfigInterfaceActivityTest extends AppTestBase {
 
     @Test
     public void buttonsMoveBetweenMenusAreReorderedAndSaved() {
-        AppSettingsActivity settings = AppSettingsActivityTest.openSettings().get();
-        AppSettingsActivityTest.clickSetting(settings, AppSettingsAdapter.BTN_CONFIG);
-        Intent intent = nextStarted(settings, ConfigInterfaceActivity.class);
-        ConfigInterfaceActivity config = Robolectric.buildActivity(ConfigInterfaceActivity.class, intent).setup().get();
+        AppSettingsActivity settings = AppSettingsActivityTest.openSettings();
+        AppSettingsActivityTest.setting(settings, AppSettingsAdapter.BTN_CONFIG).performClick();
+        ConfigInterfaceActivity config = Robolectric.buildActivity(ConfigInterfaceActivity.class,
+                nextStarted(settings, ConfigInterfaceActivity.class)).setup().get();
         InfoConfigInterafaceActivity info = Robolectric.buildActivity(InfoConfigInterafaceActivity.class,
                 nextStarted(config, InfoConfigInterafaceActivity.class)).setup().get();
         click(info, R.id.close);
         assertTrue(info.isFinishing());
 
         RecyclerView drawer = config.findViewById(R.id.recyclerView), tiles = config.findViewById(R.id.recyclerView2);
-        assertEquals(Arrays.asList(6, 7, 8, 9, 10, 12, 13, 14), ids(drawer));
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), ids(tiles));
+        assertEquals(Arrays.asList(6, 7, 8, 9, 10, 12, 13, 14), shown(drawer));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), shown(tiles));
 
-        clickRow(tiles, 2);
-        clickRow(drawer, 0);
-        assertEquals(Arrays.asList(7, 8, 9, 10, 12, 13, 14, 2), ids(drawer));
-        assertEquals(Arrays.asList(0, 1, 3, 4, 5, 6), ids(tiles));
+        row(tiles, 2).performClick();
+        row(drawer, 0).performClick();
+        assertEquals(Arrays.asList(7, 8, 9, 10, 12, 13, 14, 2), shown(drawer));
+        assertEquals(Arrays.asList(0, 1, 3, 4, 5, 6), shown(tiles));
 
         dragDownOneRow(drawer, 0);
-        assertEquals(Arrays.asList(8, 7, 9, 10, 12, 13, 14, 2), ids(drawer));
+        assertEquals(Arrays.asList(8, 7, 9, 10, 12, 13, 14, 2), shown(drawer));
         assertEquals(Arrays.asList(7, 8, 9, 10, 12, 13, 14, 2), saved(false));
 
         click(config, R.id.save);

@@ -1,7 +1,6 @@
 package com.melnelio;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -22,10 +21,8 @@ import com.melnelio.ui_activity.info.SOSDetailsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +30,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
-import static com.melnelio.AppSettingsActivityTest.openMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,15 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
  * on Robolectric's Bluetooth shadows, a bonded device on the default adapter and the socket the app
  * opens to it, whose input stream the test feeds with the button's lines.
  */
-public class SOSSettingsActivityTest extends AppTestBase {
+public class SOSSettingsActivityTest extends ScreenTestBase {
     static final String ADDRESS = "00:11:22:33:44:55";
 
-    static ActivityController<SOSSettingsActivity> openSOS(String phone) {
+    static SOSSettingsActivity openSOS(String phone) {
         return openSOS(Robolectric.buildActivity(MainActivity.class, nextStarted(enter(phone).get(), MainActivity.class)).setup().get());
     }
 
-    static ActivityController<SOSSettingsActivity> openSOS(MainActivity main) {
-        return Robolectric.buildActivity(SOSSettingsActivity.class, openMenu(main, -6, SOSSettingsActivity.class)).setup();
+    static SOSSettingsActivity openSOS(MainActivity main) {
+        return open(main, -6, SOSSettingsActivity.class);
     }
 
     /** Creates the base service that the main screen started, as the system would. */
@@ -68,19 +64,10 @@ public class SOSSettingsActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void clickDialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
-    }
-
     @Test
     public void pollingIsSwitchedOnAndOffAndTheFirstVisitShowsTheDetails() {
         ServiceBase.SOSState.setStatus(0);
-        ActivityController<SOSSettingsActivity> controller = openSOS(PHONE);
-        SOSSettingsActivity sos = controller.get();
+        SOSSettingsActivity sos = openSOS(PHONE);
         nextStarted(sos, SOSDetailsActivity.class);
         assertEquals(3, ServiceBase.SOSState.getStatus());
 
@@ -90,16 +77,18 @@ public class SOSSettingsActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, sos.findViewById(R.id.content).getVisibility());
         assertEquals("НЕ НАСТРОЕНА", text(sos, R.id.deviceSmallTextStatus));
 
-        sos.onBackPressed();
-        assertEquals("ОТКЛЮЧИТЕ КНОПКУ", dialogTitle());
-        assertFalse(sos.isFinishing());
-
         Settings.setSetting("SOS_BTN_ADR", ADDRESS);
         click(sos, R.id.enableBtn);
         assertFalse(Settings.getBoolean("SOS_BTN_ENABLED", true));
         assertEquals("", Settings.getString("SOS_BTN_ADR", null));
         assertEquals(View.GONE, sos.findViewById(R.id.content).getVisibility());
-        controller.pause().stop().destroy();
+
+        click(sos, R.id.enableBtn);
+        sos.onBackPressed();
+        assertEquals("ОТКЛЮЧИТЕ КНОПКУ", dialogText(R.id.title));
+        assertFalse(sos.isFinishing());
+        dialogClick(R.id.positiveButton);
+        assertTrue(sos.isFinishing());
         assertEquals(0, ServiceBase.SOSState.getStatus());
     }
 
@@ -118,10 +107,10 @@ public class SOSSettingsActivityTest extends AppTestBase {
 
         MainActivity main = login().get();
         ServiceController<ServiceBase> service = startBaseService();
-        SOSSettingsActivity sos = openSOS(main).get();
+        SOSSettingsActivity sos = openSOS(main);
         click(sos, R.id.enableBtn);
         click(sos, R.id.btn);
-        clickDialogButton(R.id.positiveButton);
+        dialogClick(R.id.positiveButton);
         Intent findIntent = nextStarted(sos, FindBTDeviceActivity.class);
         FindBTDeviceActivity find = Robolectric.buildActivity(FindBTDeviceActivity.class, findIntent).setup().get();
         ListView devices = find.findViewById(R.id.devices);
@@ -142,7 +131,7 @@ public class SOSSettingsActivityTest extends AppTestBase {
 
         shadowOf(sos).receiveResult(findIntent, Activity.RESULT_OK, result);
         assertEquals(ADDRESS, Settings.getString("SOS_BTN_ADR", ""));
-        assertEquals("Успешно", dialogTitle());
+        assertEquals("Успешно", dialogText(R.id.title));
         assertEquals("ВЫКЛЮЧЕНА", text(sos, R.id.deviceSmallTextStatus));
 
         OutputStream line = shadowSocket.getInputStreamFeeder();
@@ -174,7 +163,7 @@ public class SOSSettingsActivityTest extends AppTestBase {
 
     @Test
     public void detailsPageSendsAMessage() {
-        SOSSettingsActivity sos = openSOS(PHONE).get();
+        SOSSettingsActivity sos = openSOS(PHONE);
         SOSDetailsActivity details = Robolectric.buildActivity(SOSDetailsActivity.class, nextStarted(sos, SOSDetailsActivity.class)).setup().get();
         ((TextView) details.findViewById(R.id.comment)).setText("Кнопка не включается");
         click(details, R.id.sendMess);
@@ -187,19 +176,19 @@ public class SOSSettingsActivityTest extends AppTestBase {
     public void securitySubscriptionIsPaidFromTheBalanceAndAutopayTurnedOff() {
         int balance = server.driverState(PHONE).get("balance").getAsInt();
         Settings.setSetting("INFO_SOS_BUTTON_ACTV_SHOWED", true);
-        SOSSettingsActivity sos = openSOS(PHONE).get();
+        SOSSettingsActivity sos = openSOS(PHONE);
         assertEquals(View.VISIBLE, sos.findViewById(R.id.security).getVisibility());
         waitFor("state", () -> sos.findViewById(R.id.enableSecurity).isEnabled());
         assertEquals("Нажмите, чтобы включить", text(sos, R.id.enableSecuritySubtitle));
 
         click(sos, R.id.enableSecurity);
-        clickDialogButton(R.id.positiveButton);
+        dialogClick(R.id.positiveButton);
         waitFor("subscribed", () -> text(sos, R.id.enableSecuritySubtitle).startsWith("Действительна до "));
         assertTrue(((CheckBox) sos.findViewById(R.id.enableSecurityAutopayCheck)).isChecked());
         assertEquals(balance - 249, server.driverState(PHONE).get("balance").getAsInt());
 
         click(sos, R.id.enableSecurityAutopay);
-        clickDialogButton(R.id.positiveButton);
+        dialogClick(R.id.positiveButton);
         waitFor("autopay off", () -> !((CheckBox) sos.findViewById(R.id.enableSecurityAutopayCheck)).isChecked());
         assertFalse(server.driverState(PHONE).get("sosAutoPay").getAsBoolean());
     }
@@ -207,13 +196,12 @@ public class SOSSettingsActivityTest extends AppTestBase {
     @Test
     public void subscriptionIsRefusedWhenTheBalanceIsShort() {
         Settings.setSetting("INFO_SOS_BUTTON_ACTV_SHOWED", true);
-        SOSSettingsActivity sos = openSOS("79990000002").get();
+        SOSSettingsActivity sos = openSOS("79990000002");
         waitFor("state", () -> sos.findViewById(R.id.enableSecurity).isEnabled());
         click(sos, R.id.enableSecurity);
-        clickDialogButton(R.id.positiveButton);
+        dialogClick(R.id.positiveButton);
         waitFor("refusal", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog.isShowing() && "Не достаточно средств!".equals(dialogTitle());
+            return dialog().isShowing() && "Не достаточно средств!".equals(dialogText(R.id.title));
         });
         assertFalse(server.driverState("79990000002").get("sosSubscribed").getAsBoolean());
         assertEquals("Нажмите, чтобы включить", text(sos, R.id.enableSecuritySubtitle));
