@@ -1045,6 +1045,7 @@ public class ServiceBase extends Service {
 											int IND = MSG.indexOf("]");
 											String OPT = MSG.substring(0, IND);
 											MSG = MSG.substring(IND + 1);
+											messData.put("text", MSG);
 
 											Log.d(Constants.LOG_TAG, "OPT: " + OPT);
 

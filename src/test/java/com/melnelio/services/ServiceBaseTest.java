@@ -15,10 +15,12 @@ import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
 import com.melnelio.ui_activity.MainActivity;
+import com.melnelio.ui_activity.SMSListActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.BookingOrderDialog;
 import com.melnelio.ui_dialog.ConfirmOrderDialog;
 import com.melnelio.ui_dialog.HotOrdersDialog;
+import com.melnelio.ui_dialog.NewSMSDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,7 @@ public class ServiceBaseTest extends AppTestBase {
 
     private ServiceController<ServiceBase> service;
     private final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+    private final List<Intent> startedScreens = new ArrayList<>();
 
     /** A fresh stand-in per test (orders taken in one test stay free for the next), sounds recorded. */
     @Before
@@ -93,15 +97,15 @@ public class ServiceBaseTest extends AppTestBase {
         ServiceBase.WorkedData.needUpdateIndeterminately();
     }
 
-    /** Waits for the app to start the given screen, skipping the others it started before. */
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
+    /** Waits for the app to start the given screen (in whatever order it started others). */
+    private Intent started(Class<?> screen) {
         waitFor(screen.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
-                if (screen.getName().equals(i.getComponent().getClassName())) return (found[0] = i) != null;
-            return false;
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) startedScreens.add(i);
+            return startedScreens.stream().anyMatch(i -> screen.getName().equals(i.getComponent().getClassName()));
         });
-        return found[0];
+        Intent found = startedScreens.stream().filter(i -> screen.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        startedScreens.remove(found);
+        return found;
     }
 
     private boolean played(int raw) {
@@ -211,5 +215,44 @@ public class ServiceBaseTest extends AppTestBase {
         dialog.findViewById(R.id.ok).performClick();
         started(SMSOrdersActivity.class);   // the server gives it only to the driver who booked it
         assertEquals(5004, server.driverState(PHONE).get("order").getAsInt());
+    }
+
+    @Test
+    public void messageIsStoredNotifiedAndShown() {
+        Settings.setSetting("NEW_MESS_DIALOG_ENABLED", true);
+        start();
+        admin("do", "message", "text", "Проверка связи");
+        NewSMSDialog dialog = Robolectric.buildActivity(NewSMSDialog.class, started(NewSMSDialog.class)).setup().get();
+        assertEquals("Проверка связи", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertEquals("Проверка связи", DBUtils.getNotReadedSMS(app(), false).get(0).getMess());
+        assertTrue(notified("Проверка связи"));
+        assertTrue(played(R.raw.sms_0));
+        started(SMSListActivity.class);   // the main screen opens the message list
+    }
+
+    @Test
+    public void orderDetailsGoToTheOrdersAndSupportRepliesToFeedback() {
+        MainActivity main = start();
+        admin("do", "message", "tp", "3", "text", "Заказ №7: Невский -> Литейный");
+        waitFor("order details", () -> notified("Получены детали заказа"));
+        assertEquals("Заказ №7: Невский -> Литейный", DBUtils.getNotReadedSMS(app(), true).get(0).getSmsData().getText());
+
+        admin("do", "message", "tp", "5", "text", "Ответ поддержки");
+        waitFor("support reply", () -> notified("Ответ поддержки"));
+        assertEquals("Ответ поддержки", DBUtils.getFeedbackMessages(app()).get(0).getText());
+        waitFor("main screen told", () -> "У вас имеются непрочитанные сообщения.".equals(lastToast()));
+    }
+
+    @Test
+    public void cmdAndOptMessagesDoWhatTheySay() {
+        start();
+        admin("do", "message", "text", "OPT[v:50,r:0]Ждите звонка");
+        waitFor("message", () -> notified("Ждите звонка"));
+        assertEquals("Ждите звонка", DBUtils.getNotReadedSMS(app(), false).get(0).getMess());
+        assertTrue(played(R.raw.r_0));
+
+        admin("do", "message", "text", "CMD[ERASE_DSW]");
+        waitFor("server list erased", () -> Settings.getString("DSW", "").isEmpty());
+        assertEquals(1, DBUtils.getSMS(app(), false).size());
     }
 }
