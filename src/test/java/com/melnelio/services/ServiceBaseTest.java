@@ -18,6 +18,7 @@ import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSListActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.BookingOrderDialog;
+import com.melnelio.ui_dialog.ConfirmClientInCarDialog;
 import com.melnelio.ui_dialog.ConfirmOrderDialog;
 import com.melnelio.ui_dialog.HotOrdersDialog;
 import com.melnelio.ui_dialog.NewSMSDialog;
@@ -254,5 +255,19 @@ public class ServiceBaseTest extends AppTestBase {
         admin("do", "message", "text", "CMD[ERASE_DSW]");
         waitFor("server list erased", () -> Settings.getString("DSW", "").isEmpty());
         assertEquals(1, DBUtils.getSMS(app(), false).size());
+    }
+
+    @Test
+    public void whileArrivedTheDriverIsAskedEveryFiveMinutesIfTheClientIsInTheCar() {
+        start();
+        admin("do", "status", "value", "4");
+        waitFor("arrived", () -> service.get().timeSetStatusArrived != -1);
+        service.get().timeSetStatusArrived -= 5 * 60000;   // five minutes on
+        ConfirmClientInCarDialog dialog = Robolectric.buildActivity(ConfirmClientInCarDialog.class,
+                started(ConfirmClientInCarDialog.class)).setup().get();
+        assertTrue(played(R.raw.r_0));
+        dialog.findViewById(R.id.yes).performClick();
+        waitFor("answered", dialog::isFinishing);
+        assertEquals(22, server.driverState(PHONE).get("status").getAsInt());
     }
 }
