@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSListActivity;
+import com.melnelio.ui_activity.URLViewerActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.BookingOrderDialog;
 import com.melnelio.ui_dialog.ConfirmClientInCarDialog;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +71,7 @@ public class ServiceBaseTest extends AppTestBase {
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
         ServiceBase.WorkedData.setAddedOrder(-1);
+        ServiceBase.SOSState.setStatus(ServiceBase.SOSState.SOS_DISABLED);
     }
 
     @After
@@ -269,5 +273,40 @@ public class ServiceBaseTest extends AppTestBase {
         dialog.findViewById(R.id.yes).performClick();
         waitFor("answered", dialog::isFinishing);
         assertEquals(22, server.driverState(PHONE).get("status").getAsInt());
+    }
+
+    @Test
+    public void goHomeAnswerOffersOrdersTowardsHome() {
+        start();
+        admin("do", "go_home", "sts", "19");
+        waitFor("answer shown", () -> ShadowDialog.getLatestDialog() != null
+                && "Подобрать заказ в сторону дома?".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        assertTrue(notified("Ответ на запрос Хочу Домой"));
+        assertTrue(played(R.raw.alert));
+        clickDialogButton(R.id.positiveButton);
+        ActivityController<ConfirmOrderDialog> search = Robolectric.buildActivity(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class)).setup();
+        assertEquals("Поиск заказа...", ((TextView) search.get().findViewById(R.id.title)).getText().toString());
+        search.newIntent(started(ConfirmOrderDialog.class));   // the offer the poll with pool 13 brought
+        assertEquals("Новый заказ", ((TextView) search.get().findViewById(R.id.title)).getText().toString());
+        assertEquals(3, ((ListView) search.get().findViewById(R.id.dialogMessListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sosIsConfirmedByTheServer() {
+        MainActivity main = start();
+        main.onClick(-9);   // the drawer's SOS item
+        clickDialogButton(R.id.positiveButton);
+        waitFor("SOS confirmed", () -> ServiceBase.SOSState.getStatus() == ServiceBase.SOSState.SOS_ENABLED);
+        assertTrue(server.driverState(PHONE).get("sosOn").getAsBoolean());
+    }
+
+    @Test
+    public void instructionPageOpens() {
+        MainActivity main = start();
+        main.sendBroadcast(new Intent(ServiceBase.ACTION_OPEN_INSTRUCTION).putExtra(ServiceBase.EXTRA_INSTRUCTION_PAGE_NAME, "page_28_taximeter"));
+        URLViewerActivity page = Robolectric.buildActivity(URLViewerActivity.class, started(URLViewerActivity.class)).setup().get();
+        WebView web = page.findViewById(R.id.webView1);
+        assertEquals("http://127.0.0.1:" + server.port() + "/info/39_1.html?phone=" + PHONE + "&p_name=page_28_taximeter",
+                shadowOf(web).getLastLoadedUrl());
     }
 }
