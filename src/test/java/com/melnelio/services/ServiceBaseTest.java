@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.melnelio.R;
 import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
+import com.melnelio.send_query.Sender;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSListActivity;
 import com.melnelio.ui_activity.URLViewerActivity;
@@ -64,7 +67,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void freshServer() throws Exception {
         server.stop();
         server = DispatchServer.start(0, Paths.get("stubs/server/data.json"));
-        Settings.setSetting("DSW", "127.0.0.1:" + server.port());
+        Settings.setSetting("DSW", "127.0.0.1:" + server.port() + ":" + server.tcpPort());   // as the login reply's dsw
         MServer.SERVER_PORT = 0;   // the app looks the server up again
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sounds.add(ds);
@@ -308,5 +311,22 @@ public class ServiceBaseTest extends AppTestBase {
         WebView web = page.findViewById(R.id.webView1);
         assertEquals("http://127.0.0.1:" + server.port() + "/info/39_1.html?phone=" + PHONE + "&p_name=page_28_taximeter",
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void afterTheServerSaysTcpThePollGoesOverTcp() {
+        MainActivity main = start();
+        admin("do", "tcp", "value", "1");
+        // the HTTP sends that the app makes before it turns to TCP, each poll forced
+        assertTrue("TCP in use", runFor(60000, () -> {
+            if (!ServiceBase.WorkedData.isNeedUpdateIndeterminately()) ServiceBase.WorkedData.needUpdateIndeterminately();
+            return Sender.newInstance().isUseTCP();
+        }));
+        admin("do", "offer", "id", "5001");
+        started(ConfirmOrderDialog.class);
+        assertEquals(1, DBUtils.getOrders(app()).size());
+        assertTrue(Sender.newInstance().isUseTCP());
+        ColorDrawable tcpInUse = (ColorDrawable) main.findViewById(R.id.status_bar_line_2).getBackground();
+        assertEquals(Color.GREEN, tcpInUse.getColor());
     }
 }
