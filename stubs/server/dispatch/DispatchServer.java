@@ -718,8 +718,10 @@ public class DispatchServer {
     /**
      * do=offer|hot|booking|confirm (id=<order id>[,<id>...]), message (text, tp, img1, img2, or a JSON
      * body = the message data), notice (text), booking_cancel (id), go_home (sts 18|19|22), sos_off,
-     * status (value), inspection (value 1|0), tcp (value 1|0), tariff (name, key, value), order
-     * (JSON body = a new order), show. Each goes into the driver's (phone=...) queue or state.
+     * status (value), inspection (value 1|0), tcp (value 1|0), repeat (poll again at once, sts 64),
+     * frequency (value: the poll period in tens of seconds, for all drivers), remove (the driver is
+     * no longer known), tariff (name, key, value), order (JSON body = a new order), show. Each goes
+     * into the driver's (phone=...) queue or state.
      */
     public synchronized String admin(Map<String, String> q, String body) {
         String what = q.getOrDefault("do", "show");
@@ -760,6 +762,9 @@ public class DispatchServer {
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;
+            case "repeat": d.queue.add(o("sts", 64)); break;
+            case "frequency": data.frequency = parse(q.get("value"), data.frequency); break;
+            case "remove": data.drivers.remove(d); break;
             case "show": break;
             default: return GSON.toJson(o("ok", false, "error", "unknown do=" + what));
         }

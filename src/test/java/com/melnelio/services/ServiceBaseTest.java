@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melnelio.AppTestBase;
 import com.melnelio.R;
+import com.melnelio.constants.Constants;
 import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
@@ -328,5 +329,40 @@ public class ServiceBaseTest extends AppTestBase {
         assertTrue(Sender.newInstance().isUseTCP());
         ColorDrawable tcpInUse = (ColorDrawable) main.findViewById(R.id.status_bar_line_2).getBackground();
         assertEquals(Color.GREEN, tcpInUse.getColor());
+    }
+
+    @Test
+    public void pollFrequencyFollowsTheServerWithinItsBounds() {
+        start();
+        admin("do", "frequency", "value", "0");
+        waitFor("5 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 5);
+        admin("do", "frequency", "value", "61");
+        waitFor("610 s is too long: 30 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 30);
+    }
+
+    @Test
+    public void repeatNowIsAnsweredByAnImmediatePollAndNothingElse() {
+        MainActivity main = start();
+        TextView status = main.findViewById(R.id.autopilotStatus);
+        waitFor("first poll", () -> "Смена закрыта".equals(status.getText().toString()));
+        List<Integer> replies = new CopyOnWriteArrayList<>();
+        Sender.newInstance().getPublishSubject().filter(r -> r.TAG == Constants.Trans.SERVICE_BASE && r.response != null)
+                .subscribe(r -> replies.add(r.response.optInt("sts")));
+        admin("do", "status", "value", "0");
+        admin("do", "repeat");
+        waitFor("repeat-now", () -> replies.contains(64));
+        assertEquals(-2, ServiceBase.WorkedData.getAutopilotStatus());   // its "sa" is not taken
+        assertTrue(ServiceBase.WorkedData.isNeedUpdateIndeterminately());
+        waitFor("the repeated poll", () -> ServiceBase.WorkedData.getAutopilotStatus() == 0);
+    }
+
+    @Test
+    public void anUnknownDriverIsLoggedOutAfterTwentyRefusals() {
+        start();
+        ServiceBase.WorkedData.NUM_REQUEST_WITH_INCORRECT_UIID = 20;   // as after twenty refused polls
+        admin("do", "remove");
+        waitFor("logged out", () -> Settings.getString("phoneNumber", "").isEmpty());
+        assertTrue(played(R.raw.alarm));
+        waitFor("service stopped", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 }
