@@ -1,5 +1,6 @@
 package com.melnelio.services;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -62,6 +63,7 @@ public class ServiceBaseTest extends AppTestBase {
     private ServiceController<ServiceBase> service;
     private final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private final List<Intent> startedScreens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** A fresh stand-in per test (orders taken in one test stay free for the next), sounds recorded. */
     @Before
@@ -79,18 +81,28 @@ public class ServiceBaseTest extends AppTestBase {
     }
 
     @After
-    public void stopService() {
+    public void stopServiceAndScreens() {
         if (service != null) service.destroy();
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        MServer.SERVER_PORT = 0;   // the next test class has its own stand-in
     }
 
     /** Logs in; the main screen starts ServiceBase, which is created here from the Intent it started. */
     private MainActivity start() {
-        MainActivity main = login().get();
+        ActivityController<MainActivity> main = login();
+        screens.add(main);
         Intent started;
         do started = shadowOf(app()).getNextStartedService();
         while (!ServiceBase.class.getName().equals(started.getComponent().getClassName()));
         service = Robolectric.buildService(ServiceBase.class, started).create().startCommand(0, 1);
-        return main;
+        return main.get();
+    }
+
+    /** Opens a screen the app started; it is closed after the test (its timers stop). */
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     private static Application app() {
@@ -153,7 +165,7 @@ public class ServiceBaseTest extends AppTestBase {
         assertTrue(notified("Новый заказ"));
         assertTrue(played(R.raw.order));
 
-        ConfirmOrderDialog dialog = Robolectric.buildActivity(ConfirmOrderDialog.class, offer).setup().get();
+        ConfirmOrderDialog dialog = open(ConfirmOrderDialog.class, offer).get();
         ListView list = dialog.findViewById(R.id.dialogMessListView);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
@@ -169,7 +181,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void offeredOrderIsDeclined() {
         start();
         admin("do", "offer", "id", "5003");
-        ConfirmOrderDialog dialog = Robolectric.buildActivity(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class)).setup().get();
+        ConfirmOrderDialog dialog = open(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class)).get();
         dialog.findViewById(R.id.cancel).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(0, DBUtils.getOrders(app()).size());
@@ -180,7 +192,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void hotOrderIsTaken() {
         start();
         admin("do", "hot", "id", "5002");
-        HotOrdersDialog dialog = Robolectric.buildActivity(HotOrdersDialog.class, started(HotOrdersDialog.class)).setup().get();
+        HotOrdersDialog dialog = open(HotOrdersDialog.class, started(HotOrdersDialog.class)).get();
         assertTrue(played(R.raw.order));
         ListView list = dialog.findViewById(R.id.dialogMessListView);
         assertEquals(1, list.getAdapter().getCount());
@@ -195,7 +207,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void hotOrdersArePaused() {
         start();
         admin("do", "hot", "id", "5002");
-        HotOrdersDialog dialog = Robolectric.buildActivity(HotOrdersDialog.class, started(HotOrdersDialog.class)).setup().get();
+        HotOrdersDialog dialog = open(HotOrdersDialog.class, started(HotOrdersDialog.class)).get();
         dialog.findViewById(R.id.cancel).performClick();
         clickDialogButton(R.id.positiveButton);   // the first choice, 30 minutes
         waitFor("dialog closed", dialog::isFinishing);
@@ -207,7 +219,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void bookingOfferIsBookedThenConfirmed() {
         start();
         admin("do", "booking", "id", "5004");
-        BookingOrderDialog offer = Robolectric.buildActivity(BookingOrderDialog.class, started(BookingOrderDialog.class)).setup().get();
+        BookingOrderDialog offer = open(BookingOrderDialog.class, started(BookingOrderDialog.class)).get();
         assertTrue(played(R.raw.booking_sound));
         shadowOf((ListView) offer.findViewById(R.id.dialogMessListView)).performItemClick(0);
         clickDialogButton(R.id.positiveButton);
@@ -220,7 +232,7 @@ public class ServiceBaseTest extends AppTestBase {
         Intent confirm = started(BookingOrderDialog.class);
         assertTrue(confirm.getBooleanExtra(BookingOrderDialog.EXTRA_IS_CONFIRM, false));
         assertTrue(played(R.raw.confirm_booking_sound));
-        BookingOrderDialog dialog = Robolectric.buildActivity(BookingOrderDialog.class, confirm).setup().get();
+        BookingOrderDialog dialog = open(BookingOrderDialog.class, confirm).get();
         dialog.findViewById(R.id.ok).performClick();
         started(SMSOrdersActivity.class);   // the server gives it only to the driver who booked it
         assertEquals(5004, server.driverState(PHONE).get("order").getAsInt());
@@ -231,7 +243,7 @@ public class ServiceBaseTest extends AppTestBase {
         Settings.setSetting("NEW_MESS_DIALOG_ENABLED", true);
         start();
         admin("do", "message", "text", "Проверка связи");
-        NewSMSDialog dialog = Robolectric.buildActivity(NewSMSDialog.class, started(NewSMSDialog.class)).setup().get();
+        NewSMSDialog dialog = open(NewSMSDialog.class, started(NewSMSDialog.class)).get();
         assertEquals("Проверка связи", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals("Проверка связи", DBUtils.getNotReadedSMS(app(), false).get(0).getMess());
         assertTrue(notified("Проверка связи"));
@@ -271,8 +283,7 @@ public class ServiceBaseTest extends AppTestBase {
         admin("do", "status", "value", "4");
         waitFor("arrived", () -> service.get().timeSetStatusArrived != -1);
         service.get().timeSetStatusArrived -= 5 * 60000;   // five minutes on
-        ConfirmClientInCarDialog dialog = Robolectric.buildActivity(ConfirmClientInCarDialog.class,
-                started(ConfirmClientInCarDialog.class)).setup().get();
+        ConfirmClientInCarDialog dialog = open(ConfirmClientInCarDialog.class, started(ConfirmClientInCarDialog.class)).get();
         assertTrue(played(R.raw.r_0));
         dialog.findViewById(R.id.yes).performClick();
         waitFor("answered", dialog::isFinishing);
@@ -288,7 +299,7 @@ public class ServiceBaseTest extends AppTestBase {
         assertTrue(notified("Ответ на запрос Хочу Домой"));
         assertTrue(played(R.raw.alert));
         clickDialogButton(R.id.positiveButton);
-        ActivityController<ConfirmOrderDialog> search = Robolectric.buildActivity(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class)).setup();
+        ActivityController<ConfirmOrderDialog> search = open(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class));
         assertEquals("Поиск заказа...", ((TextView) search.get().findViewById(R.id.title)).getText().toString());
         search.newIntent(started(ConfirmOrderDialog.class));   // the offer the poll with pool 13 brought
         assertEquals("Новый заказ", ((TextView) search.get().findViewById(R.id.title)).getText().toString());
@@ -308,7 +319,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void instructionPageOpens() {
         MainActivity main = start();
         main.sendBroadcast(new Intent(ServiceBase.ACTION_OPEN_INSTRUCTION).putExtra(ServiceBase.EXTRA_INSTRUCTION_PAGE_NAME, "page_28_taximeter"));
-        URLViewerActivity page = Robolectric.buildActivity(URLViewerActivity.class, started(URLViewerActivity.class)).setup().get();
+        URLViewerActivity page = open(URLViewerActivity.class, started(URLViewerActivity.class)).get();
         WebView web = page.findViewById(R.id.webView1);
         assertEquals("http://127.0.0.1:" + server.port() + "/info/39_1.html?phone=" + PHONE + "&p_name=page_28_taximeter",
                 shadowOf(web).getLastLoadedUrl());
