@@ -14,7 +14,6 @@ import com.melnelio.ui_activity.SMSListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +59,7 @@ public class SMSListActivityTest extends ScreenTestBase {
 
         row(list, 0).performClick();
         choose(1);
-        Intent call = started(screen);
+        Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + SENDER, call.getDataString());
 

@@ -1,6 +1,7 @@
 package com.melnelio;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -9,15 +10,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnelio.adapters.DrawerMenuAdapter;
+import com.melnelio.db.Settings;
+import com.melnelio.ipConfig.MServer;
+import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import dispatch.DispatchServer;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for the screens that open from the main screen's menu and answer with the app's dialogs. */
 public abstract class ScreenTestBase extends AppTestBase {
@@ -29,7 +42,7 @@ public abstract class ScreenTestBase extends AppTestBase {
             for (int i = 0; a != null && i < a.getItemCount(); i++)
                 if ((a instanceof DrawerMenuAdapter ? ((DrawerMenuAdapter) a).getIdItem(i) : a.getItemId(i)) == item) {
                     row(r, i).performClick();
-                    return Robolectric.buildActivity(screen, nextStarted(main, screen)).setup().get();
+                    return Robolectric.buildActivity(screen, started(screen)).setup().get();
                 }
         }
         fail("no menu item " + item);
@@ -49,7 +62,8 @@ public abstract class ScreenTestBase extends AppTestBase {
     }
 
     protected static String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
+        TextView text = dialog().findViewById(id);
+        return text == null ? "" : text.getText().toString();
     }
 
     protected static void dialogClick(int id) {
@@ -62,10 +76,51 @@ public abstract class ScreenTestBase extends AppTestBase {
         dialogClick(R.id.positiveButton);
     }
 
-    /** The next activity the screen started, of any kind. */
-    protected static Intent started(Activity activity) {
-        waitFor("a started activity", () -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    /** The next activity the app started, of any kind. */
+    protected static Intent started() {
+        waitFor("a started activity", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start the given screen, skipping the others it started before. */
+    protected static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+                if (screen.getName().equals(i.getComponent().getClassName())) return (found[0] = i) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh stand-in (its state as the data file has it), looked up again by the app. */
+    protected static void freshServer() throws Exception {
+        server.stop();
+        server = DispatchServer.start(0, Paths.get("stubs/server/data.json"));
+        Settings.setSetting("DSW", "127.0.0.1:" + server.port());
+        MServer.SERVER_PORT = 0;
+    }
+
+    /** Creates the background service from the Intent the main screen started it with. */
+    protected static ServiceController<ServiceBase> startService() {
+        Intent started;
+        do started = shadowOf(app()).getNextStartedService();
+        while (!ServiceBase.class.getName().equals(started.getComponent().getClassName()));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        return Robolectric.buildService(ServiceBase.class, started).create().startCommand(0, 1);
+    }
+
+    /** Puts an event into the driver's state at the stand-in and lets the service poll at once. */
+    protected static void admin(String... kv) {
+        Map<String, String> q = new HashMap<>();
+        q.put("phone", PHONE);
+        for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
+        server.admin(q, null);
+        ServiceBase.WorkedData.needUpdateIndeterminately();
     }
 
     private static List<RecyclerView> recyclers(View v) {
