@@ -109,6 +109,7 @@ class Data {
 
     static class Order {
         int id, price, payType, options;
+        int price2, payType2 = -1;   // a second payment, none when payType2 is -1
         String dat = "", date = "", from = "", to = "", client = "", clientPhone = "", tariff = "", comment = "";
         double x, y, toX, toY;
         boolean taximeter;

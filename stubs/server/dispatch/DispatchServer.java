@@ -363,7 +363,7 @@ public class DispatchServer {
         if (s == -2) return closeShift(d);
         if (d.status == -2) return o("sts", 21);
         if (s == -8) return startBreak(d);
-        if (s == 0 && o != null) return o("sts", 48, "orders", arr(o("ID", "" + o.id, "DIST", "" + o.price, "A_OUT_1", o.payType + ":" + o.price + ":-1")));
+        if (s == 0 && o != null) return o("sts", 48, "orders", arr(o("ID", "" + o.id, "DIST", "" + o.price, "A_OUT_1", o.payType + ":" + o.price + ":" + (o.payType2 < 0 ? "-1" : o.payType2 + ":" + o.price2))));
         long now = System.currentTimeMillis();
         if (o != null && s == 4) o.arrivedAt = now;
         if (o != null && s == 22) { if (o.arrivedAt == 0) o.arrivedAt = now; o.inCarAt = now; }

@@ -15,11 +15,8 @@ import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.ConfirmOrderDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,24 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SMSOrdersActivityTest extends ScreenTestBase {
 
-    private ServiceController<ServiceBase> service;
     private MainActivity main;
 
-    @Before
-    public void fresh() throws Exception {
-        freshServer();
-        ServiceBase.WorkedData.setAddedOrder(-1);
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
     /** Logs in, takes the offered order and opens the order messages from the menu. */
-    private SMSOrdersActivity takeAndOpen(int order) {
-        main = login().get();
-        service = startService();
+    private SMSOrdersActivity takeAndOpen(int order) throws Exception {
+        main = loginWithService();
         admin("do", "offer", "id", "" + order);
         ConfirmOrderDialog offer = Robolectric.buildActivity(ConfirmOrderDialog.class, started(ConfirmOrderDialog.class)).setup().get();
         shadowOf((ListView) offer.findViewById(R.id.dialogMessListView)).performItemClick(0);
@@ -63,7 +47,7 @@ public class SMSOrdersActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void orderListCallAndRoute() {
+    public void orderListCallAndRoute() throws Exception {
         SMSOrdersActivity screen = takeAndOpen(5002);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -98,7 +82,7 @@ public class SMSOrdersActivityTest extends ScreenTestBase {
 
     /** Cancelling asks the server for the reasons; no reason, no cancel; a cancelled order is no longer active. */
     @Test
-    public void cancelWithReason() {
+    public void cancelWithReason() throws Exception {
         SMSOrdersActivity screen = takeAndOpen(5001);
         action(screen, 2);
         waitFor("cancel dialog", () -> dialog().findViewById(R.id.spinner1) != null);
@@ -121,7 +105,7 @@ public class SMSOrdersActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void changePaymentType() {
+    public void changePaymentType() throws Exception {
         SMSOrdersActivity screen = takeAndOpen(5001);
         action(screen, 3);
         waitFor("payment dialog", () -> dialog().findViewById(R.id.t_m_2) != null);

@@ -15,6 +15,7 @@ import com.melnelio.ipConfig.MServer;
 import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.MainActivity;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,18 +36,30 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the screens that open from the main screen's menu and answer with the app's dialogs. */
 public abstract class ScreenTestBase extends AppTestBase {
 
-    /** Taps the main screen's menu item (grid or drawer) with that id and opens the screen it starts. */
-    protected static <T extends Activity> T open(MainActivity main, int item, Class<T> screen) {
+    protected ServiceController<ServiceBase> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
+    /** Taps the main screen's menu item (grid or drawer) with that id. */
+    protected static void menu(MainActivity main, int item) {
         for (RecyclerView r : recyclers(main.getWindow().getDecorView())) {
             RecyclerView.Adapter<?> a = r.getAdapter();
             for (int i = 0; a != null && i < a.getItemCount(); i++)
                 if ((a instanceof DrawerMenuAdapter ? ((DrawerMenuAdapter) a).getIdItem(i) : a.getItemId(i)) == item) {
                     row(r, i).performClick();
-                    return Robolectric.buildActivity(screen, started(screen)).setup().get();
+                    return;
                 }
         }
         fail("no menu item " + item);
-        return null;
+    }
+
+    /** Taps the menu item and opens the screen it starts. */
+    protected static <T extends Activity> T open(MainActivity main, int item, Class<T> screen) {
+        menu(main, item);
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
     }
 
     /** The view of a list row, laid out first. */
@@ -105,13 +118,17 @@ public abstract class ScreenTestBase extends AppTestBase {
         MServer.SERVER_PORT = 0;
     }
 
-    /** Creates the background service from the Intent the main screen started it with. */
-    protected static ServiceController<ServiceBase> startService() {
+    /** Logs in on a fresh stand-in and creates the background service from the Intent the main screen started it with. */
+    protected MainActivity loginWithService() throws Exception {
+        freshServer();
+        ServiceBase.WorkedData.setAddedOrder(-1);
+        MainActivity main = login().get();
         Intent started;
         do started = shadowOf(app()).getNextStartedService();
         while (!ServiceBase.class.getName().equals(started.getComponent().getClassName()));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        return Robolectric.buildService(ServiceBase.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(ServiceBase.class, started).create().startCommand(0, 1);
+        return main;
     }
 
     /** Puts an event into the driver's state at the stand-in and lets the service poll at once. */
