@@ -67,7 +67,52 @@ public class TaximeterActivityTest extends AppTestBase {
         assertEquals(0, server.orderState(order).get("pausedAt").getAsLong());
     }
 
+    @Test
+    public void gpsFixesAndTripTimeMakeTheFare() {
+        TaximeterActivity meter = runningMeter(order("city", 0));
+        drive(meter, 5);
+        assertEquals("1.3 км", text(meter, R.id.totalDistance));
+        // 100 + 1.33 km * 20 + 1 min * 5 = 131, shown rounded to ten
+        waitFor("fare", () -> "130₽".equals(text(meter, R.id.totalPrice)));
+        assertEquals("GPS: Активен", text(meter, R.id.gpsStatus));
+    }
+
+    @Test
+    public void pointsGoToTheServerInPackages() {
+        int order = order("city", 0);
+        TaximeterActivity meter = runningMeter(order);
+        drive(meter, 5);
+        // the first package holds the 4 points the car left: 3 moves of 334 m
+        waitFor("points package", () -> Math.round(server.orderState(order).get("taxiDist").getAsDouble()) == 1001);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static int fixes = 0;
+
+    /** Feeds n GPS fixes 0.003° of latitude (334 m) apart, each taken up by the meter's next tick. */
+    private void drive(TaximeterActivity meter, int n) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < n; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(59.93 + 0.003 * i);
+            fix.setLongitude(30.30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(++fixes * 10_000_000_000L);
+            shadowOf(lm).simulateLocation(fix);
+            String km = String.format("%.01f км", 0.3337 * i);
+            waitFor("fix " + i, () -> km.equals(text(meter, R.id.totalDistance)) && "GPS: Активен".equals(text(meter, R.id.gpsStatus)));
+        }
+    }
+
+    /** Logs in with the order, status 22, opens the meter and waits for it to run. */
+    private TaximeterActivity runningMeter(int order) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TaximeterActivity meter = openMeter(loginWithOrder(order, 22));
+        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+        return meter;
+    }
 
     /** Presses the dialog button with the given text. */
     private static void confirm(String button) {
