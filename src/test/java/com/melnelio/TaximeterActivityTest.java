@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melnelio.services.ServiceBase;
 import com.melnelio.services.taximeter.ServiceTaximeter;
+import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.TaximeterActivity;
 
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +89,39 @@ public class TaximeterActivityTest extends AppTestBase {
         waitFor("points package", () -> Math.round(server.orderState(order).get("taxiDist").getAsDouble()) == 1001);
     }
 
+    @Test
+    public void floatingPriceShowsOverOtherScreensAndLeadsBackToTheMeter() {
+        TaximeterActivity meter = runningMeter(order("city", 0));
+        onTop(TaximeterActivity.class);
+        waitFor("no window over the meter", () -> overlay() == null);
+        onTop(MainActivity.class);
+        waitFor("window over the main screen", () -> overlay() != null
+                && "110 ₽".equals(((TextView) overlay().findViewById(R.id.totalPrice)).getText().toString()));
+        overlay().performClick();
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.options).getVisibility());
+        overlay().findViewById(R.id.openTaximeter).performClick();
+        Intent enter = nextStarted(meter, EnterActivity.class);
+        assertEquals(-10001, enter.getIntExtra("status", 0));
+        EnterActivity again = Robolectric.buildActivity(EnterActivity.class, enter).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(again, MainActivity.class)).setup().get();
+        nextStarted(main, TaximeterActivity.class);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The screen the system reports on top of the task. */
+    private void onTop(Class<?> screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, screen);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /** The taximeter's floating window, if it is shown. */
+    private View overlay() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) if (v.findViewById(R.id.openTaximeter) != null) return v;
+        return null;
+    }
 
     private static int fixes = 0;
 
