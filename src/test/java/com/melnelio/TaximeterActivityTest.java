@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melnelio.services.ServiceBase;
 import com.melnelio.services.taximeter.ServiceTaximeter;
+import com.melnelio.ui_activity.CloseTaximeterOrderActivity;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.TaximeterActivity;
@@ -105,6 +106,26 @@ public class TaximeterActivityTest extends AppTestBase {
         EnterActivity again = Robolectric.buildActivity(EnterActivity.class, enter).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(again, MainActivity.class)).setup().get();
         nextStarted(main, TaximeterActivity.class);
+    }
+
+    @Test
+    public void calculateShowsTheBreakdownAndTheDriverClosesTheOrder() {
+        int order = order("city", 50);
+        TaximeterActivity meter = runningMeter(order);
+        drive(meter, 3);
+        click(meter, R.id.checkOrder);
+        confirm("Подтвердить");
+        CloseTaximeterOrderActivity close = Robolectric.buildActivity(CloseTaximeterOrderActivity.class,
+                nextStarted(meter, CloseTaximeterOrderActivity.class)).setup().get();
+        // 100 + 0.67 km * 20 + 1 min * 5 + options 50 = 168
+        assertEquals("100₽ 50₽ 13₽ 5₽ 0₽ 170₽ 0.7 км", String.join(" ", text(close, R.id.cost), text(close, R.id.costOpt),
+                text(close, R.id.totalDistanceCost), text(close, R.id.totalTimeCost), text(close, R.id.totalWaitingCost),
+                text(close, R.id.totalCost), text(close, R.id.totalDistance)));
+        click(close, R.id.closeOrder);
+        waitFor("order closed", () -> close.isFinishing() && meter.isFinishing());
+        assertEquals("Заказ закрыт!", lastToast());
+        assertEquals("done", server.orderState(order).get("state").getAsString());
+        assertEquals(170, server.orderState(order).get("closedPrice").getAsInt());
     }
 
     // ------------------------------------------------------------------ helpers
