@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,14 +52,14 @@ public class TaximeterActivityTest extends AppTestBase {
 
     @Test
     public void menuOpensTheMeterWhichLoadsTheTariffs() {
-        TaximeterActivity meter = openMeter(loginWithOrder(order("city", 50), 22));
+        TaximeterActivity meter = meter(loginWithOrder(order("city", 50), 22));
         waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
     }
 
     @Test
     public void driverPausesAndResumesTheTrip() {
         int order = order("city", 0);
-        TaximeterActivity meter = openMeter(loginWithOrder(order, 22));
+        TaximeterActivity meter = meter(loginWithOrder(order, 22));
         waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
         click(meter, R.id.playPause);
         confirm("Включить");
@@ -128,6 +129,29 @@ public class TaximeterActivityTest extends AppTestBase {
         assertEquals(170, server.orderState(order).get("closedPrice").getAsInt());
     }
 
+    @Test
+    public void restartRestoresTheRunningMeterFromTheServer() {
+        MainActivity main = loginWithOrder(order("city", 0), 22);
+        ActivityController<TaximeterActivity> first = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main));
+        startService(ServiceTaximeter.class);
+        TaximeterActivity meter = first.setup().get();
+        assertTrue(started(ServiceTaximeter.class));
+        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+        drive(meter, 5);
+        click(meter, R.id.playPause);
+        confirm("Включить");
+        waitFor("pause", () -> "ПРОДОЛЖИТЬ".equals(text(meter, R.id.playPause)));
+        // the meter's service ends; the base service starts it again on its next status 22
+        first.pause().stop().destroy();
+        services.remove(services.size() - 1).destroy();
+        waitFor("meter service restarted", () -> started(ServiceTaximeter.class));
+        startService(ServiceTaximeter.class);
+        TaximeterActivity again = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main)).setup().get();
+        // paused, with the trip time the server counts and the distance driven
+        waitFor("restored", () -> "ПРОДОЛЖИТЬ".equals(text(again, R.id.playPause))
+                && "1.3 км".equals(text(again, R.id.totalDistance)) && !"0:00:00".equals(text(again, R.id.timeInTransit)));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The screen the system reports on top of the task. */
@@ -165,7 +189,7 @@ public class TaximeterActivityTest extends AppTestBase {
     private TaximeterActivity runningMeter(int order) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TaximeterActivity meter = openMeter(loginWithOrder(order, 22));
+        TaximeterActivity meter = meter(loginWithOrder(order, 22));
         waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
         return meter;
     }
@@ -200,7 +224,7 @@ public class TaximeterActivityTest extends AppTestBase {
         admin("do", "take", "id", "" + order);
         admin("do", "status", "value", "" + status);
         MainActivity main = login().get();
-        assertStarted(ServiceBase.class);
+        assertTrue(started(ServiceBase.class));
         startService(ServiceBase.class);
         waitFor("status " + status, () -> ServiceBase.WorkedData.getAutopilotStatus() == status);
         return main;
@@ -217,23 +241,29 @@ public class TaximeterActivityTest extends AppTestBase {
         return c.get();
     }
 
-    /** Clicks the taximeter entry of the drawer menu and opens the screen it starts. */
-    private TaximeterActivity openMeter(MainActivity main) {
+    /** Clicks the taximeter entry of the drawer menu; the Intent of the screen it starts. */
+    private Intent openMeter(MainActivity main) {
         RecyclerView menu = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
         for (int i = 0; i < menu.getChildCount(); i++)
             if (Start.text(menu.getChildAt(i)).contains("Таксометр")) menu.getChildAt(i).performClick();
-        Intent intent = nextStarted(main, TaximeterActivity.class);
+        return nextStarted(main, TaximeterActivity.class);
+    }
+
+    /** Opens the meter as the menu does; the screen starts the service and binds to it. */
+    private TaximeterActivity meter(MainActivity main) {
+        Intent intent = openMeter(main);
         startService(ServiceTaximeter.class);
         TaximeterActivity meter = Robolectric.buildActivity(TaximeterActivity.class, intent).setup().get();
-        assertStarted(ServiceTaximeter.class);
+        assertTrue(started(ServiceTaximeter.class));
         return meter;
     }
 
-    private void assertStarted(Class<?> service) {
+    /** Whether the app started the service since the last look. */
+    private boolean started(Class<?> service) {
         Intent next;
         do next = shadowOf(app).getNextStartedService();
         while (next != null && !next.getComponent().getClassName().equals(service.getName()));
-        assertTrue(service.getSimpleName() + " started", next != null);
+        return next != null;
     }
 
     private static String text(android.app.Activity a, int id) {
