@@ -89,7 +89,7 @@ public class Log {
      * Hard-wired to false, so android.util.Log is never reached and only the file output remains.
      */
     private static boolean isEnabledConsoleLog() {
-        return true;
+        return false;
     }
 
     // Strips the device UDID from the message before it is written to the file
