@@ -152,6 +152,73 @@ public class TaximeterActivityTest extends AppTestBase {
                 && "1.3 км".equals(text(again, R.id.totalDistance)) && !"0:00:00".equals(text(again, R.id.timeInTransit)));
     }
 
+    // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void waitingIsFreeForItsMinutesThenChargedAndTheFareIsRoundedToTen() {
+        admin("do", "tariff", "name", "wait", "key", "price", "value", "102");
+        admin("do", "tariff", "name", "wait", "key", "price_min", "value", "5");
+        admin("do", "tariff", "name", "wait", "key", "price_wait_min", "value", "8");
+        admin("do", "tariff", "name", "wait", "key", "free_wait_min", "value", "0.05");
+        TaximeterActivity meter = runningMeter(order("wait", 0));
+        click(meter, R.id.playPause);
+        confirm("Включить");
+        // 3 s free: 102 + 1 min * 5 = 107 -> 110; then 1 min of waiting at 8: 115 -> 120
+        waitFor("free waiting", () -> "0:00:02".equals(text(meter, R.id.totalWaiting))
+                && "110₽".equals(text(meter, R.id.totalPrice)) && text(meter, R.id.priceForWaiting).isEmpty());
+        waitFor("charged waiting", () -> "8₽".equals(text(meter, R.id.priceForWaiting)) && "120₽".equals(text(meter, R.id.totalPrice)));
+    }
+
+    @Test
+    public void routeDistanceReplacesTheGpsDistanceWhereTheTariffSaysSo() {
+        TaximeterActivity meter = runningMeter(order("route", 0));
+        drive(meter, 3);
+        click(meter, R.id.checkOrder);
+        confirm("Подтвердить");
+        CloseTaximeterOrderActivity close = Robolectric.buildActivity(CloseTaximeterOrderActivity.class,
+                nextStarted(meter, CloseTaximeterOrderActivity.class)).setup().get();
+        // the route from pick-up to destination is 1763 m: 150 + 1.76 km * 25 + 1 min * 4 = 198
+        assertEquals("1.8 км 44₽ 200₽", String.join(" ", text(close, R.id.totalDistance),
+                text(close, R.id.totalDistanceCost), text(close, R.id.totalCost)));
+    }
+
+    @Test
+    public void theCheckLocksTheMeterUntilItsTimeRunsOut() {
+        admin("do", "block_sec", "value", "5");
+        try {
+            TaximeterActivity meter = runningMeter(order("city", 0));
+            drive(meter, 2);
+            click(meter, R.id.checkOrder);
+            confirm("Подтвердить");
+            CloseTaximeterOrderActivity close = Robolectric.buildActivity(CloseTaximeterOrderActivity.class,
+                    nextStarted(meter, CloseTaximeterOrderActivity.class)).setup().get();
+            // locked: a fix moves nothing; the close screen goes back to the order when the time is out
+            fix(59.936);
+            waitFor("countdown", () -> text(close, R.id.timer).endsWith("0:00:03"));
+            assertEquals("0.3 км", text(meter, R.id.totalDistance));
+            waitFor("close screen timed out", close::isFinishing);
+            waitFor("unlocked", () -> "0.7 км".equals(text(meter, R.id.totalDistance)));
+        } finally {
+            admin("do", "block_sec", "value", "60");
+        }
+    }
+
+    @Test
+    public void menuRefusesTheMeterOutsideTheTripStatuses() {
+        MainActivity main = loginWithOrder(order("city", 0), 3);
+        menuItem(main, "Таксометр").performClick();
+        assertEquals("Таксометр не доступен при текущем статусе!", dialogMessage());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOrderNotByTaximeterStopsTheMeter() {
+        server.admin(Map.of("do", "order"), "{\"id\": " + ++lastOrder + ", \"taximeter\": false}");
+        meter(loginWithOrder(lastOrder, 22));
+        waitFor("refusal", () -> "Текущий заказ не по таксометру!".equals(dialogMessage()));
+        assertTrue(shadowOf(services.get(1).get()).isStoppedBySelf());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The screen the system reports on top of the task. */
@@ -172,17 +239,25 @@ public class TaximeterActivityTest extends AppTestBase {
 
     /** Feeds n GPS fixes 0.003° of latitude (334 m) apart, each taken up by the meter's next tick. */
     private void drive(TaximeterActivity meter, int n) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < n; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(59.93 + 0.003 * i);
-            fix.setLongitude(30.30);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(++fixes * 10_000_000_000L);
-            shadowOf(lm).simulateLocation(fix);
+            fix(59.93 + 0.003 * i);
             String km = String.format("%.01f км", 0.3337 * i);
             waitFor("fix " + i, () -> km.equals(text(meter, R.id.totalDistance)) && "GPS: Активен".equals(text(meter, R.id.gpsStatus)));
         }
+    }
+
+    private void fix(double lat) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(30.30);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(++fixes * 10_000_000_000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
     }
 
     /** Logs in with the order, status 22, opens the meter and waits for it to run. */
@@ -243,10 +318,15 @@ public class TaximeterActivityTest extends AppTestBase {
 
     /** Clicks the taximeter entry of the drawer menu; the Intent of the screen it starts. */
     private Intent openMeter(MainActivity main) {
+        menuItem(main, "Таксометр").performClick();
+        return nextStarted(main, TaximeterActivity.class);
+    }
+
+    private static View menuItem(MainActivity main, String title) {
         RecyclerView menu = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
         for (int i = 0; i < menu.getChildCount(); i++)
-            if (Start.text(menu.getChildAt(i)).contains("Таксометр")) menu.getChildAt(i).performClick();
-        return nextStarted(main, TaximeterActivity.class);
+            if (Start.text(menu.getChildAt(i)).contains(title)) return menu.getChildAt(i);
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Opens the meter as the menu does; the screen starts the service and binds to it. */
