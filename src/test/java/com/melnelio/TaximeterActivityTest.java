@@ -31,10 +31,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +49,18 @@ public class TaximeterActivityTest extends AppTestBase {
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @After
-    public void stopServices() {
-        for (ServiceController<?> s : services) s.destroy();
+    public void stopServices() throws Exception {
+        while (!services.isEmpty()) end(services.remove(0));
+    }
+
+    /** The service ends as with its process: destroyed, and its timer thread gone. */
+    private static void end(ServiceController<?> service) throws Exception {
+        service.destroy();
+        if (service.get() instanceof ServiceTaximeter) {
+            Field timer = ServiceTaximeter.class.getDeclaredField("baseTimer");
+            timer.setAccessible(true);
+            if (timer.get(service.get()) != null) ((Timer) timer.get(service.get())).cancel();
+        }
     }
 
     @Test
@@ -130,7 +143,7 @@ public class TaximeterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void restartRestoresTheRunningMeterFromTheServer() {
+    public void restartRestoresTheRunningMeterFromTheServer() throws Exception {
         MainActivity main = loginWithOrder(order("city", 0), 22);
         ActivityController<TaximeterActivity> first = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main));
         startService(ServiceTaximeter.class);
@@ -143,7 +156,7 @@ public class TaximeterActivityTest extends AppTestBase {
         waitFor("pause", () -> "ПРОДОЛЖИТЬ".equals(text(meter, R.id.playPause)));
         // the meter's service ends; the base service starts it again on its next status 22
         first.pause().stop().destroy();
-        services.remove(services.size() - 1).destroy();
+        end(services.remove(services.size() - 1));
         waitFor("meter service restarted", () -> started(ServiceTaximeter.class));
         startService(ServiceTaximeter.class);
         TaximeterActivity again = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main)).setup().get();
@@ -193,11 +206,10 @@ public class TaximeterActivityTest extends AppTestBase {
             CloseTaximeterOrderActivity close = Robolectric.buildActivity(CloseTaximeterOrderActivity.class,
                     nextStarted(meter, CloseTaximeterOrderActivity.class)).setup().get();
             // locked: a fix moves nothing; the close screen goes back to the order when the time is out
-            fix(59.936);
-            waitFor("countdown", () -> text(close, R.id.timer).endsWith("0:00:03"));
+            fixUntil(59.936, () -> text(close, R.id.timer).endsWith("0:00:03"));
             assertEquals("0.3 км", text(meter, R.id.totalDistance));
             waitFor("close screen timed out", close::isFinishing);
-            waitFor("unlocked", () -> "0.7 км".equals(text(meter, R.id.totalDistance)));
+            fixUntil(59.936, () -> "0.7 км".equals(text(meter, R.id.totalDistance)));
         } finally {
             admin("do", "block_sec", "value", "60");
         }
@@ -240,10 +252,17 @@ public class TaximeterActivityTest extends AppTestBase {
     /** Feeds n GPS fixes 0.003° of latitude (334 m) apart, each taken up by the meter's next tick. */
     private void drive(TaximeterActivity meter, int n) {
         for (int i = 0; i < n; i++) {
-            fix(59.93 + 0.003 * i);
             String km = String.format("%.01f км", 0.3337 * i);
-            waitFor("fix " + i, () -> km.equals(text(meter, R.id.totalDistance)) && "GPS: Активен".equals(text(meter, R.id.gpsStatus)));
+            fixUntil(59.93 + 0.003 * i, () -> km.equals(text(meter, R.id.totalDistance)) && "GPS: Активен".equals(text(meter, R.id.gpsStatus)));
         }
+    }
+
+    /** The GPS keeps reporting the place until the condition holds (the base service may renew its listener meanwhile). */
+    private void fixUntil(double lat, BooleanSupplier condition) {
+        waitFor("fix " + lat, () -> {
+            fix(lat);
+            return condition.getAsBoolean();
+        });
     }
 
     private void fix(double lat) {
