@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnelio.services.ServiceBase;
@@ -66,7 +65,8 @@ public class TaximeterActivityTest extends AppTestBase {
     @Test
     public void menuOpensTheMeterWhichLoadsTheTariffs() {
         TaximeterActivity meter = meter(loginWithOrder(order("city", 50), 22));
-        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
+        // by the tariffs: 100 + options 50 + 1 min * 5 = 155 -> 160
+        waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)) && "160₽".equals(text(meter, R.id.totalPrice)));
     }
 
     @Test
