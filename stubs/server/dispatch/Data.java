@@ -64,7 +64,7 @@ class Data {
     /** A balance operation; dat is filled from daysAgo when the file leaves it out. */
     static class Op {
         int daysAgo, order, sum, c_a, t_m = -1;
-        String dat, tm = "00:00", a_in = "", a_in_h = "", note = "";
+        String dat, tm = "00:00:00", a_in = "", a_in_h = "", note = "";
     }
 
     static class Option {

@@ -470,7 +470,7 @@ public class DispatchServer {
         int fee = price * data.commissionPercent / 100;
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.order = o.id;
         op.sum = o.payType == 0 ? -fee : price - fee;
         op.c_a = price;
@@ -501,7 +501,7 @@ public class DispatchServer {
             LocalDate at = LocalDate.parse(op.dat);
             if (!at.isBefore(from) && !at.isAfter(to))
                 items.add(o("id", op.order, "dat", op.dat, "tm", op.tm, "b", after, "pb", after - op.sum, "r_ord", 0, "a_in", op.a_in,
-                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm, "dat_ord", op.dat, "note", op.note));
+                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm.replace(":", "").substring(0, 4), "dat_ord", op.dat, "note", op.note));
             after -= op.sum;
         }
         JsonArray chrono = new JsonArray();
@@ -532,7 +532,7 @@ public class DispatchServer {
     private void addOp(Data.Driver d, int sum, String note) {
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.sum = sum;
         op.note = note;
         d.balance += sum;
