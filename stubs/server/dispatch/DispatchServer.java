@@ -309,6 +309,11 @@ public class DispatchServer {
         double lat = parse(q.get("lat"), 0.0), lng = parse(q.get("lng"), 0.0);
         if (lat != 0 || lng != 0) { d.lat = lat; d.lng = lng; }
         if (d.status == -8 && d.breakUsedSec + (System.currentTimeMillis() - d.breakStart) / 1000 >= data.breakMinutesPerDay * 60L) endBreak(d);
+        if (parse(q.get("pool"), 0) == 13) {   // the driver asks for an order towards home: the new orders of today
+            List<Integer> ids = new java.util.ArrayList<>();
+            for (Data.Order o : data.orders) if ("new".equals(o.state) && o.date.isEmpty()) ids.add(o.id);
+            d.queue.addFirst(ev(9, ids));
+        }
         JsonObject ev = d.queue.poll(), r = ev == null ? o("sts", 1) : materialize(d, ev);
         if (r.get("sts").getAsInt() == 68 && (!d.hotOrders || System.currentTimeMillis() < d.hotPausedUntil)) r = o("sts", 1);
         if (parse(q.get("sos"), 0) > 0 && !d.sosOn) { d.sosOn = true; r.addProperty("sos_en", 1); }
@@ -359,7 +364,7 @@ public class DispatchServer {
         if (s == -2) return closeShift(d);
         if (d.status == -2) return o("sts", 21);
         if (s == -8) return startBreak(d);
-        if (s == 0 && o != null) return o("sts", 48, "orders", arr(o("ID", "" + o.id, "DIST", "" + o.price, "A_OUT_1", o.payType + ":" + o.price + ":-1")));
+        if (s == 0 && o != null) return o("sts", 48, "orders", arr(o("ID", "" + o.id, "DIST", "" + o.price, "A_OUT_1", o.payType + ":" + o.price + ":" + (o.payType2 < 0 ? "-1" : o.payType2 + ":" + o.price2))));
         long now = System.currentTimeMillis();
         if (o != null && s == 4) o.arrivedAt = now;
         if (o != null && s == 22) { if (o.arrivedAt == 0) o.arrivedAt = now; o.inCarAt = now; }
@@ -471,7 +476,7 @@ public class DispatchServer {
         int fee = price * data.commissionPercent / 100;
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.order = o.id;
         op.sum = o.payType == 0 ? -fee : price - fee;
         op.c_a = price;
@@ -502,7 +507,7 @@ public class DispatchServer {
             LocalDate at = LocalDate.parse(op.dat);
             if (!at.isBefore(from) && !at.isAfter(to))
                 items.add(o("id", op.order, "dat", op.dat, "tm", op.tm, "b", after, "pb", after - op.sum, "r_ord", 0, "a_in", op.a_in,
-                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm, "dat_ord", op.dat, "note", op.note));
+                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm.replace(":", "").substring(0, 4), "dat_ord", op.dat, "note", op.note));
             after -= op.sum;
         }
         JsonArray chrono = new JsonArray();
@@ -533,7 +538,7 @@ public class DispatchServer {
     private void addOp(Data.Driver d, int sum, String note) {
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.sum = sum;
         op.note = note;
         d.balance += sum;
@@ -714,8 +719,11 @@ public class DispatchServer {
     /**
      * do=offer|hot|booking|confirm (id=<order id>[,<id>...]), message (text, tp, img1, img2, or a JSON
      * body = the message data), notice (text), booking_cancel (id), go_home (sts 18|19|22), sos_off,
-     * status (value), inspection (value 1|0), tcp (value 1|0), tariff (name, key, value), order
-     * (JSON body = a new order), show. Each goes into the driver's (phone=...) queue or state.
+     * take (id: the driver has this order), status (value), inspection (value 1|0), tcp (value 1|0),
+     * repeat (poll again at once, sts 64), frequency (value: the poll period in tens of seconds, for all
+     * drivers), remove (the driver is no longer known), tariff (name, key, value; a new name starts a
+     * new tariff), block_sec (value: the taximeter check's lock), order (JSON body = a new order), show.
+     * Each goes into the driver's (phone=...) queue or state.
      */
     public synchronized String admin(Map<String, String> q, String body) {
         String what = q.getOrDefault("do", "show");
@@ -725,11 +733,15 @@ public class DispatchServer {
             return GSON.toJson(o("ok", true, "id", o.id));
         }
         if (what.equals("tariff")) {
-            Data.Tariff t = data.tariffs.get(q.get("name"));
+            Data.Tariff t = data.tariffs.getOrDefault(q.get("name"), new Data.Tariff());
             JsonObject j = GSON.toJsonTree(t).getAsJsonObject();
             j.addProperty(q.get("key"), parse(q.get("value"), 0.0));
             j.addProperty("txv", t.txv + 1);
             data.tariffs.put(q.get("name"), GSON.fromJson(j, Data.Tariff.class));
+            return GSON.toJson(o("ok", true));
+        }
+        if (what.equals("block_sec")) {
+            data.blockSec = parse(q.get("value"), data.blockSec);
             return GSON.toJson(o("ok", true));
         }
         Data.Driver d = driver(q.get("phone"));
@@ -753,9 +765,13 @@ public class DispatchServer {
             case "notice": d.queue.add(o("sts", 47, "orders", arr(o("A_IN", q.getOrDefault("text", ""))))); break;
             case "go_home": d.queue.add(o("sts", parse(q.get("sts"), 18))); break;
             case "sos_off": d.sosOn = false; d.queue.add(o("sts", 90)); break;
+            case "take": d.order = null; take(d, ids.isEmpty() ? 0 : ids.get(0), true); break;
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;
+            case "repeat": d.queue.add(o("sts", 64)); break;
+            case "frequency": data.frequency = parse(q.get("value"), data.frequency); break;
+            case "remove": data.drivers.remove(d); break;
             case "show": break;
             default: return GSON.toJson(o("ok", false, "error", "unknown do=" + what));
         }
@@ -768,6 +784,12 @@ public class DispatchServer {
     public synchronized JsonObject driverState(String phone) {
         Data.Driver d = driver(phone);
         return d == null ? null : GSON.toJsonTree(d).getAsJsonObject();
+    }
+
+    /** An order's state as JSON (for tests). */
+    public synchronized JsonObject orderState(int id) {
+        Data.Order o = order(id);
+        return o == null ? null : GSON.toJsonTree(o).getAsJsonObject();
     }
 
     private void message(Data.Driver d, String text, String from) {
