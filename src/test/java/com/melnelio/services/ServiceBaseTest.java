@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.melnelio.AppTestBase;
 import com.melnelio.R;
 import com.melnelio.constants.Constants;
+import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -368,12 +371,14 @@ public class ServiceBaseTest extends AppTestBase {
     }
 
     @Test
-    public void anUnknownDriverIsLoggedOutAfterTwentyRefusals() {
+    public void anUnknownDriverIsLoggedOutAfterTwentyRefusals() throws Exception {
         start();
         ServiceBase.WorkedData.NUM_REQUEST_WITH_INCORRECT_UIID = 20;   // as after twenty refused polls
         admin("do", "remove");
         waitFor("logged out", () -> Settings.getString("phoneNumber", "").isEmpty());
         assertTrue(played(R.raw.alarm));
+        assertTrue(new String(Files.readAllBytes(Paths.get(Environment.getExternalStorageDirectory() + RoboErrorReporter.path, "log.txt")))
+                .contains("Service stopped because of NUM_REQUEST_WITH_INCORRECT_UIID"));
         waitFor("service stopped", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 }
