@@ -310,12 +310,14 @@ public class ServiceBaseTest extends AppTestBase {
     }
 
     @Test
-    public void sosIsConfirmedByTheServer() {
+    public void sosIsConfirmedAndEndedByTheServer() {
         MainActivity main = start();
         main.onClick(-9);   // the drawer's SOS item
         clickDialogButton(R.id.positiveButton);
         waitFor("SOS confirmed", () -> ServiceBase.SOSState.getStatus() == ServiceBase.SOSState.SOS_ENABLED);
         assertTrue(server.driverState(PHONE).get("sosOn").getAsBoolean());
+        admin("do", "sos_off");   // the server ends it
+        waitFor("SOS reset", () -> ServiceBase.SOSState.getStatus() == ServiceBase.SOSState.SOS_DISABLED);
     }
 
     @Test
