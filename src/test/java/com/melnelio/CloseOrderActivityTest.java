@@ -43,7 +43,7 @@ public class CloseOrderActivityTest extends ScreenTestBase {
 
         click(screen, R.id.closeOrder);
         assertTrue(screen.isFinishing());
-        waitFor("closed", () -> "Заказ успешно закрыт. Установка статуса свободен...".equals(lastToast()));
+        waitFor("closed", () -> toasted("Заказ успешно закрыт. Установка статуса свободен..."));
         JsonObject driver = server.driverState(PHONE);
         assertFalse(driver.has("order"));
         assertEquals(1500 + 300 - 30, driver.get("balance").getAsInt());

@@ -82,6 +82,6 @@ public class OrderBookActivityTest extends ScreenTestBase {
         assertEquals("Укажите дату и время", lastToast());
 
         ((AutoCompleteTextView) screen.findViewById(R.id.street)).setText("Несуществующая");
-        waitFor("nothing found", () -> "Ничего не найдено".equals(lastToast()));
+        waitFor("nothing found", () -> toasted("Ничего не найдено"));
     }
 }

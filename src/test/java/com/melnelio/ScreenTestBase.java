@@ -70,6 +70,13 @@ public abstract class ScreenTestBase extends AppTestBase {
         return r.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Whether the app has shown a toast with that text (a later one may have covered it). */
+    protected static boolean toasted(String text) {
+        for (android.widget.Toast t : shadowOf(app()).getShownToasts())
+            if (t.getView() != null && text.contentEquals(((TextView) t.getView().findViewById(R.id.toastText)).getText())) return true;
+        return false;
+    }
+
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
