@@ -475,7 +475,7 @@ public class DispatchServer {
         int fee = price * data.commissionPercent / 100;
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.order = o.id;
         op.sum = o.payType == 0 ? -fee : price - fee;
         op.c_a = price;
@@ -506,7 +506,7 @@ public class DispatchServer {
             LocalDate at = LocalDate.parse(op.dat);
             if (!at.isBefore(from) && !at.isAfter(to))
                 items.add(o("id", op.order, "dat", op.dat, "tm", op.tm, "b", after, "pb", after - op.sum, "r_ord", 0, "a_in", op.a_in,
-                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm, "dat_ord", op.dat, "note", op.note));
+                        "a_in_h", op.a_in_h, "c_a", op.c_a, "c_a_b", 0, "t_m", op.t_m, "t_m_b", -1, "tea", "", "tm_ord", op.tm.replace(":", "").substring(0, 4), "dat_ord", op.dat, "note", op.note));
             after -= op.sum;
         }
         JsonArray chrono = new JsonArray();
@@ -537,7 +537,7 @@ public class DispatchServer {
     private void addOp(Data.Driver d, int sum, String note) {
         Data.Op op = new Data.Op();
         op.dat = LocalDate.now().toString();
-        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        op.tm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
         op.sum = sum;
         op.note = note;
         d.balance += sum;
@@ -719,8 +719,10 @@ public class DispatchServer {
      * do=offer|hot|booking|confirm (id=<order id>[,<id>...]), message (text, tp, img1, img2, or a JSON
      * body = the message data), notice (text), booking_cancel (id), go_home (sts 18|19|22), sos_off,
      * take (id: the driver has this order), status (value), inspection (value 1|0), tcp (value 1|0),
-     * tariff (name, key, value; a new name starts a new tariff), block_sec (value: the taximeter check's
-     * lock), order (JSON body = a new order), show. Each goes into the driver's (phone=...) queue or state.
+     * repeat (poll again at once, sts 64), frequency (value: the poll period in tens of seconds, for all
+     * drivers), remove (the driver is no longer known), tariff (name, key, value; a new name starts a
+     * new tariff), block_sec (value: the taximeter check's lock), order (JSON body = a new order), show.
+     * Each goes into the driver's (phone=...) queue or state.
      */
     public synchronized String admin(Map<String, String> q, String body) {
         String what = q.getOrDefault("do", "show");
@@ -766,6 +768,9 @@ public class DispatchServer {
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;
+            case "repeat": d.queue.add(o("sts", 64)); break;
+            case "frequency": data.frequency = parse(q.get("value"), data.frequency); break;
+            case "remove": data.drivers.remove(d); break;
             case "show": break;
             default: return GSON.toJson(o("ok", false, "error", "unknown do=" + what));
         }
