@@ -2,7 +2,6 @@ package com.melnelio;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melnelio.adapters.DrawerMenuAdapter;
 import com.melnelio.services.ServiceBase;
 import com.melnelio.services.taximeter.ServiceTaximeter;
 import com.melnelio.ui_activity.CloseTaximeterOrderActivity;
@@ -24,10 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -42,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TaximeterActivityTest extends AppTestBase {
+public class TaximeterActivityTest extends ScreenTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
@@ -145,21 +143,16 @@ public class TaximeterActivityTest extends AppTestBase {
     @Test
     public void restartRestoresTheRunningMeterFromTheServer() throws Exception {
         MainActivity main = loginWithOrder(order("city", 0), 22);
-        ActivityController<TaximeterActivity> first = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main));
-        startService(ServiceTaximeter.class);
-        TaximeterActivity meter = first.setup().get();
-        assertTrue(started(ServiceTaximeter.class));
+        TaximeterActivity meter = meter(main);
         waitFor("running meter", () -> "ПАУЗА".equals(text(meter, R.id.playPause)));
         drive(meter, 5);
         click(meter, R.id.playPause);
         confirm("Включить");
         waitFor("pause", () -> "ПРОДОЛЖИТЬ".equals(text(meter, R.id.playPause)));
         // the meter's service ends; the base service starts it again on its next status 22
-        first.pause().stop().destroy();
         end(services.remove(services.size() - 1));
         waitFor("meter service restarted", () -> started(ServiceTaximeter.class));
-        startService(ServiceTaximeter.class);
-        TaximeterActivity again = Robolectric.buildActivity(TaximeterActivity.class, openMeter(main)).setup().get();
+        TaximeterActivity again = meter(main);
         // paused, with the trip time the server counts and the distance driven
         waitFor("restored", () -> "ПРОДОЛЖИТЬ".equals(text(again, R.id.playPause))
                 && "1.3 км".equals(text(again, R.id.totalDistance)) && !"0:00:00".equals(text(again, R.id.timeInTransit)));
@@ -218,8 +211,8 @@ public class TaximeterActivityTest extends AppTestBase {
     @Test
     public void menuRefusesTheMeterOutsideTheTripStatuses() {
         MainActivity main = loginWithOrder(order("city", 0), 3);
-        menuItem(main, "Таксометр").performClick();
-        assertEquals("Таксометр не доступен при текущем статусе!", dialogMessage());
+        menuItem7(main).performClick();
+        assertEquals("Таксометр не доступен при текущем статусе!", dialogText(R.id.message));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -227,7 +220,7 @@ public class TaximeterActivityTest extends AppTestBase {
     public void anOrderNotByTaximeterStopsTheMeter() {
         server.admin(Map.of("do", "order"), "{\"id\": " + ++lastOrder + ", \"taximeter\": false}");
         meter(loginWithOrder(lastOrder, 22));
-        waitFor("refusal", () -> "Текущий заказ не по таксометру!".equals(dialogMessage()));
+        waitFor("refusal", () -> dialog() != null && "Текущий заказ не по таксометру!".equals(dialogText(R.id.message)));
         assertTrue(shadowOf(services.get(1).get()).isStoppedBySelf());
     }
 
@@ -274,11 +267,6 @@ public class TaximeterActivityTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    private static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
-    }
-
     /** Logs in with the order, status 22, opens the meter and waits for it to run. */
     private TaximeterActivity runningMeter(int order) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -290,10 +278,8 @@ public class TaximeterActivityTest extends AppTestBase {
 
     /** Presses the dialog button with the given text. */
     private static void confirm(String button) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView b = d.findViewById(R.id.positiveButton);
-        assertEquals(button, b.getText().toString());
-        b.performClick();
+        assertEquals(button, dialogText(R.id.positiveButton));
+        dialogClick(R.id.positiveButton);
     }
 
     private static void admin(String... kv) {
@@ -335,26 +321,21 @@ public class TaximeterActivityTest extends AppTestBase {
         return c.get();
     }
 
-    /** Clicks the taximeter entry of the drawer menu; the Intent of the screen it starts. */
-    private Intent openMeter(MainActivity main) {
-        menuItem(main, "Таксометр").performClick();
-        return nextStarted(main, TaximeterActivity.class);
-    }
-
-    private static View menuItem(MainActivity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (Start.text(menu.getChildAt(i)).contains(title)) return menu.getChildAt(i);
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** Opens the meter as the menu does; the screen starts the service and binds to it. */
+    /** Opens the meter from the menu; the screen starts the service (made here, see startService) and binds to it. */
     private TaximeterActivity meter(MainActivity main) {
-        Intent intent = openMeter(main);
+        menuItem7(main).performClick();
+        Intent intent = nextStarted(main, TaximeterActivity.class);
         startService(ServiceTaximeter.class);
         TaximeterActivity meter = Robolectric.buildActivity(TaximeterActivity.class, intent).setup().get();
         assertTrue(started(ServiceTaximeter.class));
         return meter;
+    }
+
+    private static View menuItem7(MainActivity main) {
+        RecyclerView drawer = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
+        int i = 0;
+        while (((DrawerMenuAdapter) drawer.getAdapter()).getIdItem(i) != 7) i++;
+        return row(drawer, i);
     }
 
     /** Whether the app started the service since the last look. */
