@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the dispatch-server stand-in, then the app from its launcher under Robolectric (its host),
 # pointed at the stand-in through the app's server list setting; logs in and prints the screens.
-# Usage: bash start.sh [phone-or-login]   (the drivers are in stubs/server/data.json)
+# Usage: bash start.sh [phone-or-login] [menu ids to tap, comma separated]  (drivers: stubs/server/data.json)
 #        WATCH=<seconds> ADMIN='<admin query>;...' bash start.sh   (the background service; see README)
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -12,5 +12,5 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
 TCP=$(sed -n 's/^tcp //p' target/server.out)   # the stand-in's TCP port, as its login reply's dsw gives it
-mvn -B -q surefire:test -Dtest=Start -Dserver="127.0.0.1:$PORT:$TCP" -Dphone="${1:-79990000001}" \
-  -Dwatch="${WATCH:-0}" -Dadmin="${ADMIN:-}" | grep -E "^(EnterActivity|toast|MainActivity|screen|notification)"
+mvn -B -q surefire:test -Dtest=Start -Dserver="127.0.0.1:$PORT:$TCP" -Dphone="${1:-79990000001}" -Dtaps="${2:-}" \
+  -Dwatch="${WATCH:-0}" -Dadmin="${ADMIN:-}" | grep -E "^(EnterActivity|toast|MainActivity|screen|dialog|notification)"

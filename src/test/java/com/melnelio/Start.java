@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 import java.net.URL;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README start: runs the app from its launcher under Robolectric against a dispatch server
- * that already runs (-Dserver=host:port), logs in with -Dphone and prints what the screens show.
+ * that already runs (-Dserver=host:port), logs in with -Dphone, taps the main screen's menu items
+ * given in -Dtaps (ids, comma separated) and prints what the screens show.
  * With -Dwatch=<seconds> the background service then runs that long, after the -Dadmin events
  * (stand-in admin queries, ';'-separated) went into the stand-in.
  * Not part of the test suite (its name matches no test pattern).
@@ -49,8 +51,23 @@ public class Start {
             System.out.println("toast: " + AppTestBase.lastToast());
             AppTestBase.runFor(3000, () -> false);
             System.out.println("MainActivity: " + text(main.getWindow().getDecorView()));
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                if (tap.isEmpty()) continue;
+                ScreenTestBase.menu(main, Integer.parseInt(tap.trim()));
+                AppTestBase.runFor(5000, () -> shadowOf(main).peekNextStartedActivity() != null);
+                Intent next = shadowOf(main).getNextStartedActivity();
+                if (next != null) {
+                    Activity screen = Robolectric.buildActivity(
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    AppTestBase.runFor(3000, () -> false);
+                    System.out.println("screen " + screen.getClass().getSimpleName() + ": " + text(screen.getWindow().getDecorView()));
+                }
+                if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+                    System.out.println("dialog: " + text(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+                System.out.println("toast: " + AppTestBase.lastToast());
+            }
             watch(main, Integer.getInteger("watch", 0));
-        } catch (AssertionError e) {
+        } catch (AssertionError | ClassNotFoundException e) {
             System.out.println("toast: " + AppTestBase.lastToast());
         }
     }

@@ -151,7 +151,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
         waitFor("pause", () -> "ПРОДОЛЖИТЬ".equals(text(meter, R.id.playPause)));
         // the meter's service ends; the base service starts it again on its next status 22
         end(services.remove(services.size() - 1));
-        waitFor("meter service restarted", () -> started(ServiceTaximeter.class));
+        waitFor("meter service restarted", () -> serviceStarted(ServiceTaximeter.class));
         TaximeterActivity again = meter(main);
         // paused, with the trip time the server counts and the distance driven
         waitFor("restored", () -> "ПРОДОЛЖИТЬ".equals(text(again, R.id.playPause))
@@ -162,10 +162,10 @@ public class TaximeterActivityTest extends ScreenTestBase {
 
     @Test
     public void waitingIsFreeForItsMinutesThenChargedAndTheFareIsRoundedToTen() {
-        admin("do", "tariff", "name", "wait", "key", "price", "value", "102");
-        admin("do", "tariff", "name", "wait", "key", "price_min", "value", "5");
-        admin("do", "tariff", "name", "wait", "key", "price_wait_min", "value", "8");
-        admin("do", "tariff", "name", "wait", "key", "free_wait_min", "value", "0.05");
+        setOnServer("do", "tariff", "name", "wait", "key", "price", "value", "102");
+        setOnServer("do", "tariff", "name", "wait", "key", "price_min", "value", "5");
+        setOnServer("do", "tariff", "name", "wait", "key", "price_wait_min", "value", "8");
+        setOnServer("do", "tariff", "name", "wait", "key", "free_wait_min", "value", "0.05");
         TaximeterActivity meter = runningMeter(order("wait", 0));
         click(meter, R.id.playPause);
         confirm("Включить");
@@ -190,7 +190,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
 
     @Test
     public void theCheckLocksTheMeterUntilItsTimeRunsOut() {
-        admin("do", "block_sec", "value", "5");
+        setOnServer("do", "block_sec", "value", "5");
         try {
             TaximeterActivity meter = runningMeter(order("city", 0));
             drive(meter, 2);
@@ -204,7 +204,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
             waitFor("close screen timed out", close::isFinishing);
             fixUntil(59.936, () -> "0.7 км".equals(text(meter, R.id.totalDistance)));
         } finally {
-            admin("do", "block_sec", "value", "60");
+            setOnServer("do", "block_sec", "value", "60");
         }
     }
 
@@ -282,7 +282,8 @@ public class TaximeterActivityTest extends ScreenTestBase {
         dialogClick(R.id.positiveButton);
     }
 
-    private static void admin(String... kv) {
+    /** An admin change at the stand-in, without the poll that ScreenTestBase.admin asks for. */
+    private static void setOnServer(String... kv) {
         Map<String, String> q = new HashMap<>();
         q.put("phone", PHONE);
         for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
@@ -301,10 +302,10 @@ public class TaximeterActivityTest extends ScreenTestBase {
 
     /** The driver has the order and the given status; logs in and runs the base service as the system would. */
     private MainActivity loginWithOrder(int order, int status) {
-        admin("do", "take", "id", "" + order);
-        admin("do", "status", "value", "" + status);
+        setOnServer("do", "take", "id", "" + order);
+        setOnServer("do", "status", "value", "" + status);
         MainActivity main = login().get();
-        assertTrue(started(ServiceBase.class));
+        assertTrue(serviceStarted(ServiceBase.class));
         startService(ServiceBase.class);
         waitFor("status " + status, () -> ServiceBase.WorkedData.getAutopilotStatus() == status);
         return main;
@@ -327,7 +328,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
         Intent intent = nextStarted(main, TaximeterActivity.class);
         startService(ServiceTaximeter.class);
         TaximeterActivity meter = Robolectric.buildActivity(TaximeterActivity.class, intent).setup().get();
-        assertTrue(started(ServiceTaximeter.class));
+        assertTrue(serviceStarted(ServiceTaximeter.class));
         return meter;
     }
 
@@ -339,7 +340,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
     }
 
     /** Whether the app started the service since the last look. */
-    private boolean started(Class<?> service) {
+    private boolean serviceStarted(Class<?> service) {
         Intent next;
         do next = shadowOf(app).getNextStartedService();
         while (next != null && !next.getComponent().getClassName().equals(service.getName()));
