@@ -68,6 +68,11 @@ public class Sender {
     }
 
     public void send(Context ctx, String request, Trans tag, boolean withoutTransaction) {
+        // The main screen's timer asks for the TCP state bar: answered here, not by the server.
+        if (request.startsWith("type=" + Constants.Actions.UPDATE_TCP_STATUS_TIMER + "&")) {
+            updateTCPStatusBar(-1);
+            return;
+        }
         if (tcp().getConfig().IS_USE_TCP()) {
             request = prepare(ctx, request, tag, withoutTransaction);
             if (request != null) tcp().add(request, tag);
