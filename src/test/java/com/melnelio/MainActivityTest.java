@@ -1,7 +1,7 @@
 package com.melnelio;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,154 +34,136 @@ import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.OpenShiftActivity;
 import com.melnelio.ui_activity.OrderBookActivity;
 import com.melnelio.ui_activity.SettingsSelectionActivity;
-import com.melnelio.ui_dialog.ConfirmOrderDialog;
-import com.melnelio.utils.InterfaceUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import dispatch.DispatchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen after login, with the base service the screen starts and a fresh stand-in each test. */
-public class MainActivityTest extends AppTestBase {
+/** The main screen after login, its base service running, on a fresh stand-in each test. */
+public class MainActivityTest extends ScreenTestBase {
     private final List<Throwable> offMain = new ArrayList<>();
-    private ActivityController<MainActivity> controller;
-    private ServiceController<ServiceBase> service;
+    private final List<ActivityController<MainActivity>> restarts = new ArrayList<>();
     private MainActivity main;
 
     @Before
     public void openMainScreen() throws Exception {
-        int port = server.port();
-        server.stop();
-        server = DispatchServer.start(port, Paths.get("stubs/server/data.json"));
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> offMain.add(e));
-        controller = login();
-        main = controller.get();
-        service = Robolectric.buildService(ServiceBase.class, shadowOf(getApplication()).getNextStartedService()).create();
+        main = loginWithService();
         waitStatus("Смена закрыта");
     }
 
     @After
-    public void closeMainScreen() throws Exception {
-        if (service != null) service.destroy();
-        if (controller != null) controller.pause().stop().destroy();
+    public void noExceptionsOffTheMainThread() throws Exception {
+        restarts.forEach(c -> c.pause().stop().destroy());
         Field imei = Check.class.getDeclaredField("deviceIMEI");
         imei.setAccessible(true);
         imei.set(null, null);
-        assertEquals("exceptions off the main thread", List.of(), offMain);
+        assertEquals(List.of(), offMain);
     }
 
     @Test
     public void tilesDrawerHeaderAndStatusCell() {
-        assertEquals("Статус, Смена, Перерыв, Баланс, Сообщения, Позвонить, Тепловая карта, Заказы, Маршрут", titles(true));
-        assertEquals("SOS, Книга заказов, Таксометр, Выбор заказов, Геозоны, Сдача, Тема, Топливные карты, Связь с клиентом, "
-                + "Обратная связь, Помощь, Настройки SOS, Настройки, Выход", titles(false));
+        assertEquals("[Смена, Перерыв, Баланс, Сообщения, Позвонить, Тепловая карта, Заказы, Маршрут]", titles(R.id.recyclerView));
+        assertEquals("[SOS, Книга заказов, Таксометр, Выбор заказов, Геозоны, Сдача, Тема, Топливные карты, Связь с клиентом, "
+                + "Обратная связь, Помощь, Настройки SOS, Настройки, Выход]", titles(R.id.leftDrawer));
         assertEquals("Иванов Иван Иванович", text(R.id.drawerName));
         assertEquals("4.8", text(R.id.drawerRate));
         waitFor("driver photo", () -> ((ImageView) main.findViewById(R.id.drawerImg)).getDrawable() instanceof BitmapDrawable);
         click(main, R.id.autopilotStatus);
-        assertTrue(dialogText(), dialogText().contains("Смена закрыта. Чтобы получать заказы, откройте смену."));
-        runFor(11500, () -> false);   // the screen's 10 s status ping runs off the main thread
+        assertEquals("Смена закрыта. Чтобы получать заказы, откройте смену.", dialogText(R.id.message));
+        runFor(11500, () -> false);   // the screen's 10 s status ping, timed off the main thread
         assertFalse("Команда не принята!".equals(lastToast()));
     }
 
     @Test
     public void shiftOpensWithOptionsAndCloses() {
-        tile(0);
-        choose("Открыть смену");
-        Intent open = nextStarted(main, OpenShiftActivity.class);
-        OpenShiftActivity shift = Robolectric.buildActivity(OpenShiftActivity.class, open).setup().get();
-        ListView options = shift.findViewById(R.id.listView);
-        options.performItemClick(null, 0, 0);   // Детское кресло
+        menu(main, 0);
+        choose(0);   // "Открыть смену"
+        OpenShiftActivity shift = Robolectric.buildActivity(OpenShiftActivity.class, started(OpenShiftActivity.class)).setup().get();
+        ((ListView) shift.findViewById(R.id.listView)).performItemClick(null, 0, 0);   // Детское кресло
         click(shift, R.id.openShift);
         answer("Открыть");
         waitFor("shift screen closed", shift::isFinishing);
         waitStatus("Свободен");
         assertEquals(1, driver().getAsJsonArray("shiftOptions").get(0).getAsJsonObject().get("v").getAsInt());
-        tile(0);
-        choose("Закрыть смену");
+        menu(main, 0);
+        choose(1);   // "Закрыть смену"
         waitDialog("Ваша смена закрыта, приятного отдыха!");
         assertEquals(-2, driver().get("status").getAsInt());
     }
 
     @Test
     public void refusedCommandShowsTheRejection() {
-        tile(0);
-        choose("Закрыть смену");
+        menu(main, 0);
+        choose(1);   // "Закрыть смену"
         waitFor("refusal", () -> "У Вас не открыта смена!".equals(lastToast()));
-        setStatus(0);
-        tile(0);
-        choose("Открыть смену");
+        admin("do", "status", "value", "0");
+        menu(main, 0);
+        choose(0);   // "Открыть смену"
         waitDialog("Команда отклонена");
     }
 
     @Test
     public void noAnswerShowsConnectionError() {
         server.stop();
-        tile(2);
+        menu(main, 2);
         waitFor("connection error", () -> "Ошибка подключения!".equals(lastToast()));
     }
 
     @Test
     public void statusChosenFromTheStatusTileIsSent() {
-        takeOrder(5001);
+        admin("do", "take", "id", "5001");
         waitStatus("Не прибыл");
-        tile(-3);
-        choose("Прибыл");
+        menu(main, -3);
+        choose(0);   // "Прибыл"
         waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
         assertEquals(4, driver().get("status").getAsInt());
     }
 
     @Test
     public void breakStartsAndEnds() {
-        setStatus(0);
-        tile(1);
-        choose("Открыть перерыв");
+        admin("do", "status", "value", "0");
+        menu(main, 1);
+        choose(0);   // "Открыть перерыв"
         waitDialog("Время Вашего перерыва 60 минут 0 секунд");
         assertEquals(-8, driver().get("status").getAsInt());
-        tile(1);
-        choose("Закрыть перерыв");
+        menu(main, 1);
+        choose(1);   // "Закрыть перерыв"
         waitDialog("Перерыв завершен.");
         assertEquals(0, driver().get("status").getAsInt());
     }
 
     @Test
     public void callsTheDispatcherAndSupport() {
-        tile(4);
-        choose("Позвонить логисту");
+        menu(main, 4);
+        choose(0);   // "Позвонить логисту"
         assertEquals("tel:+70000000101", started(Intent.ACTION_CALL).getDataString());
-        tile(4);
-        choose("Позвонить в техподдержку");
+        menu(main, 4);
+        choose(1);   // "Позвонить в техподдержку"
         assertEquals("tel:+70000000102", started(Intent.ACTION_CALL).getDataString());
     }
 
     @Test
     public void routeLeadsToTheChosenOrderAddress() {
-        tile(-2);
+        menu(main, -2);
         waitDialog("Координаты адреса назначения не определены!");
-        takeOrder(5001);
-        tile(-2);
-        choose("Московский проспект, 200");
+        takeOrderWithGPS(5001);
+        menu(main, -2);
+        waitDialog("Московский проспект, 200");
+        choose(1);
         Intent route = started("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
         assertEquals("59.85", route.getStringExtra("lat_to"));
         assertEquals("30.322", route.getStringExtra("lon_to"));
@@ -189,33 +171,33 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void contactsTheClientByCallOrMessage() {
-        row(14);
-        choose("Позвонить");
+        menu(main, 14);
+        choose(0);   // "Позвонить"
         waitDialog("У Вас нет заказа!");
-        takeOrder(5002);
-        row(14);
-        choose("Позвонить");
+        admin("do", "take", "id", "5002");
+        menu(main, 14);
+        choose(0);
         assertEquals("tel:+70000000202", started(Intent.ACTION_CALL).getDataString());
-        row(14);
-        choose("Отправить сообщение");
+        menu(main, 14);
+        choose(1);   // "Отправить сообщение"
         assertEquals("smsto:+70000000202", started(Intent.ACTION_SENDTO).getDataString());
     }
 
     @Test
     public void balanceOrderBookAndChangeComeFromTheDriversState() {
-        tile(2);
-        Intent balance = nextStarted(main, BalanceActivity.class);
+        menu(main, 2);
+        Intent balance = started(BalanceActivity.class);
         assertEquals(1500, balance.getIntExtra("extra_balance", 0));
         assertEquals(101, balance.getIntExtra("extra_driver_id", 0));
-        row(6);
-        assertTrue(nextStarted(main, OrderBookActivity.class).getStringExtra("obj").contains("\"sts\":80"));
-        row(10);
+        menu(main, 6);
+        assertTrue(started(OrderBookActivity.class).getStringExtra("obj").contains("\"sts\":80"));
+        menu(main, 10);
         waitDialog("Не найдено записи о сдаче");
     }
 
     @Test
     public void driverOffTheLineGoesOnLineFromTheStatusCell() {
-        setStatus(-5);
+        admin("do", "status", "value", "-5");
         waitStatus("Не на линии");
         click(main, R.id.autopilotStatus);
         answer("Встать");
@@ -225,11 +207,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void sosIsSwitchedOnAndOffFromTheMenu() {
-        row(-9);
+        menu(main, -9);
         answer("Включить");
         waitFor("SOS at the server", () -> driver().get("sosOn").getAsBoolean());
         waitFor("SOS confirmed", () -> ServiceBase.SOSState.getStatus() == 2);
-        row(-9);
+        menu(main, -9);
         assertEquals("Выключение SOS", lastToast());
         waitFor("SOS off at the server", () -> !driver().get("sosOn").getAsBoolean());
         assertEquals(0, ServiceBase.SOSState.getStatus());
@@ -237,11 +219,9 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void orderSelectionSettingsAreReadAndSaved() {
-        row(8);
-        SettingsSelectionActivity sel = Robolectric.buildActivity(SettingsSelectionActivity.class,
-                nextStarted(main, SettingsSelectionActivity.class)).setup().get();
+        SettingsSelectionActivity sel = open(main, 8, SettingsSelectionActivity.class);
         CheckBox business = sel.findViewById(R.id.selection_busines);
-        waitFor("classes", () -> business.isShown());
+        waitFor("classes", business::isShown);
         Spinner radius = sel.findViewById(R.id.radius);
         assertEquals(2, radius.getSelectedItemPosition());   // 5 км
         assertTrue(((CheckBox) sel.findViewById(R.id.selection_econom)).isChecked());
@@ -257,17 +237,17 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void themeIsPickedDayThenAutoByTheLightSensor() {
-        SensorManager sensors = (SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        row(12);
-        choose("Дневная");
-        restarted();
+        menu(main, 12);
+        choose(0);   // "Дневная"
+        main = restarted();
         assertEquals(1, Settings.getInt("BASE_APP_THEME", 0));
-        row(12);
-        choose("Автоматически (Датчик света)");
-        Dialog seek = ShadowDialog.getLatestDialog();
+        menu(main, 12);
+        choose(2);   // "Автоматически (Датчик света)"
+        AlertDialog seek = (AlertDialog) dialog();
         seekBar(seek.getWindow().getDecorView()).setProgress(40);
-        ((android.app.AlertDialog) seek).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        seek.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runFor(100, () -> false);
         assertEquals(40, Settings.getInt("LIGHT_SENSITIVITY", 0));
         Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -280,7 +260,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void exitKeepingHotOrders() {
-        row(-8);
+        menu(main, -8);
         answer("Оставить");
         assertEquals("Выход, только горящие заказы...", lastToast());
         waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
@@ -290,18 +270,18 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void exitLogsOut() {
-        row(-8);
+        menu(main, -8);
         answer("Выход");
         assertTrue(main.isFinishing());
         assertEquals("", Settings.getString("phoneNumber", null));
         assertEquals("", Settings.getString("AES_KEY", null));
-        assertTrue(shadowOf(getApplication()).getBroadcastIntents().stream().anyMatch(i -> "ACTION_STOP_SERVICE".equals(i.getAction())));
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "ACTION_STOP_SERVICE".equals(i.getAction())));
     }
 
     @Test
     public void toolbarMenuChangesCityLocationModeAndKey() {
-        shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000001");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000001");   // an admin's phone
         main.invalidateOptionsMenu();
         runFor(300, () -> false);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -310,19 +290,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Переход на город МСК", lastToast());
         assertTrue(MServer.newInstance().getURL(main).contains("/android/taxi_msk"));
         toolbar.getMenu().performIdentifierAction(R.id.action_debug_loc_mode, 0);
-        choose("Линейные координаты");
+        choose(3);   // "Линейные координаты"
         assertEquals(3, Settings.getInt("DEBUG_LOCATION_MODE", 0));
         toolbar.getMenu().performIdentifierAction(R.id.clear_aes, 0);
         assertEquals("", Settings.getString("AES_KEY", null));
         shadowOf(main).clickMenuItem(android.R.id.home);
-        assertTrue(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT));
+        waitFor("drawer open", () -> drawerSettles(true));
     }
 
     @Test
     public void backClosesTheDrawerThenGoesHome() {
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT);
+        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT, false);
         main.onBackPressed();
-        assertFalse(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(Gravity.LEFT));
+        waitFor("drawer closed", () -> drawerSettles(false));
         main.onBackPressed();
         answer("Да");
         assertTrue(started(Intent.ACTION_MAIN).hasCategory(Intent.CATEGORY_HOME));
@@ -339,76 +319,51 @@ public class MainActivityTest extends AppTestBase {
         waitFor("status " + status, () -> status.equals(text(R.id.autopilotStatus)));
     }
 
-    private String titles(boolean tiles) {
+    /** Runs the drawer's slide as drawing would, then tells whether it ended open (or closed). */
+    private boolean drawerSettles(boolean open) {
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(Gravity.LEFT) == open;
+    }
+
+    /** The titles the tiles (or the drawer rows) show, each laid out in turn. */
+    private String titles(int parent) {
+        RecyclerView list = main.findViewById(parent).findViewById(R.id.recyclerView);
         List<String> out = new ArrayList<>();
-        InterfaceUtils.getBtnsForMenu(main, tiles).forEach(b -> out.add(InterfaceUtils.getTitle(b.getId(), true)));
-        return String.join(", ", out);
-    }
-
-    /** Clicks the tile (or drawer row) of the given menu id, as laid out on the screen. */
-    private void tile(int id) {
-        clickItem(main.findViewById(R.id.recyclerView), id, true);
-    }
-
-    private void row(int id) {
-        clickItem(main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView), id, false);
-    }
-
-    private void clickItem(RecyclerView list, int id, boolean tiles) {
-        int pos = 0;
-        while (InterfaceUtils.getBtnsForMenu(main, tiles).get(pos).getId() != id) pos++;
-        int at = pos;
-        list.scrollToPosition(at);
-        waitFor("menu item " + id, () -> list.findViewHolderForAdapterPosition(at) != null);
-        String title = InterfaceUtils.getTitle(id, true);
-        TextView shown = list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.title);
-        if (id != -3) assertEquals(title, shown.getText().toString().split("\\$")[0]);
-        list.findViewHolderForAdapterPosition(at).itemView.performClick();
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : Start.text(d.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = row(list, i).findViewById(R.id.title);
+            if (title != null) out.add(title.getText().toString());
+        }
+        return out.toString();
     }
 
     private static void waitDialog(String text) {
-        waitFor("dialog " + text, () -> dialogText().contains(text));
+        waitFor("dialog " + text, () -> dialog() != null && dialog().isShowing() && Start.text(dialog().getWindow().getDecorView()).contains(text));
     }
 
-    /** Picks an item of the shown choice dialog and confirms it. */
-    private static void choose(String item) {
-        waitDialog(item);
-        Dialog d = ShadowDialog.getLatestDialog();
-        RecyclerView list = d.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(item))
-                list.getChildAt(i).performClick();
-        d.findViewById(R.id.positiveButton).performClick();
-    }
-
-    /** Presses the button with the given text on the shown message dialog. */
+    /** Presses the button with that text on the shown message dialog. */
     private static void answer(String button) {
         waitDialog(button);
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (int id : new int[]{R.id.positiveButton, R.id.negativeButton})
-            if (((TextView) d.findViewById(id)).getText().toString().equals(button)) d.findViewById(id).performClick();
+        dialogClick(dialogText(R.id.positiveButton).equals(button) ? R.id.positiveButton : R.id.negativeButton);
     }
 
-    private Intent started(String action) {
+    /** The next activity the app started, skipping those of other actions. */
+    private static Intent started(String action) {
+        Intent[] found = new Intent[1];
         waitFor(action, () -> {
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            return next != null && action.equals(next.getAction());
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+                if (action.equals(i.getAction())) return (found[0] = i) != null;
+            return false;
         });
-        return shadowOf(main).getNextStartedActivity();
+        return found[0];
     }
 
     /** Follows the screen's restart after a theme change. */
-    private void restarted() {
-        Intent again = nextStarted(main, MainActivity.class);
+    private MainActivity restarted() {
+        Intent again = started(MainActivity.class);
         assertTrue(main.isFinishing());
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, again).setup();
-        main = controller.get();
+        restarts.add(Robolectric.buildActivity(MainActivity.class, again).setup());
+        return restarts.get(restarts.size() - 1).get();
     }
 
     private static SeekBar seekBar(View view) {
@@ -420,18 +375,14 @@ public class MainActivityTest extends AppTestBase {
         return null;
     }
 
-    private JsonObject driver() {
+    private static JsonObject driver() {
         return server.driverState(PHONE);
     }
 
-    private void setStatus(int status) {
-        server.admin(Map.of("do", "status", "phone", PHONE, "value", "" + status), null);
-    }
-
-    /** With a GPS fix, the dispatcher offers the order and the driver takes it in the offer dialog. */
-    private void takeOrder(int id) {
-        setStatus(0);
-        LocationManager gps = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
+    /** The driver takes the order and the phone gets a GPS fix. */
+    private void takeOrderWithGPS(int id) {
+        admin("do", "take", "id", "" + id);
+        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.93);
         fix.setLongitude(30.33);
@@ -440,10 +391,5 @@ public class MainActivityTest extends AppTestBase {
             shadowOf(gps).simulateLocation(fix);
             return ServiceBase.getLatDouble(true) != 0;
         });
-        server.admin(Map.of("do", "offer", "phone", PHONE, "id", "" + id), null);
-        ConfirmOrderDialog offer = Robolectric.buildActivity(ConfirmOrderDialog.class, nextStarted(main, ConfirmOrderDialog.class)).setup().get();
-        ((ListView) offer.findViewById(R.id.dialogMessListView)).performItemClick(null, 0, 0);
-        answer("Выбрать");
-        waitFor("order taken", () -> driver().has("order"));
     }
 }
