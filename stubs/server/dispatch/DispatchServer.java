@@ -252,7 +252,6 @@ public class DispatchServer {
             case "42": return change(d);
             case "55": return d.book == null ? o("sts", 80, "ID", "") : o("sts", 80, "ID", "" + d.book.id, "DAT", d.book.dat, "A_IN", d.book.a_in);
             case "80": return orderBook(d, t, id, q);
-            case "UPDATE_TCP_STATUS_TIMER": return o("sts", 115);   // the main screen's 10 s ping: "refresh the status now"
             case "47": if (d.status != -5) return o("sts", 22); d.status = 0; return o("sts", 1);
             case "45": return hotPause(d, q.getOrDefault("trans", ""), v);
             case "46": return d.order != null ? o("sts", 48) : take(d, parse(v, 0), d.offered.contains(parse(v, 0)));
