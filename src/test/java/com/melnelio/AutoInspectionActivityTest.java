@@ -18,17 +18,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
-import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.AutoInspectionActivity;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_dialog.SetTimeAutoInspectionDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -44,10 +40,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AutoInspectionActivityTest extends AppTestBase {
+public class AutoInspectionActivityTest extends ScreenTestBase {
 
     private static final String NO_FACE = "Не удалось распознать лицо на фотографии. Попробуйте переснять фото!";
-    private ServiceController<ServiceBase> service;
 
     /**
      * Robolectric has no media provider. An app with target below 30 that hands a file Uri to the
@@ -78,25 +73,20 @@ public class AutoInspectionActivityTest extends AppTestBase {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
     @Test
-    public void driverPhotographsEverySlotAndSendsThem() {
+    public void driverPhotographsEverySlotAndSendsThem() throws Exception {
         AutoInspectionActivity inspection = openInspection();
         RecyclerView slots = inspection.findViewById(R.id.recyclerView);
-        assertEquals("Автомобиль спереди", text(cell(slots, 0).findViewById(R.id.takePhotoMess)));
-        waitFor("stub images", () -> ((ImageView) cell(slots, 3).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("Автомобиль спереди", text(row(slots, 0).findViewById(R.id.takePhotoMess)));
+        waitFor("stub images", () -> ((ImageView) row(slots, 3).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 
         for (int pos = 0; pos < 3; pos++) assertTrue(photograph(inspection, pos));
-        Bitmap photo = ((BitmapDrawable) ((ImageView) cell(slots, 0).findViewById(R.id.image)).getDrawable()).getBitmap();
+        Bitmap photo = ((BitmapDrawable) ((ImageView) row(slots, 0).findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals("920x690", photo.getWidth() + "x" + photo.getHeight());   // from 1280x960
-        while (!photograph(inspection, 3)) ShadowDialog.getLatestDialog().dismiss();   // the selfie: see the rules test
+        while (!photograph(inspection, 3)) dialog().dismiss();   // the selfie: see the rules test
         click(inspection, R.id.send);
         waitFor("sent", () -> "Фотографии отправлены".equals(dialogText(R.id.message)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        dialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(inspection.isFinishing());
 
         JsonObject driver = server.driverState(PHONE);
@@ -111,7 +101,7 @@ public class AutoInspectionActivityTest extends AppTestBase {
      * times, then the fourth is taken as it is.
      */
     @Test
-    public void allSlotsAreNeededAndTheSelfieIsRetakenUntilTheAttemptsRunOut() {
+    public void allSlotsAreNeededAndTheSelfieIsRetakenUntilTheAttemptsRunOut() throws Exception {
         AutoInspectionActivity inspection = openInspection();
         int sent = server.driverState(PHONE).getAsJsonArray("inspections").size();
         click(inspection, R.id.send);
@@ -120,7 +110,7 @@ public class AutoInspectionActivityTest extends AppTestBase {
         for (int attempt = 1; attempt <= 3; attempt++) {
             assertTrue(!photograph(inspection, 3));
             assertEquals(NO_FACE, dialogText(R.id.message));
-            ShadowDialog.getLatestDialog().dismiss();
+            dialog().dismiss();
         }
         assertTrue(photograph(inspection, 3));
         click(inspection, R.id.send);
@@ -130,7 +120,7 @@ public class AutoInspectionActivityTest extends AppTestBase {
 
     /** The inspection screen's menu opens the time window: shown as kept, a short one refused, saved, then not changed again so soon. */
     @Test
-    public void inspectionTimeWindowIsKeptByTheServer() {
+    public void inspectionTimeWindowIsKeptByTheServer() throws Exception {
         AutoInspectionActivity inspection = openInspection();
         SetTimeAutoInspectionDialog window = openTimeWindow(inspection);
         assertEquals("09:00-18:00", text(window.findViewById(R.id.timeFrom)) + "-" + text(window.findViewById(R.id.timeTo)));
@@ -151,33 +141,26 @@ public class AutoInspectionActivityTest extends AppTestBase {
 
     private static SetTimeAutoInspectionDialog openTimeWindow(AutoInspectionActivity inspection) {
         shadowOf(inspection).clickMenuItem(R.id.action_inspection_time);
-        SetTimeAutoInspectionDialog window = Robolectric.buildActivity(SetTimeAutoInspectionDialog.class,
-                nextStarted(inspection, SetTimeAutoInspectionDialog.class)).setup().get();
+        SetTimeAutoInspectionDialog window = Robolectric.buildActivity(SetTimeAutoInspectionDialog.class, started(SetTimeAutoInspectionDialog.class)).setup().get();
         waitFor("kept window", () -> window.findViewById(R.id.save).getVisibility() == View.VISIBLE);
         return window;
     }
 
     private static void pickTime(SetTimeAutoInspectionDialog window, int id, int hour) {
         click(window, id);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog picker = (TimePickerDialog) dialog();
         picker.updateTime(hour, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The server asks for an inspection; its badge on the main screen opens the photo screen, which loads the template. */
-    private AutoInspectionActivity openInspection() {
-        Map<String, String> q = new HashMap<>();
-        q.put("phone", PHONE);
-        q.put("do", "inspection");
-        q.put("value", "1");
-        server.admin(q, null);
-        MainActivity main = login().get();
-        service = Robolectric.buildService(ServiceBase.class).create().startCommand(0, 1);
+    private AutoInspectionActivity openInspection() throws Exception {
+        MainActivity main = loginWithService();
+        admin("do", "inspection", "value", "1");
         View badge = main.findViewById(R.id.needInspectionBtn);
         waitFor("inspection badge", () -> badge.getVisibility() == View.VISIBLE);
         badge.performClick();
-        AutoInspectionActivity inspection = Robolectric.buildActivity(AutoInspectionActivity.class,
-                nextStarted(main, AutoInspectionActivity.class)).setup().get();
+        AutoInspectionActivity inspection = Robolectric.buildActivity(AutoInspectionActivity.class, started(AutoInspectionActivity.class)).setup().get();
         RecyclerView slots = inspection.findViewById(R.id.recyclerView);
         waitFor("template", () -> slots.getAdapter().getItemCount() == 4);
         return inspection;
@@ -189,8 +172,8 @@ public class AutoInspectionActivityTest extends AppTestBase {
      */
     private static boolean photograph(AutoInspectionActivity inspection, int pos) {
         RecyclerView slots = inspection.findViewById(R.id.recyclerView);
-        Dialog before = ShadowDialog.getLatestDialog();
-        cell(slots, pos).performClick();
+        Dialog before = dialog();
+        row(slots, pos).performClick();
         Intent camera = shadowOf(inspection).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try {
@@ -203,19 +186,8 @@ public class AutoInspectionActivityTest extends AppTestBase {
             throw new RuntimeException(e);
         }
         shadowOf(inspection).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor("photo " + pos, () -> cell(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE
-                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return cell(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE;
-    }
-
-    private static View cell(RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        runFor(100, () -> false);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static String dialogText(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || d.findViewById(id) == null ? null : text(d.findViewById(id));
+        waitFor("photo " + pos, () -> row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE
+                || dialog() != before && dialog().isShowing());
+        return row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE;
     }
 }

@@ -2,19 +2,15 @@ package com.melnelio;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.melnelio.adapters.DrawerMenuAdapter;
 import com.melnelio.ui_activity.BalanceActivity;
 import com.melnelio.ui_activity.BalanceMonthActivity;
-import com.melnelio.ui_activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,9 +23,8 @@ import java.util.List;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-public class BalanceActivityTest extends AppTestBase {
+public class BalanceActivityTest extends ScreenTestBase {
 
     @Test
     public void balanceShowsTheOperationsOfThePickedDay() {
@@ -57,8 +52,7 @@ public class BalanceActivityTest extends AppTestBase {
     public void balanceByWeekSumsTheOperationsOfEachWeek() {
         BalanceActivity balance = openBalance();
         balance.findViewById(R.id.byWeek).performClick();
-        BalanceMonthActivity month = Robolectric.buildActivity(BalanceMonthActivity.class,
-                nextStarted(balance, BalanceMonthActivity.class)).setup().get();
+        BalanceMonthActivity month = Robolectric.buildActivity(BalanceMonthActivity.class, started(BalanceMonthActivity.class)).setup().get();
         RecyclerView list = month.findViewById(R.id.recyclerView);
 
         TreeMap<LocalDate, int[]> weeks = new TreeMap<>();   // Monday -> refill, by orders, write-off, first, last day
@@ -78,11 +72,10 @@ public class BalanceActivityTest extends AppTestBase {
         waitFor("weeks", () -> list.getAdapter().getItemCount() == expected.size());
         List<String> shown = new ArrayList<>();
         for (int pos = 0; pos < expected.size(); pos++) {
-            RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(h, pos);
-            shown.add(text(h.itemView.findViewById(R.id.week)) + " " + text(h.itemView.findViewById(R.id.byOrders)) + " "
-                    + text(h.itemView.findViewById(R.id.refill)) + " " + text(h.itemView.findViewById(R.id.writeOff)) + " "
-                    + text(h.itemView.findViewById(R.id.total)));
+            View row = row(list, pos);
+            shown.add(text(row.findViewById(R.id.week)) + " " + text(row.findViewById(R.id.byOrders)) + " "
+                    + text(row.findViewById(R.id.refill)) + " " + text(row.findViewById(R.id.writeOff)) + " "
+                    + text(row.findViewById(R.id.total)));
         }
         assertEquals(expected, shown);
     }
@@ -93,38 +86,10 @@ public class BalanceActivityTest extends AppTestBase {
 
     /** Main screen tile 2 asks for the balance (reply 52), which opens the balance screen. */
     private static BalanceActivity openBalance() {
-        MainActivity main = login().get();
-        tapMenu(main, 2);
-        Intent intent = nextStarted(main, BalanceActivity.class);
-        return Robolectric.buildActivity(BalanceActivity.class, intent).setup().get();
+        return open(login().get(), 2, BalanceActivity.class);
     }
 
     static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    /** Taps the main screen's tile, or else its drawer row, that carries the menu id. */
-    static void tapMenu(MainActivity main, int id) {
-        RecyclerView grid = ((ViewGroup) main.findViewById(R.id.drawerLayout)).getChildAt(0).findViewById(R.id.recyclerView);
-        for (int pos = 0; pos < grid.getAdapter().getItemCount(); pos++)
-            if (grid.getAdapter().getItemId(pos) == id) {
-                tapRow(grid, pos);
-                return;
-            }
-        RecyclerView drawer = main.findViewById(R.id.leftDrawer).findViewById(R.id.recyclerView);
-        DrawerMenuAdapter adapter = (DrawerMenuAdapter) drawer.getAdapter();
-        for (int pos = 0; pos < adapter.getItemCount(); pos++)
-            if (adapter.getIdItem(pos) == id) {
-                tapRow(drawer, pos);
-                return;
-            }
-        fail("no menu item " + id);
-    }
-
-    /** Scrolls the list to the row, lays it out and taps it. */
-    static void tapRow(RecyclerView list, int pos) {
-        list.scrollToPosition(pos);
-        runFor(200, () -> false);
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
     }
 }

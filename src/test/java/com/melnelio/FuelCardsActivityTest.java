@@ -1,7 +1,6 @@
 package com.melnelio;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -10,16 +9,20 @@ import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.FuelCardsActivity;
 import com.melnelio.ui_activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import static com.melnelio.BalanceActivityTest.tapMenu;
 import static com.melnelio.BalanceActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class FuelCardsActivityTest extends AppTestBase {
+public class FuelCardsActivityTest extends ScreenTestBase {
+
+    @Before
+    public void fresh() throws Exception {
+        freshServer();
+    }
 
     @Test
     public void menuListsTheCardsAndACardShowsItsBalance() {
@@ -69,17 +72,14 @@ public class FuelCardsActivityTest extends AppTestBase {
     public void noCardsClosesTheScreen() {
         EnterActivity enter = enter("79990000002").get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(enter, MainActivity.class)).setup().get();
-        tapMenu(main, 13);
-        FuelCardsActivity cards = Robolectric.buildActivity(FuelCardsActivity.class, nextStarted(main, FuelCardsActivity.class)).setup().get();
+        FuelCardsActivity cards = open(main, 13, FuelCardsActivity.class);
         waitFor("refusal", cards::isFinishing);
         assertEquals("Ошибка. Карты временно не доступны", lastToast());
     }
 
     /** Menu item 13 opens the fuel cards, which load the driver's cards (103). */
     private static FuelCardsActivity openCards(MainActivity main) {
-        tapMenu(main, 13);
-        Intent intent = nextStarted(main, FuelCardsActivity.class);
-        FuelCardsActivity cards = Robolectric.buildActivity(FuelCardsActivity.class, intent).setup().get();
+        FuelCardsActivity cards = open(main, 13, FuelCardsActivity.class);
         RecyclerView list = cards.findViewById(R.id.recyclerView);
         waitFor("cards", () -> list.getAdapter().getItemCount() == 2);
         return cards;
@@ -88,19 +88,13 @@ public class FuelCardsActivityTest extends AppTestBase {
     /** Taps the card's refill button, types the sum into the dialog and confirms it. */
     private static void refill(RecyclerView list, int pos, String sum) {
         row(list, pos, R.id.refillBalance).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(sum);
         dialog.findViewById(R.id.positiveButton).performClick();
         assertTrue(!dialog.isShowing());
     }
 
-    private static String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().findViewById(id));
-    }
-
     private static View row(RecyclerView list, int pos, int id) {
-        list.scrollToPosition(pos);
-        runFor(100, () -> false);
-        return list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
+        return row(list, pos).findViewById(id);
     }
 }

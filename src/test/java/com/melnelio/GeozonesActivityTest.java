@@ -11,36 +11,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melnelio.db.DBUtils;
-import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.GeozonesActivity;
 import com.melnelio.ui_activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 
-import static com.melnelio.BalanceActivityTest.tapMenu;
 import static com.melnelio.BalanceActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class GeozonesActivityTest extends AppTestBase {
+public class GeozonesActivityTest extends ScreenTestBase {
 
-    private ServiceController<ServiceBase> service;
     private int fixes;
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
 
     @Test
     public void driverOutlinesAZoneByItsCornersSavesAndDeletesIt() throws Exception {
@@ -56,15 +42,15 @@ public class GeozonesActivityTest extends AppTestBase {
         assertEquals("Точек новой геозоны: 0", text(geo.findViewById(R.id.pointsCount)));
 
         shadowOf(list).performItemClick(0);
-        assertEquals("Удалить геозону \"Центр\"?", text(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals("Удалить геозону \"Центр\"?", text(dialog().findViewById(R.id.message)));
+        dialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(0, list.getCount());
         assertEquals(0, DBUtils.getSavedGeozones(geo).size());
     }
 
     /** A zone needs three points and a name that is neither empty nor taken; the name input stays open until then. */
     @Test
-    public void zoneNeedsThreePointsAndAFreeName() {
+    public void zoneNeedsThreePointsAndAFreeName() throws Exception {
         GeozonesActivity geo = openGeozones();
         click(geo, R.id.save);
         assertEquals("Добавьте не менее трёх точек", lastToast());
@@ -83,17 +69,11 @@ public class GeozonesActivityTest extends AppTestBase {
     }
 
     /** Menu item 9 opens the zones of a driver on line, whose phone reports its place. */
-    private GeozonesActivity openGeozones() {
-        Map<String, String> q = new HashMap<>();
-        q.put("phone", PHONE);
-        q.put("do", "status");
-        q.put("value", "0");
-        server.admin(q, null);
+    private GeozonesActivity openGeozones() throws Exception {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity main = login().get();
-        service = Robolectric.buildService(ServiceBase.class).create().startCommand(0, 1);
-        tapMenu(main, 9);
-        return Robolectric.buildActivity(GeozonesActivity.class, nextStarted(main, GeozonesActivity.class)).setup().get();
+        MainActivity main = loginWithService();
+        admin("do", "status", "value", "0");
+        return open(main, 9, GeozonesActivity.class);
     }
 
     /** The GPS reports the place; "add point" is tapped once a fix has reached the app. */
@@ -114,9 +94,9 @@ public class GeozonesActivityTest extends AppTestBase {
     /** Save, confirm the zone, and get the name input. */
     private static Dialog nameDialog(GeozonesActivity geo) {
         click(geo, R.id.save);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        Dialog confirm = dialog();
         confirm.findViewById(R.id.positiveButton).performClick();
-        Dialog name = ShadowDialog.getLatestDialog();
+        Dialog name = dialog();
         assertTrue(name != confirm && name.findViewById(R.id.editText) != null);
         return name;
     }
