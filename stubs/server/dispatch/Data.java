@@ -98,7 +98,9 @@ class Data {
         // runtime
         Deque<JsonObject> queue = new ArrayDeque<>();
         List<Integer> offered = new ArrayList<>();
-        List<JsonObject> feedback = new ArrayList<>(), inspections = new ArrayList<>();
+        List<JsonObject> feedback = new ArrayList<>(), inspections = new ArrayList<>(), logs = new ArrayList<>(), alerts = new ArrayList<>();
+        int logFailures;                                    // the next log uploads that fail (a bad connection)
+        boolean mustUpdate;                                 // main-screen commands answer 10: update the app
         Integer order;
         int breakUsedSec;
         long breakStart, hotPausedUntil;

@@ -120,7 +120,7 @@ public class DispatchServer {
             else if (path.matches("/android/taxi_\\w+_down\\.php")) reply(ex, 200, "application/vnd.android.package-archive", ("stand-in update " + data.updateVersion + "\n").repeat(64).getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/android/taxi_spb_inspection/template/")) png(ex, path.substring(path.lastIndexOf('/') + 1), 320, 240);
             else if (path.equals("/android/taxi_spb_inspection.php")) reply(ex, 200, "application/json", inspection(Wire.multipart(body, ct)));
-            else if (path.startsWith("/api/api_images_") && multipart) reply(ex, 200, "application/json", logUpload(Wire.multipart(body, ct)));
+            else if (path.startsWith("/api/api_images_") && multipart) logUpload(ex, Wire.multipart(body, ct));
             else if (path.startsWith("/api/api_images_")) {
                 Map<String, String> q = Wire.query(raw);
                 png(ex, q.getOrDefault("img", "driver_" + q.getOrDefault("code", "") + q.getOrDefault("id_dr", "")),
@@ -233,6 +233,7 @@ public class DispatchServer {
         Data.Driver d = driver(q.get("pass"));
         if (type.equals("1")) return d == null ? o("sts", -1, "MMSG", "Водитель не найден") : enter(d);
         if (d == null) return o("sts", -1);
+        if (d.mustUpdate && q.containsKey("tarif") && !type.equals("UPDATE_TCP_STATUS_TIMER")) return o("sts", 10);   // a command from an app too old
         String t = q.getOrDefault("tarif", "0"), id = q.getOrDefault("id_order", "0"), v = q.getOrDefault("value", "");
         Data.Order ord = d.order == null ? null : order(d.order);
         switch (type) {
@@ -283,7 +284,7 @@ public class DispatchServer {
             case "23": return d.car.isEmpty() ? o("sts", 96) : with(o("sts", 95), GSON.toJsonTree(d.car).getAsJsonObject());
             case "29": d.feedback.add(o("text", q.getOrDefault("text", ""), "date", now(), "kind", parse(q.get("kind"), 0)));
                 return o("sts", 92);
-            case "30": return o("sts", 1);
+            case "30": d.alerts.add(o("title", q.getOrDefault("title", ""), "text", q.getOrDefault("text", ""), "date", now())); return o("sts", 1);
             case "38": case "39": return dynamic(type, q.getOrDefault("id", "0"));
             case "48": case "49": case "50": case "51": case "52": return taximeter(d, ord, type, q);
             default: return o("sts", 0);
@@ -706,12 +707,17 @@ public class DispatchServer {
         return GSON.toJson(o("status", 1));
     }
 
-    private final List<JsonObject> logs = new java.util.ArrayList<>();
-
-    synchronized String logUpload(Map<String, String> f) {
-        if (parse(f.get("file"), -1) < 0) return GSON.toJson(o("status", -1));
-        logs.add(o("title", f.getOrDefault("title", ""), "file", f.getOrDefault("file#file", ""), "size", parse(f.get("file"), 0), "date", now()));
-        return GSON.toJson(o("status", 1));
+    /** A log file from the app (multipart "file", "title"); while the driver's logFailures last, the upload fails. */
+    synchronized void logUpload(HttpExchange ex, Map<String, String> f) throws IOException {
+        Data.Driver d = driver(f.get("pass"));
+        if (d != null && d.logFailures > 0) {
+            d.logFailures--;
+            reply(ex, 503, "text/plain", "busy");
+            return;
+        }
+        if (d == null || parse(f.get("file"), -1) < 0) { reply(ex, 200, "application/json", GSON.toJson(o("status", -1))); return; }
+        d.logs.add(o("title", f.getOrDefault("title", ""), "file", f.getOrDefault("file#file", ""), "size", parse(f.get("file"), 0), "date", now()));
+        reply(ex, 200, "application/json", GSON.toJson(o("status", 1)));
     }
 
     // ------------------------------------------------------------------ admin: put events into a driver's state
@@ -720,6 +726,7 @@ public class DispatchServer {
      * do=offer|hot|booking|confirm (id=<order id>[,<id>...]), message (text, tp, img1, img2, or a JSON
      * body = the message data), notice (text), booking_cancel (id), go_home (sts 18|19|22), sos_off,
      * take (id: the driver has this order), status (value), inspection (value 1|0), tcp (value 1|0),
+     * log_fail (value: so many next log uploads fail), update (value 1|0: main-screen commands answer 10),
      * repeat (poll again at once, sts 64), frequency (value: the poll period in tens of seconds, for all
      * drivers), remove (the driver is no longer known), tariff (name, key, value; a new name starts a
      * new tariff), block_sec (value: the taximeter check's lock), order (JSON body = a new order), show.
@@ -768,6 +775,8 @@ public class DispatchServer {
             case "take": d.order = null; take(d, ids.isEmpty() ? 0 : ids.get(0), true); break;
             case "status": d.status = parse(q.get("value"), d.status); break;
             case "inspection": d.inspectionNeeded = "1".equals(q.get("value")); break;
+            case "log_fail": d.logFailures = parse(q.get("value"), 0); break;
+            case "update": d.mustUpdate = "1".equals(q.get("value")); break;
             case "tcp": d.tcp = "1".equals(q.get("value")); break;
             case "repeat": d.queue.add(o("sts", 64)); break;
             case "frequency": data.frequency = parse(q.get("value"), data.frequency); break;

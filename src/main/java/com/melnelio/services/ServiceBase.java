@@ -1080,6 +1080,10 @@ public class ServiceBase extends Service {
 
 											if (CMD.equals("ERASE_DSW")) {
 												CheckServerExternally.removeAll(this);
+											} else if (CMD.equals("SEND_LOG")) {
+												for (String tag : new String[]{Log.LOG_ENTER_ACTIVITY, Log.LOG_KEYGER, Log.LOG_LOCATION, Log.LOG_HTTP_SENDER,
+														Log.LOG_TCP_SENDER, Log.LOG_BASE_STATUS, Log.LOG_TAXIMETER, Log.LOG_BASE_SENDER})
+													Log.sendLogFile(this, tag);
 											}
 
 											// A CMD message is not stored, and the whole response
