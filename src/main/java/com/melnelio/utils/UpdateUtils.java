@@ -77,7 +77,7 @@ public class UpdateUtils {
                     progressDialog, "/download", "ACAUpdater.apk", true);
             downloadTask.execute(MServer.newInstance().getURL(con).
                     replace(".php", "_down.php") + "?userNm=USER_ID&pass=PASSWORD&realPhone=PHONE_NUMBER");
-        } else if (!isPackageExisted("com.example.acaupdater", con) && fileU.exists() && maxRet < 10) {
+        } else if (!isPackageExisted("com.example.pult_updater", con) && fileU.exists() && maxRet < 10) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(sd.getPath() + "/download/ACAUpdater.apk")), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
