@@ -233,7 +233,7 @@ public class DispatchServer {
         Data.Driver d = driver(q.get("pass"));
         if (type.equals("1")) return d == null ? o("sts", -1, "MMSG", "Водитель не найден") : enter(d);
         if (d == null) return o("sts", -1);
-        if (d.mustUpdate && q.containsKey("tarif") && !type.equals("UPDATE_TCP_STATUS_TIMER")) return o("sts", 10);   // a command from an app too old
+        if (d.mustUpdate && q.containsKey("tarif")) return o("sts", 10);   // a command from an app too old
         String t = q.getOrDefault("tarif", "0"), id = q.getOrDefault("id_order", "0"), v = q.getOrDefault("value", "");
         Data.Order ord = d.order == null ? null : order(d.order);
         switch (type) {
