@@ -17,7 +17,7 @@ import java.util.Map;
 
 class Data {
     int lastVersion = 60, frequency = 3, offerSeconds = 60, commissionPercent = 10, breakMinutesPerDay = 60,
-            sosFee = 249, blockSec = 60, updateVersion = 61;
+            sosFee = 249, blockSec = 60;
     String dispatcherPhone = "", supportPhone = "";
     List<String> cancelReasons = new ArrayList<>();
     Map<String, Tariff> tariffs = new LinkedHashMap<>();
@@ -26,6 +26,8 @@ class Data {
     /** Info pages by page number ("38" heat map, "39" help); instructions by page name (p_name). */
     Map<String, List<Page>> pages = new HashMap<>();
     Map<String, String> instructions = new HashMap<>();
+    /** The files that /android/taxi_*_down.php serves, by the userNm asked: what each one is. */
+    Map<String, String> downloads = new HashMap<>();
     List<Driver> drivers = new ArrayList<>();
     List<Order> orders = new ArrayList<>();
 

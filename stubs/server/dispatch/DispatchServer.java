@@ -117,7 +117,7 @@ public class DispatchServer {
             if (raw == null && body.length > 0 && !multipart) raw = new String(body, StandardCharsets.UTF_8);
             if (path.startsWith("/admin")) reply(ex, 200, "application/json", admin(Wire.query(raw), body.length > 0 ? new String(body, StandardCharsets.UTF_8) : null));
             else if (path.startsWith("/t/")) reply(ex, 200, "text/html", "ok");
-            else if (path.matches("/android/taxi_\\w+_down\\.php")) reply(ex, 200, "application/vnd.android.package-archive", ("stand-in update " + data.updateVersion + "\n").repeat(64).getBytes(StandardCharsets.UTF_8));
+            else if (path.matches("/android/taxi_\\w+_down\\.php")) download(ex, Wire.query(raw).get("userNm"));
             else if (path.startsWith("/android/taxi_spb_inspection/template/")) png(ex, path.substring(path.lastIndexOf('/') + 1), 320, 240);
             else if (path.equals("/android/taxi_spb_inspection.php")) reply(ex, 200, "application/json", inspection(Wire.multipart(body, ct)));
             else if (path.startsWith("/api/api_images_") && multipart) logUpload(ex, Wire.multipart(body, ct));
@@ -316,7 +316,11 @@ public class DispatchServer {
         }
         JsonObject ev = d.queue.poll(), r = ev == null ? o("sts", 1) : materialize(d, ev);
         if (r.get("sts").getAsInt() == 68 && (!d.hotOrders || System.currentTimeMillis() < d.hotPausedUntil)) r = o("sts", 1);
-        if (parse(q.get("sos"), 0) > 0 && !d.sosOn) { d.sosOn = true; r.addProperty("sos_en", 1); }
+        boolean sos = parse(q.get("sos"), 0) > 0;   // the app's SOS state; a reply that resets it (sts 90) is not re-armed
+        if (r.get("sts").getAsInt() != 90) {
+            if (sos && !d.sosOn) r.addProperty("sos_en", 1);
+            d.sosOn = sos;
+        }
         return with(r, o("sa", d.status, "F", data.frequency, "tac", d.carClass, "tcp", d.tcp ? 1 : 0, "wg", 0,
                 "aa", d.inspectionNeeded ? 18 : -1, "tTSO", data.offerSeconds));
     }
@@ -717,6 +721,13 @@ public class DispatchServer {
         if (d == null || parse(f.get("file"), -1) < 0) { reply(ex, 200, "application/json", GSON.toJson(o("status", -1))); return; }
         d.logs.add(o("title", f.getOrDefault("title", ""), "file", f.getOrDefault("file#file", ""), "size", parse(f.get("file"), 0), "date", now()));
         reply(ex, 200, "application/json", GSON.toJson(o("status", 1)));
+    }
+
+    /** A download by its name (userNm): a small body of its own, made from its entry in data.json; an unknown name is not found. */
+    private void download(HttpExchange ex, String name) throws IOException {
+        String what = name == null ? null : data.downloads.get(name);
+        if (what == null) reply(ex, 404, "text/plain", "not found");
+        else reply(ex, 200, "application/vnd.android.package-archive", ("stand-in " + what + "\n").repeat(64).getBytes(StandardCharsets.UTF_8));
     }
 
     // ------------------------------------------------------------------ admin: put events into a driver's state
