@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.melnelio.bt.BT;
 import com.melnelio.crypter.Keyger;
 import com.melnelio.db.Settings;
@@ -16,18 +17,23 @@ import com.melnelio.send_query.TransactionControl;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -62,17 +68,50 @@ public abstract class AppTestBase {
     @Before
     public void pointAtServer() throws Exception {
         for (Class<?> c : new Class<?>[]{Keyger.class, Sender.class, MServer.class, TransactionControl.class,
-                Notify.class, BT.class, MLocation.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+                Notify.class, BT.class, MLocation.class})
+            field(c, "instance").set(null, null);
+        for (String[] f : new String[][]{{"com.melnelio.db.Settings", "ctx"}, {"com.melnelio.db.DBUtils", "DB"}})
+            field(Class.forName(f[0]), f[1]).set(null, null);
+        pointAt(server);
+    }
+
+    /** Sets the app's server list as the login reply's dsw gives it: host, HTTP port and TCP port. */
+    protected static void pointAt(DispatchServer server) {
+        Settings.setSetting("DSW", "127.0.0.1:" + server.port() + ":" + server.tcpPort());
+    }
+
+    /**
+     * Ends what the app still has under way, as the end of its process would: the key exchange
+     * thread is let send, then each request still waiting is dropped (a reply that comes is not
+     * delivered), the repeat timer stops and a TCP connection closes. So no reply or repeat of this
+     * test reaches the next one, which starts with new instances of these.
+     */
+    @After
+    public void endTheAppsWork() throws Exception {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(Keyger.class.getName()))) t.getKey().join();
+        Sender sender = (Sender) field(Sender.class, "instance").get(null);
+        RequestQueue queue = sender == null ? null : (RequestQueue) field(Sender.class, "queue").get(sender);
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
         }
-        for (String[] field : new String[][]{{"com.melnelio.db.Settings", "ctx"}, {"com.melnelio.db.DBUtils", "DB"}}) {
-            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Settings.setSetting("DSW", "127.0.0.1:" + server.port());
+        Object tcp = sender == null ? null : field(Sender.class, "tcpSender").get(sender);
+        if (tcp != null) method(tcp.getClass(), "disconnect").invoke(tcp);
+        Object control = field(TransactionControl.class, "instance").get(null);
+        if (control != null) method(TransactionControl.class, "stopTimer").invoke(control);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Method method(Class<?> c, String name) throws NoSuchMethodException {
+        Method m = c.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m;
     }
 
     /**
@@ -98,6 +137,13 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether the app has shown a toast with that text in this test (a later one may have covered it). */
+    protected static boolean toasted(String text) {
+        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            if (t.getView() != null && text.contentEquals(((TextView) t.getView().findViewById(R.id.toastText)).getText())) return true;
+        return false;
     }
 
     protected static String lastToast() {

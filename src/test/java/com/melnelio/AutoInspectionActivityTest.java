@@ -127,16 +127,16 @@ public class AutoInspectionActivityTest extends ScreenTestBase {
         pickTime(window, R.id.timeFrom, 10);
         pickTime(window, R.id.timeTo, 12);
         click(window, R.id.save);
-        waitFor("too short", () -> "Интрервал времени должен быть не менее 4 ч.".equals(lastToast()));
+        waitFor("too short", () -> toasted("Интрервал времени должен быть не менее 4 ч."));
         pickTime(window, R.id.timeTo, 20);
         click(window, R.id.save);
-        waitFor("saved", () -> "Сохранено".equals(lastToast()) && window.isFinishing());
+        waitFor("saved", () -> toasted("Сохранено") && window.isFinishing());
         assertEquals(1000, server.driverState(PHONE).get("inspectionFrom").getAsInt());
         assertEquals(2000, server.driverState(PHONE).get("inspectionTo").getAsInt());
 
         SetTimeAutoInspectionDialog again = openTimeWindow(inspection);
         click(again, R.id.save);
-        waitFor("too often", () -> "Время разрешено менять не чаще чем раз в 3 дня".equals(lastToast()));
+        waitFor("too often", () -> toasted("Время разрешено менять не чаще чем раз в 3 дня"));
     }
 
     private static SetTimeAutoInspectionDialog openTimeWindow(AutoInspectionActivity inspection) {

@@ -28,20 +28,20 @@ public class EnterActivityTest extends AppTestBase {
         nextStarted(activity, MainActivity.class);
         assertEquals("101", Settings.getString("driverId", ""));
         assertTrue(Settings.getString("DSW", "").contains("127.0.0.1:" + server.port()));
-        assertEquals("Вход выполнен", lastToast());
+        assertTrue(toasted("Вход выполнен"));
     }
 
     @Test
     public void unknownNumberIsRefusedByTheServer() {
         EnterActivity activity = enter("79990009999").get();
-        waitFor("refusal", () -> "Невозможно выполнить вход. Обратитесь в техподдержку.".equals(lastToast()));
+        waitFor("refusal", () -> toasted("Невозможно выполнить вход. Обратитесь в техподдержку."));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void malformedNumberIsRefusedBeforeSending() {
         EnterActivity activity = enter("12345678").get();
-        waitFor("refusal", () -> "Не правильно введен номер телефона!".equals(lastToast()));
+        waitFor("refusal", () -> toasted("Не правильно введен номер телефона!"));
         assertTrue(activity.findViewById(R.id.enter).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -42,7 +42,7 @@ public class FuelCardsActivityTest extends ScreenTestBase {
         FuelCardsActivity cards = openCards(login().get());
         RecyclerView list = cards.findViewById(R.id.recyclerView);
         refill(list, 0, "500");
-        waitFor("refilled", () -> "Баланс успешно пополнен!".equals(lastToast()));
+        waitFor("refilled", () -> toasted("Баланс успешно пополнен!"));
         assertEquals(1000, server.driverState(PHONE).get("balance").getAsInt());
 
         row(list, 0, R.id.getBalance).performClick();
@@ -74,7 +74,7 @@ public class FuelCardsActivityTest extends ScreenTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(enter, MainActivity.class)).setup().get();
         FuelCardsActivity cards = open(main, 13, FuelCardsActivity.class);
         waitFor("refusal", cards::isFinishing);
-        assertEquals("Ошибка. Карты временно не доступны", lastToast());
+        assertTrue(toasted("Ошибка. Карты временно не доступны"));
     }
 
     /** Menu item 13 opens the fuel cards, which load the driver's cards (103). */

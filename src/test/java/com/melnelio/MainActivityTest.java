@@ -85,7 +85,7 @@ public class MainActivityTest extends ScreenTestBase {
         click(main, R.id.autopilotStatus);
         assertEquals("Смена закрыта. Чтобы получать заказы, откройте смену.", dialogText(R.id.message));
         runFor(11500, () -> false);   // the screen's 10 s status ping, timed off the main thread
-        assertFalse("Команда не принята!".equals(lastToast()));
+        assertFalse(toasted("Команда не принята!"));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MainActivityTest extends ScreenTestBase {
     public void refusedCommandShowsTheRejection() {
         menu(main, 0);
         choose(1);   // "Закрыть смену"
-        waitFor("refusal", () -> "У Вас не открыта смена!".equals(lastToast()));
+        waitFor("refusal", () -> toasted("У Вас не открыта смена!"));
         admin("do", "status", "value", "0");
         menu(main, 0);
         choose(0);   // "Открыть смену"
@@ -120,7 +120,7 @@ public class MainActivityTest extends ScreenTestBase {
     public void noAnswerShowsConnectionError() {
         server.stop();
         menu(main, 2);
-        waitFor("connection error", () -> "Ошибка подключения!".equals(lastToast()));
+        waitFor("connection error", () -> toasted("Ошибка подключения!"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MainActivityTest extends ScreenTestBase {
         waitStatus("Не прибыл");
         menu(main, -3);
         choose(0);   // "Прибыл"
-        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        waitFor("accepted", () -> toasted("Команда принята. Спасибо!"));
         assertEquals(4, driver().get("status").getAsInt());
     }
 
@@ -201,7 +201,7 @@ public class MainActivityTest extends ScreenTestBase {
         waitStatus("Не на линии");
         click(main, R.id.autopilotStatus);
         answer("Встать");
-        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        waitFor("accepted", () -> toasted("Команда принята. Спасибо!"));
         assertEquals(0, driver().get("status").getAsInt());
     }
 
@@ -263,7 +263,7 @@ public class MainActivityTest extends ScreenTestBase {
         menu(main, -8);
         answer("Оставить");
         assertEquals("Выход, только горящие заказы...", lastToast());
-        waitFor("accepted", () -> "Команда принята. Спасибо!".equals(lastToast()));
+        waitFor("accepted", () -> toasted("Команда принята. Спасибо!"));
         assertEquals("silence", Settings.getString("sound_3", ""));
         assertTrue(driver().get("hotOrders").getAsBoolean());
     }

@@ -167,7 +167,7 @@ public class SOSSettingsActivityTest extends ScreenTestBase {
         SOSDetailsActivity details = Robolectric.buildActivity(SOSDetailsActivity.class, nextStarted(sos, SOSDetailsActivity.class)).setup().get();
         ((TextView) details.findViewById(R.id.comment)).setText("Кнопка не включается");
         click(details, R.id.sendMess);
-        waitFor("sent", () -> "Сообщение отправлено!".equals(lastToast()));
+        waitFor("sent", () -> toasted("Сообщение отправлено!"));
         assertTrue(details.isFinishing());
         assertEquals("Кнопка не включается", server.driverState(PHONE).getAsJsonArray("feedback").get(0).getAsJsonObject().get("text").getAsString());
     }

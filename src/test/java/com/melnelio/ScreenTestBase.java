@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnelio.adapters.DrawerMenuAdapter;
-import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
 import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.MainActivity;
@@ -70,13 +69,6 @@ public abstract class ScreenTestBase extends AppTestBase {
         return r.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Whether the app has shown a toast with that text (a later one may have covered it). */
-    protected static boolean toasted(String text) {
-        for (android.widget.Toast t : shadowOf(app()).getShownToasts())
-            if (t.getView() != null && text.contentEquals(((TextView) t.getView().findViewById(R.id.toastText)).getText())) return true;
-        return false;
-    }
-
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -121,7 +113,7 @@ public abstract class ScreenTestBase extends AppTestBase {
     protected static void freshServer() throws Exception {
         server.stop();
         server = DispatchServer.start(0, Paths.get("stubs/server/data.json"));
-        Settings.setSetting("DSW", "127.0.0.1:" + server.port());
+        pointAt(server);
         MServer.SERVER_PORT = 0;
     }
 

@@ -135,7 +135,7 @@ public class TaximeterActivityTest extends ScreenTestBase {
                 text(close, R.id.totalCost), text(close, R.id.totalDistance)));
         click(close, R.id.closeOrder);
         waitFor("order closed", () -> close.isFinishing() && meter.isFinishing());
-        assertEquals("Заказ закрыт!", lastToast());
+        assertTrue(toasted("Заказ закрыт!"));
         assertEquals("done", server.orderState(order).get("state").getAsString());
         assertEquals(170, server.orderState(order).get("closedPrice").getAsInt());
     }

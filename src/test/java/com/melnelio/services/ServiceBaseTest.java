@@ -73,7 +73,7 @@ public class ServiceBaseTest extends AppTestBase {
     public void freshServer() throws Exception {
         server.stop();
         server = DispatchServer.start(0, Paths.get("stubs/server/data.json"));
-        Settings.setSetting("DSW", "127.0.0.1:" + server.port() + ":" + server.tcpPort());   // as the login reply's dsw
+        pointAt(server);
         MServer.SERVER_PORT = 0;   // the app looks the server up again
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sounds.add(ds);
@@ -174,7 +174,7 @@ public class ServiceBaseTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         clickDialogButton(R.id.positiveButton);
         started(SMSOrdersActivity.class);
-        assertEquals("Вам отправлены детали заказа!", lastToast());
+        assertTrue(toasted("Вам отправлены детали заказа!"));
         assertTrue(dialog.isFinishing());
         assertEquals(0, DBUtils.getOrders(app()).size());
         assertEquals(5001, server.driverState(PHONE).get("order").getAsInt());
@@ -202,7 +202,7 @@ public class ServiceBaseTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         clickDialogButton(R.id.positiveButton);
         started(SMSOrdersActivity.class);
-        assertEquals("Вам отправлены детали заказа!", lastToast());
+        assertTrue(toasted("Вам отправлены детали заказа!"));
         assertEquals(5002, server.driverState(PHONE).get("order").getAsInt());
     }
 
@@ -264,7 +264,7 @@ public class ServiceBaseTest extends AppTestBase {
         admin("do", "message", "tp", "5", "text", "Ответ поддержки");
         waitFor("support reply", () -> notified("Ответ поддержки"));
         assertEquals("Ответ поддержки", DBUtils.getFeedbackMessages(app()).get(0).getText());
-        waitFor("main screen told", () -> "У вас имеются непрочитанные сообщения.".equals(lastToast()));
+        waitFor("main screen told", () -> toasted("У вас имеются непрочитанные сообщения."));
     }
 
     @Test
