@@ -106,7 +106,7 @@ public class SOSSettingsActivityTest extends ScreenTestBase {
         Settings.setSetting("INFO_SOS_BUTTON_ACTV_SHOWED", true);
 
         MainActivity main = login().get();
-        ServiceController<ServiceBase> service = startBaseService();
+        service = startBaseService();   // destroyed after the test, as each started service is
         SOSSettingsActivity sos = openSOS(main);
         click(sos, R.id.enableBtn);
         click(sos, R.id.btn);
@@ -142,7 +142,6 @@ public class SOSSettingsActivityTest extends ScreenTestBase {
         assertEquals(3, ServiceBase.SOSState.getStatus());
 
         line.close();
-        service.destroy();
     }
 
     @Test
