@@ -347,17 +347,6 @@ public class MainActivityTest extends ScreenTestBase {
         dialogClick(dialogText(R.id.positiveButton).equals(button) ? R.id.positiveButton : R.id.negativeButton);
     }
 
-    /** The next activity the app started, skipping those of other actions. */
-    private static Intent started(String action) {
-        Intent[] found = new Intent[1];
-        waitFor(action, () -> {
-            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
-                if (action.equals(i.getAction())) return (found[0] = i) != null;
-            return false;
-        });
-        return found[0];
-    }
-
     /** Follows the screen's restart after a theme change. */
     private MainActivity restarted() {
         Intent again = started(MainActivity.class);

@@ -105,6 +105,17 @@ public abstract class ScreenTestBase extends AppTestBase {
         return found[0];
     }
 
+    /** The next activity the app started with this action, skipping the others. */
+    protected static Intent started(String action) {
+        Intent[] found = new Intent[1];
+        waitFor(action, () -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+                if (action.equals(i.getAction())) return (found[0] = i) != null;
+            return false;
+        });
+        return found[0];
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

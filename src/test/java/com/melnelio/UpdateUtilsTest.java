@@ -49,7 +49,7 @@ public class UpdateUtilsTest extends ScreenTestBase {
         MainActivity main = login().get();
         admin("do", "update", "value", "1");
         menu(main, 2);
-        Intent installer = handedOn(Intent.ACTION_VIEW);
+        Intent installer = started(Intent.ACTION_VIEW);
         assertEquals(APK, installer.getType());
         assertEquals(download("ACAUpdater.apk").getPath(), installer.getData().getPath());
         assertTrue(Files.readString(download("ACA.apk").toPath()).startsWith("stand-in update 61"));
@@ -68,7 +68,7 @@ public class UpdateUtilsTest extends ScreenTestBase {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(UPDATER), launcher);
         shadowOf(main).receiveResult(installer, Activity.RESULT_OK, null);
-        Intent handed = handedOn(Intent.ACTION_MAIN);
+        Intent handed = started(Intent.ACTION_MAIN);
         assertEquals(UPDATER, handed.getComponent().getPackageName());
         assertEquals("package:com.melnelio", handed.getStringExtra("packageName"));
         assertTrue(main.isFinishing());
@@ -80,7 +80,7 @@ public class UpdateUtilsTest extends ScreenTestBase {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000005");
         MainActivity main = login().get();
         shadowOf(main).clickMenuItem(R.id.action_tv2);
-        Intent installer = handedOn(Intent.ACTION_VIEW);
+        Intent installer = started(Intent.ACTION_VIEW);
         assertEquals(APK, installer.getType());
         assertEquals(download("TV.apk").getPath(), installer.getData().getPath());
         assertTrue(download("TV.apk").length() > 0);
@@ -88,17 +88,6 @@ public class UpdateUtilsTest extends ScreenTestBase {
 
     private static File download(String name) {
         return new File(Environment.getExternalStorageDirectory(), "download/" + name);
-    }
-
-    /** The next activity the app started with this action, skipping the others. */
-    private static Intent handedOn(String action) {
-        Intent[] found = new Intent[1];
-        waitFor(action, () -> {
-            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
-                if (action.equals(i.getAction())) return (found[0] = i) != null;
-            return false;
-        });
-        return found[0];
     }
 
     private static boolean progressShown(String text) {
