@@ -118,6 +118,16 @@ public class AutoInspectionActivityTest extends ScreenTestBase {
         assertEquals(sent, server.driverState(PHONE).getAsJsonArray("inspections").size());
     }
 
+    /** A slot tapped while the previous photo is still being processed: each photo lands in its own slot. */
+    @Test
+    public void aPhotoTakenWhileThePreviousIsProcessedKeepsBothSlots() throws Exception {
+        AutoInspectionActivity inspection = openInspection();
+        RecyclerView slots = inspection.findViewById(R.id.recyclerView);
+        shoot(inspection, 0);
+        assertTrue(photograph(inspection, 1));
+        waitFor("photo 0", () -> row(slots, 0).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE);
+    }
+
     /** The inspection screen's menu opens the time window: shown as kept, a short one refused, saved, then not changed again so soon. */
     @Test
     public void inspectionTimeWindowIsKeptByTheServer() throws Exception {
@@ -166,13 +176,19 @@ public class AutoInspectionActivityTest extends ScreenTestBase {
         return inspection;
     }
 
-    /**
-     * Taps the slot, answers the camera intent with a picture written where it asks, and waits until
-     * the slot shows the photo (true) or a dialog refuses it (false).
-     */
+    /** Takes the slot's photo and waits until the slot shows it (true) or a dialog refuses it (false). */
     private static boolean photograph(AutoInspectionActivity inspection, int pos) {
         RecyclerView slots = inspection.findViewById(R.id.recyclerView);
         Dialog before = dialog();
+        shoot(inspection, pos);
+        waitFor("photo " + pos, () -> row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE
+                || dialog() != before && dialog().isShowing());
+        return row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE;
+    }
+
+    /** Taps the slot and answers the camera intent with a picture written where it asks. */
+    private static void shoot(AutoInspectionActivity inspection, int pos) {
+        RecyclerView slots = inspection.findViewById(R.id.recyclerView);
         row(slots, pos).performClick();
         Intent camera = shadowOf(inspection).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -186,8 +202,5 @@ public class AutoInspectionActivityTest extends ScreenTestBase {
             throw new RuntimeException(e);
         }
         shadowOf(inspection).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor("photo " + pos, () -> row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE
-                || dialog() != before && dialog().isShowing());
-        return row(slots, pos).findViewById(R.id.takePhotoMess).getVisibility() == View.GONE;
     }
 }

@@ -308,6 +308,11 @@ public class AutoInspectionInspector {
     }
 
     private void resizePhotoAndSaveCopy(){
+        // The worker keeps its own slot and file: a capture started meanwhile sets the fields anew
+        final int takePhotoPosition = this.takePhotoPosition;
+        final File photoFile = this.photoFile;
+        this.takePhotoPosition = -1;
+        this.photoFile = null;
 
         new Thread(() -> {
             try {
@@ -349,6 +354,7 @@ public class AutoInspectionInspector {
                 }
 
                 bp.compress(Bitmap.CompressFormat.JPEG, 50, os);
+                os.close();
                 photoFile.delete();
 
                 if (data.get(takePhotoPosition).isFaceRequred()) {
@@ -383,11 +389,8 @@ public class AutoInspectionInspector {
                     data.get(takePhotoPosition).setSmallImage(bp);
                     presenter.updateAdapterItem(takePhotoPosition);
                 }
-
-                takePhotoPosition = -1;
-                photoFile = null;
-            } catch (Exception ignored) {
-                if (ignored.getCause() instanceof OutOfMemoryError) {
+            } catch (Exception | OutOfMemoryError ignored) {
+                if (ignored instanceof OutOfMemoryError || ignored.getCause() instanceof OutOfMemoryError) {
                     Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430! \u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043e\u043f\u0435\u0440\u0430\u0442\u0438\u0432\u043d\u043e\u0439 \u043f\u0430\u043c\u044f\u0442\u0438", 0);
                     System.gc();
                 } else {
