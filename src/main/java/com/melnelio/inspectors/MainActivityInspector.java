@@ -943,7 +943,7 @@ public class MainActivityInspector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             presenterInterface.getContext().registerReceiver(actionsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            presenterInterface.getContext().registerReceiver(actionsReceiver, filter);
+            presenterInterface.getContext().registerReceiver(actionsReceiver, filter, ServiceBase.PERMISSION_OWN_BROADCASTS, null);
         }
     }
 

@@ -121,6 +121,12 @@ public class ServiceBase extends Service {
 	public static final String ACTION_SOS_STATUS_CHANGED = "ACTION_SOS_STATUS_CHANGED";
 
 	/**
+	 * До Android 13 приёмники приложения регистрируются с этим разрешением (signature, см. манифест),
+	 * так что их рассылки доходят только от самого приложения
+	 */
+	public static final String PERMISSION_OWN_BROADCASTS = "com.melnelio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
+	/**
 	 * Запущен ли сервис.
 	 */
 	private static boolean isRunning = false;
@@ -411,11 +417,12 @@ public class ServiceBase extends Service {
 		intentFilter.addAction(ACTION_OPEN_INSTRUCTION);
 
 		// From Android 13 on, the receiver must declare whether it is exported. Not exported
-		// limits these actions to broadcasts from within the app.
+		// limits these actions to broadcasts from within the app; before 13 the app's own
+		// signature permission does the same.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, intentFilter);
+			registerReceiver(receiver, intentFilter, PERMISSION_OWN_BROADCASTS, null);
 
 		start();
 	}

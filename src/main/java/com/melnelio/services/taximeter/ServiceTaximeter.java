@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -277,9 +278,13 @@ public class ServiceTaximeter extends Service {
         prevGPSSTate = getCurrentGPSState();
         currentGPSState = getCurrentGPSState();
         try {
-            // Only the autopilotStatus action is registered; a registration failure is ignored and
-            // the meter runs without that shutdown trigger.
-            registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"));
+            // Only the autopilotStatus action is registered, for the app's own broadcasts alone; a
+            // registration failure is ignored and the meter runs without that shutdown trigger.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), ServiceBase.PERMISSION_OWN_BROADCASTS, null);
+            }
         } catch (Exception e) {
         }
         Log.i("LOG_TAXIMETER", "onCreate()");
