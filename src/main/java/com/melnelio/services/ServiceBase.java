@@ -1293,11 +1293,11 @@ public class ServiceBase extends Service {
         restartServiceIntent.setPackage(getPackageName());
 
         // PendingIntent.FLAG_ONE_SHOT lets the alarm intent fire once. Request code 1 fixes its
-        // identity, so a second restart before the first fires reuses the same PendingIntent. On
-        // API 31 and above a PendingIntent must also declare FLAG_IMMUTABLE or FLAG_MUTABLE.
+        // identity, so a second restart before the first fires reuses the same PendingIntent.
+        // FLAG_IMMUTABLE: nothing fills the intent in, and API 31 and above want it declared.
         PendingIntent restartServicePendingIntent = PendingIntent.getService(
                 getApplicationContext(), 1, restartServiceIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device. The restart fires about one second after
         // onDestroy, counted on the clock that includes deep sleep time.
