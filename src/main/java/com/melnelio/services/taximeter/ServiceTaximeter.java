@@ -68,8 +68,8 @@ public class ServiceTaximeter extends Service {
 
     /**
      * 120000 ms, two minutes, with three uses: the minimum gap between points uploads after the
-     * first, how recent a fix must be for GPS to count as ENABLED, and the default block_sec when
-     * the close-order reply has none.
+     * first, how recent a fix must be for GPS to count as ENABLED, and, in seconds, the default
+     * block_sec when the close-order reply has none.
      */
     private static final int LEFT_TIME_FOR_SEND_PACK_OF_LOCATION = 120000;
 
@@ -300,6 +300,9 @@ public class ServiceTaximeter extends Service {
         taximeterView.dismiss();
         if (subscriber != null) {
             subscriber.unsubscribe();
+        }
+        if (baseTimer != null) {
+            baseTimer.cancel();
         }
         try {
             unregisterReceiver(actionsReceiver);
@@ -638,7 +641,7 @@ public class ServiceTaximeter extends Service {
     final TaximeterCloseOrderModel getDataForCloseOrder(JSONObject jsonObject) {
         TaximeterCloseOrderModel data = new TaximeterCloseOrderModel();
         data.setTotalCost(jsonObject.optInt("total_sum", 0));
-        data.setBlockSec(jsonObject.optLong("block_sec", LEFT_TIME_FOR_SEND_PACK_OF_LOCATION));
+        data.setBlockSec(jsonObject.optLong("block_sec", LEFT_TIME_FOR_SEND_PACK_OF_LOCATION / 1000));
 
         data.setTotalTime(this.totalTime);
         data.setTotalWaitingTime(this.totalWaitSec);
