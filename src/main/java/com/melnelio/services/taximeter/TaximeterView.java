@@ -78,8 +78,8 @@ public class TaximeterView {
 
             // Dragging the floating window; x is measured from the right edge, so it shrinks as the finger moves right
             smallWindow.findViewById(R.id.drag).setOnTouchListener(new View.OnTouchListener() {
-                // Null while the view is not yet attached, so the first touch falls back to fresh
-                // default params, which are not the ones the window was added with.
+                // Read again on each touch, as addView gives the window new params each time it is
+                // shown; null only while the view is not attached, then fresh defaults stand in.
                 private WindowManager.LayoutParams params = (WindowManager.LayoutParams) smallWindow.getLayoutParams();
                 private int initialX;
                 private int initialY;
@@ -91,6 +91,7 @@ public class TaximeterView {
                     if (ev == null) {
                         return false;
                     }
+                    params = (WindowManager.LayoutParams) smallWindow.getLayoutParams();
                     if (params == null) {
                         params = getSmallTaximeterLayoutParams();
                     }
