@@ -129,6 +129,10 @@ public class MainActivityInspector {
 
             @Override
             public void onError(Throwable e) {
+                // The stream ends on an error: hide the progress and listen again for later replies
+                e.printStackTrace();
+                presenterInterface.setVisibleProgress(false);
+                subscrib();
             }
 
             @Override
@@ -780,7 +784,7 @@ public class MainActivityInspector {
                     try {
                         presenterInterface.getContext().startActivity(it);
                     } catch (Exception e){
-
+                        Toast.show(presenterInterface.getContext(), "Не найдено приложение для отправки SMS", 0);
                     }
                 }
                 break;
