@@ -321,7 +321,7 @@ public class DispatchServer {
             if (sos && !d.sosOn) r.addProperty("sos_en", 1);
             d.sosOn = sos;
         }
-        return with(r, o("sa", d.status, "F", data.frequency, "tac", d.carClass, "tcp", d.tcp ? 1 : 0, "wg", 0,
+        return with(r, o("sa", d.status, "F", data.frequency < 0 ? null : data.frequency, "tac", d.carClass, "tcp", d.tcp ? 1 : 0, "wg", 0,
                 "aa", d.inspectionNeeded ? 18 : -1, "tTSO", data.offerSeconds));
     }
 
@@ -738,7 +738,7 @@ public class DispatchServer {
      * take (id: the driver has this order), status (value), inspection (value 1|0), tcp (value 1|0),
      * log_fail (value: so many next log uploads fail), update (value 1|0: main-screen commands answer 10),
      * repeat (poll again at once, sts 64), frequency (value: the poll period in tens of seconds, for all
-     * drivers), remove (the driver is no longer known), tariff (name, key, value; a new name starts a
+     * drivers; below 0 the replies carry no F), remove (the driver is no longer known), tariff (name, key, value; a new name starts a
      * new tariff), block_sec (value: the taximeter check's lock), order (JSON body = a new order), show.
      * Each goes into the driver's (phone=...) queue or state.
      */

@@ -350,10 +350,12 @@ public class ServiceBaseTest extends AppTestBase {
     @Test
     public void pollFrequencyFollowsTheServerWithinItsBounds() {
         start();
-        admin("do", "frequency", "value", "0");
-        waitFor("5 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 5);
         admin("do", "frequency", "value", "61");
         waitFor("610 s is too long: 30 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 30);
+        admin("do", "frequency", "value", "0");
+        waitFor("5 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 5);
+        admin("do", "frequency", "value", "-1");
+        waitFor("no frequency key: 30 s", () -> ServiceBase.WorkedData.getFrequencyRequests() == 30);
     }
 
     @Test
