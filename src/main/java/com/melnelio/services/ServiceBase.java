@@ -121,6 +121,12 @@ public class ServiceBase extends Service {
 	public static final String ACTION_SOS_STATUS_CHANGED = "ACTION_SOS_STATUS_CHANGED";
 
 	/**
+	 * До Android 13 приёмники приложения регистрируются с этим разрешением (signature, см. манифест),
+	 * так что их рассылки доходят только от самого приложения
+	 */
+	public static final String PERMISSION_OWN_BROADCASTS = "com.melnelio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
+	/**
 	 * Запущен ли сервис.
 	 */
 	private static boolean isRunning = false;
@@ -411,11 +417,12 @@ public class ServiceBase extends Service {
 		intentFilter.addAction(ACTION_OPEN_INSTRUCTION);
 
 		// From Android 13 on, the receiver must declare whether it is exported. Not exported
-		// limits these actions to broadcasts from within the app.
+		// limits these actions to broadcasts from within the app; before 13 the app's own
+		// signature permission does the same.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, intentFilter);
+			registerReceiver(receiver, intentFilter, PERMISSION_OWN_BROADCASTS, null);
 
 		start();
 	}
@@ -1286,11 +1293,11 @@ public class ServiceBase extends Service {
         restartServiceIntent.setPackage(getPackageName());
 
         // PendingIntent.FLAG_ONE_SHOT lets the alarm intent fire once. Request code 1 fixes its
-        // identity, so a second restart before the first fires reuses the same PendingIntent. On
-        // API 31 and above a PendingIntent must also declare FLAG_IMMUTABLE or FLAG_MUTABLE.
+        // identity, so a second restart before the first fires reuses the same PendingIntent.
+        // FLAG_IMMUTABLE: nothing fills the intent in, and API 31 and above want it declared.
         PendingIntent restartServicePendingIntent = PendingIntent.getService(
                 getApplicationContext(), 1, restartServiceIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device. The restart fires about one second after
         // onDestroy, counted on the clock that includes deep sleep time.

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -67,8 +68,8 @@ public class ServiceTaximeter extends Service {
 
     /**
      * 120000 ms, two minutes, with three uses: the minimum gap between points uploads after the
-     * first, how recent a fix must be for GPS to count as ENABLED, and the default block_sec when
-     * the close-order reply has none.
+     * first, how recent a fix must be for GPS to count as ENABLED, and, in seconds, the default
+     * block_sec when the close-order reply has none.
      */
     private static final int LEFT_TIME_FOR_SEND_PACK_OF_LOCATION = 120000;
 
@@ -277,9 +278,13 @@ public class ServiceTaximeter extends Service {
         prevGPSSTate = getCurrentGPSState();
         currentGPSState = getCurrentGPSState();
         try {
-            // Only the autopilotStatus action is registered; a registration failure is ignored and
-            // the meter runs without that shutdown trigger.
-            registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"));
+            // Only the autopilotStatus action is registered, for the app's own broadcasts alone; a
+            // registration failure is ignored and the meter runs without that shutdown trigger.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), ServiceBase.PERMISSION_OWN_BROADCASTS, null);
+            }
         } catch (Exception e) {
         }
         Log.i("LOG_TAXIMETER", "onCreate()");
@@ -295,6 +300,9 @@ public class ServiceTaximeter extends Service {
         taximeterView.dismiss();
         if (subscriber != null) {
             subscriber.unsubscribe();
+        }
+        if (baseTimer != null) {
+            baseTimer.cancel();
         }
         try {
             unregisterReceiver(actionsReceiver);
@@ -633,7 +641,7 @@ public class ServiceTaximeter extends Service {
     final TaximeterCloseOrderModel getDataForCloseOrder(JSONObject jsonObject) {
         TaximeterCloseOrderModel data = new TaximeterCloseOrderModel();
         data.setTotalCost(jsonObject.optInt("total_sum", 0));
-        data.setBlockSec(jsonObject.optLong("block_sec", LEFT_TIME_FOR_SEND_PACK_OF_LOCATION));
+        data.setBlockSec(jsonObject.optLong("block_sec", LEFT_TIME_FOR_SEND_PACK_OF_LOCATION / 1000));
 
         data.setTotalTime(this.totalTime);
         data.setTotalWaitingTime(this.totalWaitSec);
