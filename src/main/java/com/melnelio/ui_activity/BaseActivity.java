@@ -229,13 +229,15 @@ public class BaseActivity extends AppCompatActivity implements SensorEventListen
 
     private void startSensorUpdates() {
         if (lightSensor != null) {
+            if (timerSensor != null)
+                timerSensor.cancel();
             timerSensor = new Timer();
             // After a 7 second delay and then every 7 seconds, the latest sensorTheme is applied
-            // on the Timer's own thread.
+            // on the UI thread.
             timerSensor.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    changeTheme(sensorTheme);
+                    runOnUiThread(() -> changeTheme(sensorTheme));
                 }
             }, 7000, 7000);
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_UI);
