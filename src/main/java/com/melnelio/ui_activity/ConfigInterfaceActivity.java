@@ -79,7 +79,7 @@ public class ConfigInterfaceActivity extends BaseActivity {
         baseAdapter = new ConfigInterfaceAdapter(this,
                                                  true,
                                                  v -> {
-                                                     int id = baseAdapter.getIdItem(drawerRecycler.getChildAdapterPosition(v));
+                                                     int id = baseAdapter.getIdItem(baseRecycler.getChildAdapterPosition(v));
                                                      if (!InterfaceUtils.isLocked(id)) {
                                                          InterfaceUtils.changeBtnParent(this, id, false);
                                                          drawerAdapter.update();
