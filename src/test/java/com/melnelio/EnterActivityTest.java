@@ -8,7 +8,10 @@ import com.melnelio.send_query.Sender;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.MainActivity;
 
+import android.widget.EditText;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,6 +32,17 @@ public class EnterActivityTest extends AppTestBase {
         assertEquals("101", Settings.getString("driverId", ""));
         assertTrue(Settings.getString("DSW", "").contains("127.0.0.1:" + server.port()));
         assertTrue(toasted("Вход выполнен"));
+    }
+
+    /** A text login is saved URL-encoded; the next start shows it as typed and saves it encoded once. */
+    @Test
+    public void textLoginKeepsItsFormAcrossStarts() {
+        Settings.setSetting("IS_TEXT_LOGIN", true);
+        enter("Иван Петров");
+        String saved = Settings.getString("phoneNumber", "");
+        EnterActivity again = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        assertEquals("Иван Петров", ((EditText) again.findViewById(R.id.editText1)).getText().toString());
+        assertEquals(saved, Settings.getString("phoneNumber", ""));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.melnelio.model.InspectionAutoPhotoModel;
 import com.melnelio.services.ServiceBase;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
@@ -142,6 +143,14 @@ public class Requests {
     public static String urlEncodeUTF8(String text) {
         try {
             return text == null ? "" : URLEncoder.encode(text, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String urlDecodeUTF8(String text) {
+        try {
+            return text == null ? "" : URLDecoder.decode(text, "UTF-8");
         } catch (Exception e) {
             return "";
         }

@@ -100,7 +100,9 @@ public class EnterActivity extends BaseActivity {
             }
             return false;
         });
-        phoneNumber.setText(Settings.getString("phoneNumber", ""));
+        // A text login is saved URL-encoded (see enter), so it is shown decoded.
+        phoneNumber.setText(Settings.getBoolean("IS_TEXT_LOGIN", false)
+                ? Requests.urlDecodeUTF8(Settings.getString("phoneNumber", "")) : Settings.getString("phoneNumber", ""));
 
         changeInputType(!Settings.getBoolean("IS_TEXT_LOGIN", false));
 
