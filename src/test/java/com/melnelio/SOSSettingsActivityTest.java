@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.OutputStream;
@@ -92,6 +93,23 @@ public class SOSSettingsActivityTest extends ScreenTestBase {
         assertEquals(0, ServiceBase.SOSState.getStatus());
     }
 
+    /** Without Bluetooth the search screen says so and closes. */
+    @Test
+    public void searchWithoutBluetoothCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        FindBTDeviceActivity find = Robolectric.buildActivity(FindBTDeviceActivity.class).setup().get();
+        assertTrue(find.isFinishing());
+        assertEquals("Блютуз не доступен", lastToast());
+    }
+
+    /** A fleet phone (IS_OUR_PHONE not "0") asks no security state, so no progress is shown. */
+    @Test
+    public void fleetPhoneShowsNoProgress() {
+        Settings.setSetting("IS_OUR_PHONE", "1");
+        SOSSettingsActivity sos = openSOS(PHONE);
+        assertEquals(View.GONE, sos.findViewById(R.id.progressBar).getVisibility());
+    }
+
     @Test
     public void buttonIsFoundPairedAndShowsItsBatteryLive() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -121,6 +139,10 @@ public class SOSSettingsActivityTest extends ScreenTestBase {
         find.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         find.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         waitFor("discovery", () -> devices.getCount() == 2 && find.findViewById(R.id.scan).getVisibility() == View.VISIBLE);
+        click(find, R.id.scan);   // a second scan lists the device found by the first one again
+        waitFor("second scan", () -> find.findViewById(R.id.scan).getVisibility() == View.GONE);
+        find.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        waitFor("found again", () -> devices.getCount() == 2);
 
         shadowOf(devices).performItemClick(0);
         shadowSocket.unblockConnect();

@@ -74,6 +74,11 @@ private BluetoothAdapter mBtAdapter;
         if (mBtAdapter != null) {
             mBtAdapter.cancelDiscovery();
         }
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // not registered: discovery already finished or never started
+        }
         if(subscriber!=null){
             subscriber.unsubscribe();
         }
@@ -82,6 +87,9 @@ private BluetoothAdapter mBtAdapter;
 
     private Subscriber<HC06Model> subscriber;
     private void subscrib(){
+        if(subscriber!=null){
+            subscriber.unsubscribe();
+        }
         subscriber=new Subscriber<HC06Model>() {
             @Override
             public void onCompleted() {
@@ -137,10 +145,18 @@ private BluetoothAdapter mBtAdapter;
     }
 
     private void doDiscovery() {
+        if(mBtAdapter==null){
+            Toast.show(this,"Блютуз не доступен",0);
+            finish();
+            return;
+        }
 
         Handler handler= new Handler();
 
         handler.postDelayed(()-> {
+            if(isFinishing()){
+                return;
+            }
             if(!mBtAdapter.isEnabled()){
 
                 Toast.show(this,"Bluetooth отключен! Включите и попробуйте еще раз",0);
@@ -149,6 +165,7 @@ private BluetoothAdapter mBtAdapter;
                 scan.setVisibility(View.GONE);
                 notfound.setVisibility(View.GONE);
                 devicesAdapter.clear();
+                uiid.clear();
                 progress.setVisibility(View.VISIBLE);
 
 

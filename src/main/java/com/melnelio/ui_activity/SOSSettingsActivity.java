@@ -371,8 +371,6 @@ public class SOSSettingsActivity extends AppCompatActivity {
                 })
                 .subscribe(subscriber);
 
-        progress.setVisibility(View.VISIBLE);
-
         // An unset IS_OUR_PHONE defaults to "0", so the security section and the initial state
         // query apply unless the setting holds another value.
         if (Settings.getString("IS_OUR_PHONE", "0").equals("0")) {
