@@ -1,15 +1,18 @@
 package com.melnelio;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melnelio.db.DBUtils;
 import com.melnelio.services.ServiceBase;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +84,21 @@ public class SMSOrdersActivityTest extends ScreenTestBase {
         assertEquals("59.932", route.getStringExtra("lat_to"));
     }
 
+    /** A row reused for an order message without an address list shows none of the last one's addresses. */
+    @Test
+    public void orderWithoutAddressesShowsNone() {
+        main = login().get();
+        DBUtils.insertSms(main, "1", "{\"tp\":3,\"n\":\"A\",\"items\":[{\"n\":\"Ленина 1\",\"i\":0,\"t\":0}]}", "", "+70000000202");
+        SMSOrdersActivity screen = open(main, -1, SMSOrdersActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertEquals(1, ((ViewGroup) row(list, 0).findViewById(R.id.smsInsertLayout)).getChildCount());
+        DBUtils.insertSms(main, "2", "{\"tp\":3,\"n\":\"B\"}", "", "+70000000202");
+        screen.sendBroadcast(new Intent("servNewSms"));
+        runFor(300, () -> false);
+        assertEquals("B", ((TextView) row(list, 0).findViewById(R.id.sms_name)).getText().toString());
+        assertEquals(0, ((ViewGroup) row(list, 0).findViewById(R.id.smsInsertLayout)).getChildCount());
+    }
+
     /** Cancelling asks the server for the reasons; no reason, no cancel; a cancelled order is no longer active. */
     @Test
     public void cancelWithReason() throws Exception {
@@ -114,7 +133,9 @@ public class SMSOrdersActivityTest extends ScreenTestBase {
 
         ((Spinner) dialog().findViewById(R.id.spinner1)).setSelection(2);
         runFor(300, () -> false);
+        Dialog payment = dialog();
         dialogClick(R.id.positiveButton);
+        assertFalse(payment.isShowing());
         waitFor("result", () -> "Тип оплаты заказа 5001 изменен: Банковская карта".equals(dialogText(R.id.message)));
     }
 }

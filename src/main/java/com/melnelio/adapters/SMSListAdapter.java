@@ -196,6 +196,8 @@ public class SMSListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 if (!MTextUtils.isEmpty(sms.getDate()))
                     h.messReceiverDate.setText(sms.getDate());
+                else
+                    h.messReceiverDate.setText("");
 
                 h.warn.setVisibility(MTextUtils.isEmpty(smsData.getWarmingMess()) ? View.GONE : View.VISIBLE);
                 h.warn_text.setVisibility(MTextUtils.isEmpty(smsData.getWarmingMess()) ? View.GONE : View.VISIBLE);
@@ -207,9 +209,8 @@ public class SMSListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 HashMap<Integer, LinearLayout> sort = new HashMap<>(), sort2;
                 HashMap<Integer, Integer> sort_type = new HashMap<>();
 
+                h.insertLayout.removeAllViews();
                 if (smsData.getAddreses() != null) {
-
-                    h.insertLayout.removeAllViews();
 
                     int i, max = 0;
                     for (int type, curr_letter = 0; ; ) {

@@ -42,6 +42,7 @@ public class ChangeTypeMoneyDialog {
                 } else if (ctx != null && ctx instanceof SMSOrdersActivity) {
                     ((SMSOrdersActivity) ctx).send("44", STATUS_SP1 + "", ID_ORDER_, "");
                 }
+                dialog.dismiss();
             }
         });
         dialog.findViewById(R.id.negativeButton).setOnClickListener(v1 -> dialog.dismiss());
@@ -64,7 +65,7 @@ public class ChangeTypeMoneyDialog {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position != 0 && SELECTED_SP1.containsKey(position)) {
+                if (SELECTED_SP1.containsKey(position)) {
                     STATUS_SP1 = SELECTED_SP1.get(position);
                 }
             }
