@@ -60,7 +60,7 @@ public class CloseTaximeterOrderActivity extends BaseActivity implements Service
      * Seconds left before the screen closes itself. The 60 is replaced by the model's value each
      * time setPrices runs.
      */
-    long blockSec = 60;
+    volatile long blockSec = 60;
 
     /**
      * Stays null until onServiceConnected and again after onServiceDisconnected, so every use
@@ -198,10 +198,9 @@ public class CloseTaximeterOrderActivity extends BaseActivity implements Service
             timer.cancel();
         }
         try {
-            // Unbinding and unregistering are both wrapped so that a binding that never connected,
-            // or a receiver already removed, cannot throw here.
-            if(serviceBinder != null)
-                unbindService(this);
+            // Unbinding and unregistering are both wrapped so that a binding already removed, or a
+            // receiver already removed, cannot throw here.
+            unbindService(this);
         } catch (Exception e){}
         try {
             unregisterReceiver(orderCompleted);

@@ -136,11 +136,10 @@ public class TaximeterActivity extends BaseActivity implements ServiceConnection
     protected void onDestroy() {
         closeOrderRequred = false;
         try {
-            // Unbinds only after a connection was delivered. The catch absorbs the exception
+            // Unbinds whether or not a connection was delivered. The catch absorbs the exception
             // Android throws when the connection is already unbound, for example after
             // requestUnbind.
-            if (serviceBinder != null)
-                unbindService(this);
+            unbindService(this);
         } catch (Exception e) {
         }
 
