@@ -39,8 +39,7 @@ public abstract class AutoInspectionAdapter extends RecyclerView.Adapter<AutoIns
     public void onBindViewHolder(Holder holder, int position) {
         InspectionAutoPhotoModel model=dataInterface.getItem(position);
         // Without a photo the cell shows the stub image, or a translucent black fill when there is
-        // none, plus the prompt text. The prompt keeps its previous text when the comment is null,
-        // so a recycled cell can show an old comment.
+        // none, plus the prompt text: the comment, or the layout's "Сделать фото" when it is null.
         if(!model.hasImage()){
             if(model.getStubImage()!=null){
                 holder.image.setImageBitmap(model.getStubImage());
@@ -49,7 +48,7 @@ public abstract class AutoInspectionAdapter extends RecyclerView.Adapter<AutoIns
             }
 
             holder.takePhotoMess.setVisibility(View.VISIBLE);
-            if(model.getComment()!=null)holder.takePhotoMess.setText(model.getComment());
+            holder.takePhotoMess.setText(model.getComment()!=null?model.getComment():"Сделать фото");
         }else {
             // Only the small image is bound here, never the full-size one.
             holder.image.setImageBitmap(model.getSmallImage());

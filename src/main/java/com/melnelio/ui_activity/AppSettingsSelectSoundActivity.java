@@ -137,6 +137,7 @@ public class AppSettingsSelectSoundActivity extends BaseActivity implements Radi
         if (soundPool != null) {
             try {
                 soundPool.stop(3);
+                soundPool.release();
             } catch (Exception e) {
                 //nothing
             }

@@ -84,8 +84,8 @@ public class OpenShiftActivity extends BaseActivity implements AdapterView.OnIte
 
             @Override
             public void onNext(ResponseModel responseModel) {
-                // The button is disabled after any reply, failed ones included. Only the dialog's
-                // cancel path enables it again, and that path also closes the activity.
+                // The button is disabled after any reply; a reply without a body enables it again
+                // so that the user can retry.
                 openShiftBtn.setEnabled(false);
                 if (responseModel.response != null) {
                     processingResponse(responseModel.response);
@@ -96,6 +96,7 @@ public class OpenShiftActivity extends BaseActivity implements AdapterView.OnIte
                         Toast.show(OpenShiftActivity.this, "Ошибка подключения!", 0);
                     }
                     progressBar.setVisibility(View.GONE);
+                    openShiftBtn.setEnabled(true);
                 }
             }
         };

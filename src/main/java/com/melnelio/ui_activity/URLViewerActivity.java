@@ -9,6 +9,7 @@ import com.melnelio.R;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.db.Settings;
 import com.melnelio.ipConfig.MServer;
+import com.melnelio.send_query.Requests;
 
 public class URLViewerActivity extends BaseActivity {
     public static final String EXTRA_PAGE_NAME = "EXTRA_PAGE_NAME";
@@ -51,7 +52,7 @@ public class URLViewerActivity extends BaseActivity {
         this.webView.setScrollBarStyle(0);
         this.webView.getSettings().setJavaScriptEnabled(true);
         String pageName = getIntent().getStringExtra("EXTRA_PAGE_NAME");
-        this.webView.loadUrl("http://" + MServer.SERVER_IP + ":" + MServer.SERVER_PORT + this.url + "?phone=" + Settings.getString("phoneNumber", "") + (pageName != null ? "&p_name=" + pageName : ""));
+        this.webView.loadUrl("http://" + MServer.SERVER_IP + ":" + MServer.SERVER_PORT + this.url + "?phone=" + Settings.getString("phoneNumber", "") + (pageName != null ? "&p_name=" + Requests.urlEncodeUTF8(pageName) : ""));
         Toast.show(this, "Ждите, идет загрузка...", 2);
     }
 

@@ -145,9 +145,9 @@ public class DrawerMenuFragment extends Fragment {
         // With no stored URL, for example before any successful fetch, no image request is made.
         if (!MTextUtils.isEmpty(urlImg)) {
             boolean isReload = false;
-            // The photo's age is measured from the last driver-info update. Above 24 hours (86 400
-            // 000 ms) the cached image is invalidated and fetched again.
-            long leftTimeLoadImg = System.currentTimeMillis() - Settings.getLong("LEFT_TIME_UPDATE_DRIVER_INFO", -1L);
+            // The photo's age is measured from its last load. Above 24 hours (86 400 000 ms) the
+            // cached image is invalidated and fetched again.
+            long leftTimeLoadImg = System.currentTimeMillis() - Settings.getLong("LEFT_TIME_LOAD_PHOTO", -1L);
             // the cached photo is invalidated once a day
             if (leftTimeLoadImg > 86400000L) {
                 Settings.setSetting("LEFT_TIME_LOAD_PHOTO", System.currentTimeMillis());
