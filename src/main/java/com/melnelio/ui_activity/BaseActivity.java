@@ -155,9 +155,9 @@ public class BaseActivity extends AppCompatActivity implements SensorEventListen
             Intent intent = getIntent();
             if (intent == null) intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
             finish();
             startActivity(intent);
+            overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
         }
     }
 

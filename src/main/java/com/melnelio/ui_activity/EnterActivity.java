@@ -51,6 +51,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class EnterActivity extends BaseActivity {
@@ -59,6 +60,7 @@ public class EnterActivity extends BaseActivity {
     public static int VERSION_CITY = 1;
     public static int lastVersion = 0;
     private Subscriber<ResponseModel> subscriber;
+    private Subscription serverCheck;
     private EditText phoneNumber;
     private TextView debugLog;
 
@@ -153,13 +155,19 @@ public class EnterActivity extends BaseActivity {
         if (subscriber != null) {
             subscriber.unsubscribe();
         }
+        // onStart checks the server again through enter
+        if (serverCheck != null) {
+            serverCheck.unsubscribe();
+        }
         Log.i(LOG, "unsubscrib");
     }
 
     private void checkServer() {
         Log.i(LOG, "CheckServer");
         if (Check.isOnline(this)) {
-            MServer.newInstance().getPublishSubject()
+            if (serverCheck != null)
+                serverCheck.unsubscribe();
+            serverCheck = MServer.newInstance().getPublishSubject()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Integer>() {
                         @Override
