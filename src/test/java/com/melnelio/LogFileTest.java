@@ -1,11 +1,10 @@
 package com.melnelio;
 
-import android.os.Environment;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -15,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 /** The server asks for the app's log files with the message CMD[SEND_LOG]; they go up as multipart uploads. */
 public class LogFileTest extends ScreenTestBase {
 
-    private static final File KEYGER_LOG = new File(Environment.getExternalStorageDirectory(), "Android/data/melnelio/files/.log/LOG_KEYGER.txt");
+    private final File KEYGER_LOG = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".log/LOG_KEYGER.txt");
 
     @Test
     public void logsArriveAfterFailedTriesAndAnAlertReportsThem() throws Exception {

@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
-import android.os.Environment;
 
 import com.melnelio.application.App;
-import com.melnelio.constants.Constants;
 import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.model.ConfigInterfaceModel;
@@ -22,7 +20,6 @@ import com.melnelio.parser.JSONParser;
 import com.melnelio.ui_activity.DynamicInfoActivity;
 import com.melnelio.ui_dialog.main_dailogs.MessageDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,14 +37,10 @@ public class DBUtils {
 	public static void initDB(Context context) {
 		try {
 			if (DB == null) {
-				File dirs = new File(Environment.getExternalStorageDirectory().getPath() + Constants.BD_PATH);
-				if (!dirs.exists()) {
-					dirs.mkdirs();
-				}
 				if(context == null){
 					context = App.getInstance().getContext();
 				}
-				DB = context.openOrCreateDatabase(Environment.getExternalStorageDirectory().getPath() + Constants.BD_PATH + DATABASE_NAME, Context.MODE_PRIVATE, null);
+				DB = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 				DB.execSQL(DATABASE_CREATE); //Create SMS table if not exist
 				DB.execSQL(DATABASE_CREATE_ORDS); //Create ORDERS table if not exist
 				DB.execSQL(DATABASE_CREATE_SETTINGS); //Create SETT table if not exist
@@ -143,7 +136,7 @@ public class DBUtils {
 			ContentValues args = new ContentValues();
 			args.put("NAME", name);
 			args.put("POINTS", points);
-			getDB(context).insert("GEOZONES", null, args);
+			return getDB(context).insert("GEOZONES", null, args) != -1;
 		} catch (Exception sqe) {
             er(context, sqe);
 			Toast.show(context, "Ошибка чтения из Базы данных", 0);
@@ -198,7 +191,6 @@ public class DBUtils {
             er(con, sqe);
 			Toast.show(con, "Ошибка чтения из Базы данных", 0);
 			RoboErrorReporter.writeToFile("DB open error Sms", con);
-			er(con, sqe);
 		}
 	}
 
@@ -371,7 +363,7 @@ public class DBUtils {
 					"X",
 					"Y",
 					"TPA"
-			}, null, null, null, null, "DIST");
+			}, null, null, null, null, "CAST(DIST AS REAL)");
 
 			if (c.moveToFirst()) {
 				do {

@@ -1,7 +1,6 @@
 package com.melnelio.log;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,10 +21,12 @@ import java.util.Locale;
 public class LogFile {
     private static final String TAG = "LogFile";
     /**
-     * Fixed directory under external storage; the file name is the tag plus ".txt", so each tag
-     * gets its own file.
+     * Directory in the app's own files; the file name is the tag plus ".txt", so each tag gets its
+     * own file.
      */
-    private static final String log_path = Environment.getExternalStorageDirectory().toString() + "/Android/data/melnelio/files/.log/";
+    private static String log_path() {
+        return App.getInstance().getContext().getFilesDir() + "/.log/";
+    }
     /**
      * A shared SimpleDateFormat is not thread-safe, so concurrent writers can garble the time
      * prefix.
@@ -41,7 +42,7 @@ public class LogFile {
         // Null arguments and a missing file both return silently without sending anything.
         if (context == null || fileName == null) return;
         try {
-            final File f = new File(log_path + File.separator + fileName + ".txt");
+            final File f = new File(log_path() + File.separator + fileName + ".txt");
             if (f.exists()) {
                 Log.i(TAG, "SendLog attempt=" + numAttempt);
                 if (numAttempt <= 0) {
@@ -93,17 +94,17 @@ public class LogFile {
 
     static void writeLog(String text, String fileName) {
         try {
-            File dir = new File(log_path);
+            File dir = new File(log_path());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             File f = new File(dir, fileName + ".txt");
             // Overwrite the file once it reaches MAX_FILE_SIZE KB
-            FileWriter fileWriter = new FileWriter(f, (f.length() / 1024) < MAX_FILE_SIZE);
-            fileWriter.write(format.format(new Date()) + " " + text + "\n");
-            fileWriter.flush();
+            try (FileWriter fileWriter = new FileWriter(f, (f.length() / 1024) < MAX_FILE_SIZE)) {
+                fileWriter.write(format.format(new Date()) + " " + text + "\n");
+                fileWriter.flush();
+            }
             // Any write failure is ignored, so a log line can be lost without notice.
-            fileWriter.close();
         } catch (Exception ex) {
         }
     }
