@@ -1,8 +1,13 @@
 package com.melnelio;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.melnelio.constants.Constants;
 import com.melnelio.crypter.Keyger;
 import com.melnelio.db.Settings;
+import com.melnelio.ipConfig.MServer;
 import com.melnelio.model.ResponseModel;
 import com.melnelio.send_query.Sender;
 import com.melnelio.ui_activity.EnterActivity;
@@ -58,5 +63,20 @@ public class EnterActivityTest extends AppTestBase {
         assertEquals(ResponseModel.STATUS.OK, events.get(0).status);
         assertFalse(Settings.getString("AES_KEY", "").isEmpty());
         assertTrue(Keyger.getInstance(RuntimeEnvironment.getApplication()).isWithAES());
+    }
+
+    /** A server check made offline ends only that check: the next one, online, is answered. */
+    @Test
+    public void aServerCheckAfterAnOfflineOneIsAnswered() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MServer.newInstance().changeServer(app);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        List<Integer> checks = new ArrayList<>();
+        MServer.newInstance().getPublishSubject().subscribe(checks::add);
+        MServer.newInstance().changeServer(app);
+        waitFor("server check", () -> !checks.isEmpty());
     }
 }

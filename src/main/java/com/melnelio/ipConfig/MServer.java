@@ -152,10 +152,10 @@ public class MServer {
         // Defaults to "1", so the external check runs unless "0" has been stored.
         GLE = Settings.getString("GLE", "1");
 
-        // Completing the subject ends it, so a PublishSubject emits no further onNext to its
-        // subscribers after this.
+        // Completing the subject ends it, so the next check gets a new one for its subscribers.
         if (!Check.isOnline(ctx)) {
             MServer.this.getPublishSubject().onCompleted();
+            publishSubject = null;
             return;
         }
 
@@ -194,12 +194,12 @@ public class MServer {
                             // try.
                             SERVER_PORT = Integer.parseInt(CheckServerExternally.PORT[0]);
                             setURL("http://" + SERVER_IP + ":" + SERVER_PORT);
-                            // The TCP IP is assigned before the port parse, so a missing or bad
-                            // second port updates the IP but keeps the old TCP port.
+                            // The TCP IP is assigned after the port parse, so a missing or bad
+                            // second port keeps the old TCP IP and port together.
                             try
                             {
-                                TCP_SERVER_IP = CheckServerExternally.IP;
                                 TCP_SERVER_PORT = Integer.parseInt(CheckServerExternally.PORT[1]);
+                                TCP_SERVER_IP = CheckServerExternally.IP;
                             }
                             catch (Exception ex)
                             {}

@@ -81,7 +81,7 @@ public class Notify {
             build.setVibrate(SoundUtil.getVibroPatternByType(vibroPattern));
         }
         if (intent != null)
-            build.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            build.setContentIntent(PendingIntent.getActivity(ctx, (int) System.currentTimeMillis(), intent, 0));
         // The id is the low 32 bits of the current time in milliseconds. Two notifications in the
         // same millisecond get the same id, so the second replaces the first.
         int id = (int) System.currentTimeMillis();

@@ -54,6 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import dispatch.DispatchServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +250,7 @@ public class ServiceBaseTest extends AppTestBase {
         NewSMSDialog dialog = open(NewSMSDialog.class, started(NewSMSDialog.class)).get();
         assertEquals("Проверка связи", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals("Проверка связи", DBUtils.getNotReadedSMS(app(), false).get(0).getMess());
+        assertTrue(app().getDatabasePath("base.db").exists());   // in the app's own storage
         assertTrue(notified("Проверка связи"));
         assertTrue(played(R.raw.sms_0));
         started(SMSListActivity.class);   // the main screen opens the message list
@@ -264,6 +266,8 @@ public class ServiceBaseTest extends AppTestBase {
         admin("do", "message", "tp", "5", "text", "Ответ поддержки");
         waitFor("support reply", () -> notified("Ответ поддержки"));
         assertEquals("Ответ поддержки", DBUtils.getFeedbackMessages(app()).get(0).getText());
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            assertFalse("a tap on each opens the app", shadowOf(n.contentIntent).isCanceled());
         waitFor("main screen told", () -> toasted("У вас имеются непрочитанные сообщения."));
     }
 
