@@ -45,7 +45,7 @@ public class BT {
     private static BT instance;
     private boolean isDebugMode = false;
 
-    private Client client;
+    private volatile Client client;
     private PublishSubject<HC06Model> publishSubject;
 
     private BT() {
@@ -154,6 +154,7 @@ public class BT {
 
     class Client extends Thread {
         private boolean connecting = false;
+        private boolean retry = false;
         InputStream inStream = null;
         InputStreamReader inReader = null;
         OutputStream outStream = null;
@@ -162,7 +163,10 @@ public class BT {
 
         @Override
         public void run() {
-            connect();
+            do {
+                retry = false;
+                connect();
+            } while (retry && client == this);
         }
 
         public void startReading() {
@@ -212,11 +216,12 @@ public class BT {
         }
 
         private void reconnect() {
+            if (client != this) return; // replaced or stopped: the shared fields belong to the new client
             Log.e("BT", "Reconnect sleep 5 sec");
             try {
                 closeAll();
                 Thread.sleep(5000);
-                connect();
+                retry = true;
             } catch (Exception e) {}
         }
 
@@ -274,7 +279,7 @@ public class BT {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                connect();
+                retry = true;
             }
         }
 

@@ -174,11 +174,11 @@ public class TCPSender {
                     in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     socket.setKeepAlive(true);
                     Log.i(LOG, "Connected");
+                    currentState = TCPSender.State.CONNECTED;
                     smallSenderThread = new SmallSenderThread();
                     listenerThread = new ListenerThread();
                     listenerThread.start();
                     smallSenderThread.start();
-                    currentState = TCPSender.State.CONNECTED;
                 }
             } catch (Exception e) {
                 Log.i(LOG, "Er " + e.getLocalizedMessage());
@@ -283,7 +283,8 @@ public class TCPSender {
                                     break;
                             }
                             tcpConfig.updateTCPStatusBar(-1);
-                        } else Thread.sleep(50);
+                        } else if (message == null) break; // конец потока: сервер закрыл соединение
+                        else Thread.sleep(50);
                     }
                 } catch (Exception e) {
                     Log.i(LOG, "Er " + e.getLocalizedMessage());

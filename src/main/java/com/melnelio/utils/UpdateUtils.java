@@ -90,9 +90,9 @@ public class UpdateUtils {
                     Intent intent = (con.getPackageManager()).getLaunchIntentForPackage("com.example.pult_updater");
                     intent.putExtra("packageName", "package:com.melnelio");
                     con.startActivity(intent);
+                    con.finish();
                 } catch (Exception e) {
                 }
-                con.finish();
             }
         }
     }
