@@ -43,11 +43,11 @@ public class JSONParser {
                     String A_IN = c.getString("A_IN");
                     String A_OUT_1 = c.getString("A_OUT_1");
                     String DIST = c.getString("DIST");
-                    String LINE3 = c.getString("NEED_PORTER");
+                    String NEED_PORTER = c.getString("NEED_PORTER");
                     double x_ = c.getDouble("X");
                     double y_ = c.getDouble("Y");
                     // First line example: DAT "12:00" and DIST "3" give "12:00  ~расстояние 3".
-                    data.add(new OrderModel(DAT + "  ~расстояние " + DIST, A_IN + "->" + A_OUT_1, LINE3, x_, y_, typeSend, Integer.parseInt(ID)));
+                    data.add(new OrderModel(DAT + "  ~расстояние " + DIST, A_IN + "->" + A_OUT_1, NEED_PORTER, x_, y_, typeSend, Integer.parseInt(ID)));
                 }
             }
 
@@ -89,8 +89,8 @@ public class JSONParser {
                 // turned into km, e.g. "2500" gives "~2.5км".
                 if (!DIST.equals("-1")) {
                     // A non-numeric DIST throws NumberFormatException, which is not caught here.
-                    double D = Double.parseDouble(DIST) / 1000;
-                    DIST = "~" + D + "км";
+                    double km = Double.parseDouble(DIST) / 1000;
+                    DIST = "~" + km + "км";
                 }
                 data.add(
                         new HotOrderModel(
@@ -116,8 +116,8 @@ public class JSONParser {
                 JSONObject c = jsonItem.getJSONObject(i);
                 String DIST = c.getString("DIST");
                 if (!DIST.equals("-1")) {
-                    double D = Double.parseDouble(DIST) / 1000;
-                    DIST = "~" + D + "км";
+                    double km = Double.parseDouble(DIST) / 1000;
+                    DIST = "~" + km + "км";
                 }
                 data.add(
                         new HotOrderModel(
@@ -287,8 +287,8 @@ public class JSONParser {
                 }
 
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return data;
     }
@@ -363,8 +363,8 @@ public class JSONParser {
             }
             model.setRestoreTaximeterModel(restore);
             return model;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
