@@ -54,8 +54,8 @@ public class GZipUtils {
 					dout.write(data.getBytes());
 					dout.close();
 
-				} catch (Exception ignored) {
-					ignored.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return null;
 			}
@@ -78,8 +78,7 @@ public class GZipUtils {
 		zout.write(bytes);
 		zout.close();
 		byte[] compressed = out.toByteArray();
-		String encoded = Base64.encodeToString(compressed, Base64.DEFAULT);
-		return encoded;
+		return Base64.encodeToString(compressed, Base64.DEFAULT);
 	}
 
 	// Raw deflate stream (no zlib/gzip header), Base64-encoded
@@ -100,8 +99,7 @@ public class GZipUtils {
 
 		byte[] compressed = out.toByteArray();
 		// Base64.DEFAULT inserts line breaks every 76 characters, which the receiver must accept.
-		String encoded = Base64.encodeToString(compressed, Base64.DEFAULT);
-		return encoded;
+		return Base64.encodeToString(compressed, Base64.DEFAULT);
 
 	}
 }
