@@ -138,9 +138,9 @@ public class Keyger {
         Log.i("LOG_KEYGER", "Parse response " + response.toString());
 
 
-        if (status == -405 || status == -406 || status == -407) {
+        if (status == Constants.Statuses.INCORRECT_SECRET_KEY || status == Constants.Statuses.BAN || status == Constants.Statuses.NOT_USE_AES) {
 
-            if (status == -407) {
+            if (status == Constants.Statuses.NOT_USE_AES) {
                 Log.i("LOG_KEYGER", "Not Use AES");
 
                 writeLog(status + " Не использовать АЕС");
@@ -235,7 +235,7 @@ public class Keyger {
 
             new Handler().postDelayed(() -> Sender.newInstance().getPublishSubject().onNext(new ResponseModel(Constants.Trans.EVENT_KEY_GENERATED, ResponseModel.STATUS.OK)), 1500);
         }
-        else if (status == -408) {
+        else if (status == Constants.Statuses.INCORRECT_PASS) {
             numAttemptGenerateKey = 0;
             generateKeyIsRunning = false;
             startTimeGenerateKey = -1;

@@ -3,6 +3,7 @@ package com.melnelio.send_query;
 import android.net.Uri;
 
 import com.melnelio.application.App;
+import com.melnelio.constants.Constants;
 import com.melnelio.constants.Constants.Trans;
 import com.melnelio.crypter.Crypt;
 import com.melnelio.crypter.CryptAES;
@@ -107,7 +108,7 @@ class TCPUtils {
                     }
                     if (jObj != null)
                         TransactionControl.getInstance().removeTransactionById(jObj.optInt("rtr", 0));
-                    if (status == -409) {
+                    if (status == Constants.Statuses.NOT_PROCESSING_REQUEST) {
                         if (trans != Trans.SERVICE_BASE)
                             Toast.show(App.getInstance().getContext(),
                                     "В данный момент невозможно выполнить запрос, попробуйте позже!",
