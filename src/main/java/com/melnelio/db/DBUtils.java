@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
 
 import com.melnelio.application.App;
+import com.melnelio.constants.Constants;
 import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.model.ConfigInterfaceModel;
@@ -367,7 +368,7 @@ public class DBUtils {
 
 			if (c.moveToFirst()) {
 				do {
-					String status = c.getInt(8) == 37 ? "25" : "3";
+					String status = c.getInt(8) == Constants.Statuses.ADDED_ORDER_TOMORROW ? "25" : "3";
 					omList.add(new OrderModel(
 							c.getString(1) + "  ~расстояние " + c.getString(4),
 							c.getString(2) + "->" + c.getString(3),
