@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melnelio.check.Check;
+import com.melnelio.constants.Constants;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.db.Settings;
 import com.melnelio.interfaces.CheckServerCompleteListener;
@@ -75,7 +76,7 @@ public class MServer {
         String out = URL + getRequestsPath(ctx);
         // For spb or msk paths with autopilot status -2, every ".php" in the URL becomes
         // "_off.php".
-        if((out.contains("_spb") || out.contains("_msk")) && ServiceBase.WorkedData.getAutopilotStatus() == -2)
+        if((out.contains("_spb") || out.contains("_msk")) && ServiceBase.WorkedData.getAutopilotStatus() == Constants.Statuses.BaseTaxovichkofStatuses.SHIFT_CLOSED)
             out = out.replace(".php", "_off.php");
 
         return out;

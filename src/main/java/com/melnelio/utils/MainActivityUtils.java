@@ -2,6 +2,7 @@ package com.melnelio.utils;
 
 import android.content.Context;
 
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
 import com.melnelio.db.DBUtils;
 
 import org.json.JSONArray;
@@ -18,30 +19,30 @@ public class MainActivityUtils {
      */
     public static String getAPStatusText(int status) {
         switch (status) {
-            case 0: return "Свободен";
-            case 3: return "Не прибыл";
-            case 4: return "Прибыл";
-            case 5:
-            case 7: return "По маршруту";
+            case BaseTaxovichkofStatuses.SELECTION_ORDER: return "Свободен";
+            case BaseTaxovichkofStatuses.NOT_ARRIVED: return "Не прибыл";
+            case BaseTaxovichkofStatuses.ARRIVED: return "Прибыл";
+            case BaseTaxovichkofStatuses.BY_ROUTE:
+            case BaseTaxovichkofStatuses.BY_ROUTE2: return "По маршруту";
             case 6:
             case 8: return "На заказе";
-            case 21: return "Клиент оповещен";
-            case 22: return "Клиент в машине";
-            case -1: return "Статус не определен";
-            case -2: return "Смена закрыта";
-            case -3: return "Достигнут максимум просмотренных заказов";
-            case -4: return "Нет координат";
-            case -5: return "Не на линии";
-            case -6: return "Запрошен переезд домой";
-            case -7: return "Только безналичные заказы";
-            case -8: return "Перерыв";
-            case -9: return "Смена сменилась";
-            case -10: return "Отдых";
-            case -11: return "Необходимо пройти осмотр авто";
-            case -12: return "Осмотр авто не пройден";
-            case -13: return "Осмотр авто отправлен";
-            case -200: return "Нет связи с сервером";
-            case -201: return "Включены фиктивные местоположения";
+            case BaseTaxovichkofStatuses.CLIENT_NOTIFIED: return "Клиент оповещен";
+            case BaseTaxovichkofStatuses.CLIENT_IN_CAR: return "Клиент в машине";
+            case BaseTaxovichkofStatuses.STATE_UNDEFINED: return "Статус не определен";
+            case BaseTaxovichkofStatuses.SHIFT_CLOSED: return "Смена закрыта";
+            case BaseTaxovichkofStatuses.MAX_VIEWED_ORDERS: return "Достигнут максимум просмотренных заказов";
+            case BaseTaxovichkofStatuses.NO_COORDINATES: return "Нет координат";
+            case BaseTaxovichkofStatuses.CAR_IS_NOT_ON_THE_LINE: return "Не на линии";
+            case BaseTaxovichkofStatuses.REQUEST_GO_TO_HOME: return "Запрошен переезд домой";
+            case BaseTaxovichkofStatuses.ONLY_NON_CASH: return "Только безналичные заказы";
+            case BaseTaxovichkofStatuses.BREAK: return "Перерыв";
+            case BaseTaxovichkofStatuses.SHIFT_CHANGE: return "Смена сменилась";
+            case BaseTaxovichkofStatuses.SLEEP: return "Отдых";
+            case BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION: return "Необходимо пройти осмотр авто";
+            case BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED: return "Осмотр авто не пройден";
+            case BaseTaxovichkofStatuses.AUTO_INSPECTION_SENDED: return "Осмотр авто отправлен";
+            case BaseTaxovichkofStatuses.NO_CONNECTION: return "Нет связи с сервером";
+            case BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION: return "Включены фиктивные местоположения";
             default: return "Обновление статуса...";
         }
     }
@@ -56,19 +57,19 @@ public class MainActivityUtils {
         }
         String mess;
         switch (status) {
-            case 0: mess = "Вы на линии и можете получать заказы."; break;
-            case 3: mess = "Вы следуете к клиенту. Сообщите о прибытии, сменив статус."; break;
-            case 21:
-            case 22: mess = "Вы выполняете заказ."; break;
-            case -1: mess = "Статус еще не получен от сервера. Проверьте подключение к интернету."; break;
-            case -2: mess = "Смена закрыта. Чтобы получать заказы, откройте смену."; break;
-            case -3: mess = "Вы просмотрели максимум заказов. Выберите заказ из предложенных."; break;
-            case -6: mess = "Логист рассматривает Ваш запрос на переезд домой."; break;
-            case -7: mess = "Вам доступны только безналичные заказы."; break;
-            case -9: mess = "Смена сменилась. Откройте новую смену."; break;
-            case -10: mess = "Вы на отдыхе."; break;
-            case -13: mess = "Фотографии осмотра отправлены и ожидают проверки."; break;
-            case -200: mess = "Нет связи с сервером. Проверьте подключение к интернету."; break;
+            case BaseTaxovichkofStatuses.SELECTION_ORDER: mess = "Вы на линии и можете получать заказы."; break;
+            case BaseTaxovichkofStatuses.NOT_ARRIVED: mess = "Вы следуете к клиенту. Сообщите о прибытии, сменив статус."; break;
+            case BaseTaxovichkofStatuses.CLIENT_NOTIFIED:
+            case BaseTaxovichkofStatuses.CLIENT_IN_CAR: mess = "Вы выполняете заказ."; break;
+            case BaseTaxovichkofStatuses.STATE_UNDEFINED: mess = "Статус еще не получен от сервера. Проверьте подключение к интернету."; break;
+            case BaseTaxovichkofStatuses.SHIFT_CLOSED: mess = "Смена закрыта. Чтобы получать заказы, откройте смену."; break;
+            case BaseTaxovichkofStatuses.MAX_VIEWED_ORDERS: mess = "Вы просмотрели максимум заказов. Выберите заказ из предложенных."; break;
+            case BaseTaxovichkofStatuses.REQUEST_GO_TO_HOME: mess = "Логист рассматривает Ваш запрос на переезд домой."; break;
+            case BaseTaxovichkofStatuses.ONLY_NON_CASH: mess = "Вам доступны только безналичные заказы."; break;
+            case BaseTaxovichkofStatuses.SHIFT_CHANGE: mess = "Смена сменилась. Откройте новую смену."; break;
+            case BaseTaxovichkofStatuses.SLEEP: mess = "Вы на отдыхе."; break;
+            case BaseTaxovichkofStatuses.AUTO_INSPECTION_SENDED: mess = "Фотографии осмотра отправлены и ожидают проверки."; break;
+            case BaseTaxovichkofStatuses.NO_CONNECTION: mess = "Нет связи с сервером. Проверьте подключение к интернету."; break;
             default: mess = "Статус обновляется."; break;
         }
         return new String[]{getAPStatusText(status), mess};

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.melnelio.constants.Constants;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.model.SMSModel;
 import com.melnelio.services.ServiceBase;
@@ -42,7 +43,7 @@ public class SMSUtils {
 				case 4:
 					// The inspection screen opens only while the autopilot status is -11;
 					// otherwise the user is told no inspection is needed.
-					if (ServiceBase.WorkedData.getAutopilotStatus() != -11) {
+					if (ServiceBase.WorkedData.getAutopilotStatus() != Constants.Statuses.BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION) {
 						Toast.show(context, "В данный момент осмотр авто не требуется!", 1);
 						break;
 					}
