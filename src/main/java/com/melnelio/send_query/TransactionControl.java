@@ -102,11 +102,11 @@ public class TransactionControl {
                 for (Map.Entry<Integer, TransactionModel> entry : activTransactions.entrySet()) {
                     Integer key = entry.getKey();
                     TransactionModel value = entry.getValue();
-                    if (System.currentTimeMillis() - value.getTimeAction() > 1000 * 6) {
+                    if (System.currentTimeMillis() - value.getTimeAction() > Constants.TIMEOUT_FOR_REPEAT_REQUEST) {
                         if (activTransactions.get(key) != null) {
                             activTransactions.get(key).setTimeAction(System.currentTimeMillis());
                             activTransactions.get(key).incCountRepeate();
-                            if (activTransactions.get(key).getCountRepeate() >= 3) {
+                            if (activTransactions.get(key).getCountRepeate() >= Constants.MAX_REPEATE_QUERY) {
                                 TransactionModel transaction = activTransactions.get(key);
                                 Sender.newInstance().getPublishSubject().onNext(new ResponseModel(transaction.getTag(), ResponseModel.STATUS.ERROR));
                                 TR_TO_DELEE.add(key);
