@@ -249,11 +249,11 @@ public class MLocation implements LocationListener {
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
-    private Location getDebugLocation(String LocationManager, int mode)
+    private Location getDebugLocation(String provider, int mode)
     {
         Location out = null;
         if(mode != DEBUG_LOCATION_DISABLE) {
-            out = new Location(LocationManager);
+            out = new Location(provider);
             out.setTime(System.currentTimeMillis());
             if(mode == DEBUG_LOCATION_STATIC) {
                 out.setLatitude(59.947164);

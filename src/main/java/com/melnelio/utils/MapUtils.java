@@ -83,25 +83,25 @@ public class MapUtils {
 						break;
 					}
 					case ROUTE_WITH_CITYGUID: {
-						Intent Intent = new Intent();
-						Intent.setAction(android.content.Intent.ACTION_SEND);
-						Intent.setType("vnd.android.cursor.item/vnd.net.probki.cityguide.cmd");
+						Intent intent = new Intent();
+						intent.setAction(Intent.ACTION_SEND);
+						intent.setType("vnd.android.cursor.item/vnd.net.probki.cityguide.cmd");
 						// Both CityGuide variants send the same command text and differ only in
 						// the target package.
 						String lat_lon = "cgcmd delroute setroute 1 " + lat + " " + lng + " view 0 0 361 -1 0";
-						Intent.putExtra(android.content.Intent.EXTRA_TEXT, lat_lon);
-						Intent.setPackage("cityguide.probki.net");
-						context.startActivity(Intent);
+						intent.putExtra(Intent.EXTRA_TEXT, lat_lon);
+						intent.setPackage("cityguide.probki.net");
+						context.startActivity(intent);
 						break;
 					}
 					case ROUTE_WITH_BGEO: {
-						Intent Intent = new Intent();
-						Intent.setAction(android.content.Intent.ACTION_SEND);
-						Intent.setType("vnd.android.cursor.item/vnd.net.probki.cityguide.cmd");
+						Intent intent = new Intent();
+						intent.setAction(Intent.ACTION_SEND);
+						intent.setType("vnd.android.cursor.item/vnd.net.probki.cityguide.cmd");
 						String lat_lon = "cgcmd delroute setroute 1 " + lat + " " + lng + " view 0 0 361 -1 0";
-						Intent.putExtra(android.content.Intent.EXTRA_TEXT, lat_lon);
-						Intent.setPackage("net.probki.bgeo");
-						context.startActivity(Intent);
+						intent.putExtra(Intent.EXTRA_TEXT, lat_lon);
+						intent.setPackage("net.probki.bgeo");
+						context.startActivity(intent);
 						break;
 					}
 				}

@@ -16,8 +16,8 @@ public class SMSUtils {
 	 * Acts on a tapped SMS according to its source code from: 1 and 3 offer route or call, 4 opens
 	 * the inspection screen, others are ignored. A null model does nothing.
 	 */
-	public static void processingOnClick(Context context, SMSModel SMSModel, int from) {
-		if (SMSModel != null) {
+	public static void processingOnClick(Context context, SMSModel smsModel, int from) {
+		if (smsModel != null) {
 			switch (from) {
 				case 1:
 				case 3:
@@ -26,7 +26,7 @@ public class SMSUtils {
 								switch (what) {
 									case 0: // Build route
 									{
-										MapUtils.buildRoute(context, SMSModel.getSmsData().getLat(), SMSModel.getSmsData().getLng());
+										MapUtils.buildRoute(context, smsModel.getSmsData().getLat(), smsModel.getSmsData().getLng());
 										break;
 									}
 									default: {
@@ -34,7 +34,7 @@ public class SMSUtils {
 										// the sender.
 										context
 												.startActivity(new Intent(Intent.ACTION_CALL).setData(Uri
-														.parse("tel:" + SMSModel.getPhone())));
+														.parse("tel:" + smsModel.getPhone())));
 										break;
 									}
 								}
@@ -48,7 +48,7 @@ public class SMSUtils {
 						break;
 					}
 					Intent intent = new Intent(context, AutoInspectionActivity.class);
-					intent.putExtra("EXTRA_MESSAGE", SMSModel.getSmsData().getText());
+					intent.putExtra("EXTRA_MESSAGE", smsModel.getSmsData().getText());
 					context.startActivity(intent);
 					break;
 				default:
