@@ -70,7 +70,7 @@ public class TaximeterCloseOrderModel implements Parcelable {
      * handling.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(totalCost);
         parcel.writeLong(blockSec);
         parcel.writeInt(priceForWaiting);
