@@ -67,17 +67,17 @@ public class Crypt {
         a += s1.charAt(0);
         int fl = Integer.parseInt(a);
         char c = s1.charAt(1);
-        if ((int)c >= 97)
-            c = (char)((int)c + 37 - 96);
-        else if ((int)c >= 65)
-            c = (char)((int)c + 11 - 64);
-        else if ((int)c >= 50)
-            c = (char)((int)c - 47);
+        if (c >= 97)
+            c = (char)(c + 37 - 96);
+        else if (c >= 65)
+            c = (char)(c + 11 - 64);
+        else if (c >= 50)
+            c = (char)(c - 47);
         else if (arra.containsKey((int)c))
             c = (char)((int)arra.get((int)c));
 
         if (fl > 0)
-            c = (char)(64 + (int)c);
+            c = (char)(64 + c);
         return c;
 
     }
@@ -122,7 +122,7 @@ public class Crypt {
 
     // Replaces every masking token with the character it stands for
     public static String decodeINI(String data) {
-        String rez = new String(data);
+        String rez = data;
         if (dec == null) init();
         Set<String> keys = dec.keySet();
         for (String key : keys)

@@ -57,7 +57,7 @@ public class LogFile {
                     @Override
                     public void onResponse(Object response) {
                         try {
-                            Log.i(TAG, "Sended " + (String) response);
+                            Log.i(TAG, "Sended " + response);
                             // The file is deleted only after a successful response, so a failed
                             // upload keeps it for the retry.
                             f.delete();
