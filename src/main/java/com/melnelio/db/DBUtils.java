@@ -88,7 +88,7 @@ public class DBUtils {
 			if (c.moveToFirst()) {
 				cim = new ArrayList<>();
 				do {
-					cim.add(new ConfigInterfaceModel(c.getInt(0), c.getInt(1) > 0 ? true : false, c.getInt(3) > 0 ? true : false, c.getInt(2)));
+					cim.add(new ConfigInterfaceModel(c.getInt(0), c.getInt(1) > 0, c.getInt(3) > 0, c.getInt(2)));
 				} while(c.moveToNext());
 			}
 			c.close();
