@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.melnelio.R;
 import com.melnelio.db.DBUtils;
 import com.melnelio.model.ConfigInterfaceModel;
+import com.melnelio.sort.SortByPosition;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class InterfaceUtils {
                 if (m.isInParentMenu() == isBaseMenu) list.add(m);
             }
         }
-        Collections.sort(list, (a, b) -> Integer.compare(a.getPositionInParent(), b.getPositionInParent()));
+        Collections.sort(list, new SortByPosition());
         return list;
     }
 
