@@ -21,7 +21,7 @@ import java.util.Vector;
 
 public class TCPSender {
 
-    private static final String LOG = "LOG_TCP_SENDER";
+    private static final String LOG = Log.LOG_TCP_SENDER;
 
     private Vector<ReqModel> messagesVector;
     private Keyger keyger;

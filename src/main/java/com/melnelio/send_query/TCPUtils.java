@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 class TCPUtils {
 
-    private static final String LOG = "LOG_TCP_SENDER";
+    private static final String LOG = Log.LOG_TCP_SENDER;
 
     enum Status {
         DEF, MAX_CONNECTIONS, CLEAR_NUM_SEND_ATTEMPT

@@ -5,7 +5,7 @@ import com.melnelio.services.ServiceBase;
 
 public class TCP_SDC {
 
-    private final static String LOG = "LOG_TCP_SDC";
+    private final static String LOG = Log.LOG_TCP_SDC;
 
     private static final long LIFE_TIME_CACHE = 300000; /*ms*/
 
