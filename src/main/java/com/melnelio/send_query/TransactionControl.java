@@ -25,7 +25,7 @@ public class TransactionControl {
     private static final String LOG = "TransactionControl";
 
     private ConcurrentHashMap<Integer, TransactionModel> activTransactions = new ConcurrentHashMap<>();
-    private ScheduledExecutorService listener_;
+    private ScheduledExecutorService timerExecutor;
     private boolean timerOn = false;
     private Handler timerHandler = new Handler();
 
@@ -95,8 +95,8 @@ public class TransactionControl {
         if (!timerOn) {
             timerOn = true;
             Log.i(LOG, "Start Timer");
-            listener_ = Executors.newSingleThreadScheduledExecutor();
-            listener_.scheduleAtFixedRate(() -> timerHandler.post(() -> {
+            timerExecutor = Executors.newSingleThreadScheduledExecutor();
+            timerExecutor.scheduleAtFixedRate(() -> timerHandler.post(() -> {
                 TransactionModel repeate_item = null;
                 List<Integer> TR_TO_DELEE = new ArrayList<>();
                 for (Map.Entry<Integer, TransactionModel> entry : activTransactions.entrySet()) {
@@ -140,8 +140,8 @@ public class TransactionControl {
     private void stopTimer() {
         if (this.timerOn) {
             this.timerOn = false;
-            if (listener_ != null && !listener_.isShutdown()) {
-                listener_.shutdown();
+            if (timerExecutor != null && !timerExecutor.isShutdown()) {
+                timerExecutor.shutdown();
             }
         }
     }
