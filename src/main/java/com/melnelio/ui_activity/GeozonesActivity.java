@@ -1,7 +1,7 @@
 /*
  * Geozones kept on the phone (table GEOZONES through DBUtils). The driver builds a new zone from
  * the current location, point by point ("lat,lng" joined by ";"), then saves it: a confirm dialog
- * (GeozonesActivityLambda3) opens a name input (GeozonesActivityLambda4), and a name that is empty
+ * (SaveConfirmed) opens a name input (NameTyped), and a name that is empty
  * or already used is refused with the input left open. Tapping a saved zone offers to delete it.
  */
 package com.melnelio.ui_activity;
@@ -126,7 +126,7 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
                         .title("Новая геозона")
                         .message("Сохранить геозону из " + newPoints.size() + " точек?")
                         .negativeButton("Отмена")
-                        .positiveButton("Сохранить", new GeozonesActivityLambda3(this))
+                        .positiveButton("Сохранить", new SaveConfirmed(this))
                         .build().show();
                 break;
             }
@@ -136,7 +136,7 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
     /**
      * Saves the new zone under the name typed; the input stays open until the name is accepted.
      */
-    final void _lambda$null$2(DialogInterface dialog, String text) {
+    final void saveGeozone(DialogInterface dialog, String text) {
         String name = text.trim();
         if (name.isEmpty()) {
             Toast.show(this, "Введите название геозоны", 0);
@@ -155,13 +155,39 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
         showGeozones();
     }
 
-    final void _lambda$onClick$3(DialogInterface dialog, int which) {
-        InputTextDialog.Builder(this, new GeozonesActivityLambda4(this))
+    final void askGeozoneName(DialogInterface dialog, int which) {
+        InputTextDialog.Builder(this, new NameTyped(this))
                 .title("Название геозоны")
                 .hint("Название")
                 .positiveButton("Сохранить")
                 .negativeButton("Отмена")
                 .isCloseOnAllBtnClick(false)
                 .build().show();
+    }
+
+    private static final class SaveConfirmed implements DialogInterface.OnClickListener {
+        private final GeozonesActivity activity;
+
+        SaveConfirmed(GeozonesActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.askGeozoneName(dialog, which);
+        }
+    }
+
+    private static final class NameTyped implements InputTextDialog.OnTextConfirmed {
+        private final GeozonesActivity activity;
+
+        NameTyped(GeozonesActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onText(DialogInterface dialog, String text) {
+            activity.saveGeozone(dialog, text);
+        }
     }
 }

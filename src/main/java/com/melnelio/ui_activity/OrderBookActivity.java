@@ -5,7 +5,7 @@
  * a pause by two handlers), a date and either an exact time or, with the switch on, a time
  * interval. Writing and cancelling ask for confirmation in orderBook(boolean). All replies come
  * tagged ORDER_BOOK_ACTV: look-ups carry a "response" array, the book command answers with sts 80
- * (the new state) and an optional MMSG. The OrderBookActivityLambdaN classes are this screen's
+ * (the new state) and an optional MMSG. The nested classes at its end are this screen's
  * listeners.
  */
 package com.melnelio.ui_activity;
@@ -55,6 +55,7 @@ import java.util.Map;
 
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 public class OrderBookActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
     private static final int SEARCH_DELAY = 700;
@@ -75,8 +76,8 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
 
     private Subscriber<ResponseModel> subscriber;
 
-    private Handler streetHandler = new Handler(OrderBookActivityLambda1.lambdaFactory$(this));
-    private Handler houseHandler = new Handler(OrderBookActivityLambda2.lambdaFactory$(this));
+    private Handler streetHandler = new Handler(StreetSearch.create(this));
+    private Handler houseHandler = new Handler(HouseSearch.create(this));
 
     @SuppressWarnings({"ConstantConditions", "unchecked"})
     @Override
@@ -88,8 +89,8 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Книга заказов");
 
-        findViewById(R.id.back).setOnClickListener(OrderBookActivityLambda3.lambdaFactory$(this));
-        findViewById(R.id.book).setOnClickListener(OrderBookActivityLambda4.lambdaFactory$(this));
+        findViewById(R.id.back).setOnClickListener(BackClick.create(this));
+        findViewById(R.id.book).setOnClickListener(BookClick.create(this));
 
         progressBar = findViewById(R.id.progressBar);
         scrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -104,8 +105,8 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         street.setAdapter(streetAdapter);
         house.setAdapter(houseAdapter);
         house.setThreshold(1);
-        street.setOnItemClickListener(OrderBookActivityLambda5.lambdaFactory$(this));
-        house.setOnItemClickListener(OrderBookActivityLambda6.lambdaFactory$(this));
+        street.setOnItemClickListener(StreetChosen.create(this));
+        house.setOnItemClickListener(HouseChosen.create(this));
         // Typing drops the chosen item and asks for a look-up once the driver pauses.
         street.addTextChangedListener(new TextWatcher() {
             @Override
@@ -144,7 +145,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         });
 
         cancelBook = (Button) findViewById(R.id.cancelBook);
-        cancelBook.setOnClickListener(OrderBookActivityLambda7.lambdaFactory$(this));
+        cancelBook.setOnClickListener(CancelBookClick.create(this));
 
         final int dialogTheme = getCurrentTheme() == THEME_DARK ?
                 android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
@@ -152,10 +153,10 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         date = (Button) findViewById(R.id.date);
         timeFrom = (Button) findViewById(R.id.timeFrom);
         timeTo = (Button) findViewById(R.id.timeTo);
-        time.setOnClickListener(OrderBookActivityLambda8.lambdaFactory$(this, dialogTheme));
-        date.setOnClickListener(OrderBookActivityLambda9.lambdaFactory$(this, dialogTheme));
-        timeFrom.setOnClickListener(OrderBookActivityLambda10.lambdaFactory$(this, dialogTheme));
-        timeTo.setOnClickListener(OrderBookActivityLambda11.lambdaFactory$(this, dialogTheme));
+        time.setOnClickListener(TimeClick.create(this, dialogTheme));
+        date.setOnClickListener(DateClick.create(this, dialogTheme));
+        timeFrom.setOnClickListener(TimeFromClick.create(this, dialogTheme));
+        timeTo.setOnClickListener(TimeToClick.create(this, dialogTheme));
 
         intervalLayout = findViewById(R.id.intervalLayout);
         interval = (CompoundButton) findViewById(R.id.interval);
@@ -191,7 +192,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
             }
         };
         Sender.newInstance().getPublishSubject()
-                .filter(OrderBookActivityLambda12.lambdaFactory$())
+                .filter(OrderBookReplies.getInstance())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }
@@ -231,7 +232,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         time.setVisibility(isChecked ? View.GONE : View.VISIBLE);
         intervalLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-        scrollView.post(OrderBookActivityLambda13.lambdaFactory$(this));
+        scrollView.post(ScrollDown.create(this));
     }
 
     private void showBook(JSONObject obj) {
@@ -288,7 +289,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
                 .title("Подтверждение")
                 .message(book ? "Записать заказ в книгу заказов?" : "Отменить запись в книге заказов?")
                 .negativeButton("Отмена")
-                .positiveButton(book ? "Записать" : "Отменить запись", OrderBookActivityLambda14.lambdaFactory$(this, book))
+                .positiveButton(book ? "Записать" : "Отменить запись", BookConfirmed.create(this, book))
                 .build().show();
     }
 
@@ -301,15 +302,15 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         new TimePickerDialog(this, theme, listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
     }
 
-    final void _lambda$onCreate$0(View view) {
+    final void onBackClick(View view) {
         finish();
     }
 
-    final void _lambda$onCreate$1(View view) {
+    final void onBookClick(View view) {
         orderBook(true);
     }
 
-    final void _lambda$onCreate$2(AdapterView adapterView, View view, int position, long id) {
+    final void onStreetChosen(AdapterView adapterView, View view, int position, long id) {
         ObjectModel model = streetAdapter.getItem(position);
         street.setText(model.name, false);
         streetHandler.removeMessages(0);
@@ -318,63 +319,63 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         house.requestFocus();
     }
 
-    final void _lambda$onCreate$3(AdapterView adapterView, View view, int position, long id) {
+    final void onHouseChosen(AdapterView adapterView, View view, int position, long id) {
         ObjectModel model = houseAdapter.getItem(position);
         house.setText(model.name, false);
         houseHandler.removeMessages(0);
         selectedBuild = model;
     }
 
-    final void _lambda$onCreate$4(View view) {
+    final void onCancelBookClick(View view) {
         orderBook(false);
     }
 
-    final void _lambda$null$5(TimePicker timePicker, int hourOfDay, int minute) {
+    final void setTime(TimePicker timePicker, int hourOfDay, int minute) {
         timeValue = formatTime(hourOfDay, minute);
         time.setText(timeValue);
     }
 
-    final void _lambda$onCreate$6(int theme, View view) {
-        showTimePicker(theme, OrderBookActivityLambda18.lambdaFactory$(this));
+    final void onTimeClick(int theme, View view) {
+        showTimePicker(theme, TimeSet.create(this));
     }
 
-    final void _lambda$null$7(DatePicker datePicker, int year, int month, int dayOfMonth) {
+    final void setDate(DatePicker datePicker, int year, int month, int dayOfMonth) {
         dateValue = String.format(Locale.US, "%02d.%02d.%04d", dayOfMonth, month + 1, year);
         date.setText(dateValue);
     }
 
-    final void _lambda$onCreate$8(int theme, View view) {
+    final void onDateClick(int theme, View view) {
         Calendar c = Calendar.getInstance();
-        new DatePickerDialog(this, theme, OrderBookActivityLambda17.lambdaFactory$(this),
+        new DatePickerDialog(this, theme, DateSet.create(this),
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
-    final void _lambda$null$9(TimePicker timePicker, int hourOfDay, int minute) {
+    final void setTimeFrom(TimePicker timePicker, int hourOfDay, int minute) {
         timeFromValue = formatTime(hourOfDay, minute);
         timeFrom.setText(timeFromValue);
     }
 
-    final void _lambda$onCreate$10(int theme, View view) {
-        showTimePicker(theme, OrderBookActivityLambda16.lambdaFactory$(this));
+    final void onTimeFromClick(int theme, View view) {
+        showTimePicker(theme, TimeFromSet.create(this));
     }
 
-    final void _lambda$null$11(TimePicker timePicker, int hourOfDay, int minute) {
+    final void setTimeTo(TimePicker timePicker, int hourOfDay, int minute) {
         timeToValue = formatTime(hourOfDay, minute);
         timeTo.setText(timeToValue);
     }
 
-    final void _lambda$onCreate$12(int theme, View view) {
-        showTimePicker(theme, OrderBookActivityLambda15.lambdaFactory$(this));
+    final void onTimeToClick(int theme, View view) {
+        showTimePicker(theme, TimeToSet.create(this));
     }
 
-    static Boolean _lambda$onCreate$13(ResponseModel responseModel) {
+    static Boolean isOrderBookReply(ResponseModel responseModel) {
         return responseModel.TAG == Constants.Trans.ORDER_BOOK_ACTV;
     }
 
     /**
      * Street look-up with the typed text.
      */
-    final boolean _lambda$new$14(Message message) {
+    final boolean searchStreets(Message message) {
         isStreetSearch = true;
         Sender.newInstance().send(this, MServer.newInstance().getUrlApiGeneralMap(),
                 Requests.getStreets(this, street.getText().toString()), Constants.Trans.ORDER_BOOK_ACTV, true);
@@ -384,7 +385,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
     /**
      * House look-up in the chosen street with the typed text.
      */
-    final boolean _lambda$new$15(Message message) {
+    final boolean searchHouses(Message message) {
         if (selectedStreet == null) return true;
         isStreetSearch = false;
         Sender.newInstance().send(this, MServer.newInstance().getUrlApiGeneralMap(),
@@ -392,7 +393,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         return true;
     }
 
-    final void _lambda$onCheckedChanged$16() {
+    final void scrollDown() {
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
@@ -400,7 +401,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
      * Confirmed: writes the entry (street, house, its coordinates, date, time or interval) or
      * cancels the current one, with cmd "80" and the flag 1/0.
      */
-    final void _lambda$orderBook$17(boolean book, DialogInterface dialogInterface, int which) {
+    final void onBookConfirmed(boolean book, DialogInterface dialogInterface, int which) {
         Map<String, String> params = new HashMap<>();
         if (book) {
             params.put("street", selectedStreet.name);
@@ -419,5 +420,388 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         progressBar.setVisibility(View.VISIBLE);
         Sender.newInstance().send(this, Requests.command(this, "80", book ? "1" : "0", book ? "0" : bookId, "", params),
                 Constants.Trans.ORDER_BOOK_ACTV);
+    }
+
+    private static final class StreetSearch implements Handler.Callback {
+        private final OrderBookActivity activity;
+
+        private StreetSearch(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static Handler.Callback newInstance(OrderBookActivity orderBookActivity) {
+            return new StreetSearch(orderBookActivity);
+        }
+
+        public static Handler.Callback create(OrderBookActivity orderBookActivity) {
+            return new StreetSearch(orderBookActivity);
+        }
+
+        @Override
+        public boolean handleMessage(Message message) {
+            return this.activity.searchStreets(message);
+        }
+    }
+
+    private static final class HouseSearch implements Handler.Callback {
+        private final OrderBookActivity activity;
+
+        private HouseSearch(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static Handler.Callback newInstance(OrderBookActivity orderBookActivity) {
+            return new HouseSearch(orderBookActivity);
+        }
+
+        public static Handler.Callback create(OrderBookActivity orderBookActivity) {
+            return new HouseSearch(orderBookActivity);
+        }
+
+        @Override
+        public boolean handleMessage(Message message) {
+            return this.activity.searchHouses(message);
+        }
+    }
+
+    private static final class BackClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+
+        private BackClick(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity) {
+            return new BackClick(orderBookActivity);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity) {
+            return new BackClick(orderBookActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onBackClick(view);
+        }
+    }
+
+    private static final class BookClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+
+        private BookClick(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity) {
+            return new BookClick(orderBookActivity);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity) {
+            return new BookClick(orderBookActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onBookClick(view);
+        }
+    }
+
+    private static final class StreetChosen implements AdapterView.OnItemClickListener {
+        private final OrderBookActivity activity;
+
+        private StreetChosen(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static AdapterView.OnItemClickListener newInstance(OrderBookActivity orderBookActivity) {
+            return new StreetChosen(orderBookActivity);
+        }
+
+        public static AdapterView.OnItemClickListener create(OrderBookActivity orderBookActivity) {
+            return new StreetChosen(orderBookActivity);
+        }
+
+        @Override
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            this.activity.onStreetChosen(adapterView, view, position, id);
+        }
+    }
+
+    private static final class HouseChosen implements AdapterView.OnItemClickListener {
+        private final OrderBookActivity activity;
+
+        private HouseChosen(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static AdapterView.OnItemClickListener newInstance(OrderBookActivity orderBookActivity) {
+            return new HouseChosen(orderBookActivity);
+        }
+
+        public static AdapterView.OnItemClickListener create(OrderBookActivity orderBookActivity) {
+            return new HouseChosen(orderBookActivity);
+        }
+
+        @Override
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            this.activity.onHouseChosen(adapterView, view, position, id);
+        }
+    }
+
+    private static final class CancelBookClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+
+        private CancelBookClick(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity) {
+            return new CancelBookClick(orderBookActivity);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity) {
+            return new CancelBookClick(orderBookActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onCancelBookClick(view);
+        }
+    }
+
+    private static final class TimeClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+        private final int theme;
+
+        private TimeClick(OrderBookActivity orderBookActivity, int theme) {
+            this.activity = orderBookActivity;
+            this.theme = theme;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeClick(orderBookActivity, theme);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeClick(orderBookActivity, theme);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onTimeClick(this.theme, view);
+        }
+    }
+
+    private static final class DateClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+        private final int theme;
+
+        private DateClick(OrderBookActivity orderBookActivity, int theme) {
+            this.activity = orderBookActivity;
+            this.theme = theme;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity, int theme) {
+            return new DateClick(orderBookActivity, theme);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity, int theme) {
+            return new DateClick(orderBookActivity, theme);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onDateClick(this.theme, view);
+        }
+    }
+
+    private static final class TimeFromClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+        private final int theme;
+
+        private TimeFromClick(OrderBookActivity orderBookActivity, int theme) {
+            this.activity = orderBookActivity;
+            this.theme = theme;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeFromClick(orderBookActivity, theme);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeFromClick(orderBookActivity, theme);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onTimeFromClick(this.theme, view);
+        }
+    }
+
+    private static final class TimeToClick implements View.OnClickListener {
+        private final OrderBookActivity activity;
+        private final int theme;
+
+        private TimeToClick(OrderBookActivity orderBookActivity, int theme) {
+            this.activity = orderBookActivity;
+            this.theme = theme;
+        }
+
+        private static View.OnClickListener newInstance(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeToClick(orderBookActivity, theme);
+        }
+
+        public static View.OnClickListener create(OrderBookActivity orderBookActivity, int theme) {
+            return new TimeToClick(orderBookActivity, theme);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.onTimeToClick(this.theme, view);
+        }
+    }
+
+    private static final class OrderBookReplies implements Func1 {
+        private static final OrderBookReplies instance = new OrderBookReplies();
+
+        private OrderBookReplies() {
+        }
+
+        public static Func1 getInstance() {
+            return instance;
+        }
+
+        @Override
+        public Object call(Object obj) {
+            return OrderBookActivity.isOrderBookReply((ResponseModel) obj);
+        }
+    }
+
+    private static final class ScrollDown implements Runnable {
+        private final OrderBookActivity activity;
+
+        private ScrollDown(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static Runnable newInstance(OrderBookActivity orderBookActivity) {
+            return new ScrollDown(orderBookActivity);
+        }
+
+        public static Runnable create(OrderBookActivity orderBookActivity) {
+            return new ScrollDown(orderBookActivity);
+        }
+
+        @Override
+        public void run() {
+            this.activity.scrollDown();
+        }
+    }
+
+    private static final class BookConfirmed implements DialogInterface.OnClickListener {
+        private final OrderBookActivity activity;
+        private final boolean book;
+
+        private BookConfirmed(OrderBookActivity orderBookActivity, boolean book) {
+            this.activity = orderBookActivity;
+            this.book = book;
+        }
+
+        private static DialogInterface.OnClickListener newInstance(OrderBookActivity orderBookActivity, boolean book) {
+            return new BookConfirmed(orderBookActivity, book);
+        }
+
+        public static DialogInterface.OnClickListener create(OrderBookActivity orderBookActivity, boolean book) {
+            return new BookConfirmed(orderBookActivity, book);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            this.activity.onBookConfirmed(this.book, dialogInterface, which);
+        }
+    }
+
+    private static final class TimeToSet implements TimePickerDialog.OnTimeSetListener {
+        private final OrderBookActivity activity;
+
+        private TimeToSet(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static TimePickerDialog.OnTimeSetListener newInstance(OrderBookActivity orderBookActivity) {
+            return new TimeToSet(orderBookActivity);
+        }
+
+        public static TimePickerDialog.OnTimeSetListener create(OrderBookActivity orderBookActivity) {
+            return new TimeToSet(orderBookActivity);
+        }
+
+        @Override
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            this.activity.setTimeTo(timePicker, hourOfDay, minute);
+        }
+    }
+
+    private static final class TimeFromSet implements TimePickerDialog.OnTimeSetListener {
+        private final OrderBookActivity activity;
+
+        private TimeFromSet(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static TimePickerDialog.OnTimeSetListener newInstance(OrderBookActivity orderBookActivity) {
+            return new TimeFromSet(orderBookActivity);
+        }
+
+        public static TimePickerDialog.OnTimeSetListener create(OrderBookActivity orderBookActivity) {
+            return new TimeFromSet(orderBookActivity);
+        }
+
+        @Override
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            this.activity.setTimeFrom(timePicker, hourOfDay, minute);
+        }
+    }
+
+    private static final class DateSet implements DatePickerDialog.OnDateSetListener {
+        private final OrderBookActivity activity;
+
+        private DateSet(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static DatePickerDialog.OnDateSetListener newInstance(OrderBookActivity orderBookActivity) {
+            return new DateSet(orderBookActivity);
+        }
+
+        public static DatePickerDialog.OnDateSetListener create(OrderBookActivity orderBookActivity) {
+            return new DateSet(orderBookActivity);
+        }
+
+        @Override
+        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+            this.activity.setDate(datePicker, year, month, dayOfMonth);
+        }
+    }
+
+    private static final class TimeSet implements TimePickerDialog.OnTimeSetListener {
+        private final OrderBookActivity activity;
+
+        private TimeSet(OrderBookActivity orderBookActivity) {
+            this.activity = orderBookActivity;
+        }
+
+        private static TimePickerDialog.OnTimeSetListener newInstance(OrderBookActivity orderBookActivity) {
+            return new TimeSet(orderBookActivity);
+        }
+
+        public static TimePickerDialog.OnTimeSetListener create(OrderBookActivity orderBookActivity) {
+            return new TimeSet(orderBookActivity);
+        }
+
+        @Override
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            this.activity.setTime(timePicker, hourOfDay, minute);
+        }
     }
 }
