@@ -23,19 +23,19 @@ public class CancelOrderDialog {
 	private EditText reasonEdit;
 	private String ID_ORDER = "";
 
-	public CancelOrderDialog(Context conCallback, String[] c, String ID_ORDER_) {
-		this.ctx = conCallback;
-		this.data = c;
+	public CancelOrderDialog(Context context, String[] reasons, String ID_ORDER_) {
+		this.ctx = context;
+		this.data = reasons;
 		this.ID_ORDER = ID_ORDER_;
 	}
 
 	public void show() {
 
-		int i = Settings.getInt("BASE_APP_THEME", 0);
+		int theme = Settings.getInt("BASE_APP_THEME", 0);
 
-		i = i == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
+		theme = theme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
 
-		final Dialog dialog = new Dialog(ctx, i);
+		final Dialog dialog = new Dialog(ctx, theme);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_cancel_the_order);

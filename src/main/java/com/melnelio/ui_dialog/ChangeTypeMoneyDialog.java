@@ -26,9 +26,9 @@ public class ChangeTypeMoneyDialog {
     private Map<Integer, Integer> SELECTED_SP1 = new HashMap<>();
 
     public void show(Context ctx, String ID_ORDER_) {
-        int i = Settings.getInt("BASE_APP_THEME", 0);
-        i = i == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
-        final Dialog dialog = new Dialog(ctx, i);
+        int theme = Settings.getInt("BASE_APP_THEME", 0);
+        theme = theme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
+        final Dialog dialog = new Dialog(ctx, theme);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_change_type_money);
@@ -45,17 +45,17 @@ public class ChangeTypeMoneyDialog {
                 dialog.dismiss();
             }
         });
-        dialog.findViewById(R.id.negativeButton).setOnClickListener(v1 -> dialog.dismiss());
+        dialog.findViewById(R.id.negativeButton).setOnClickListener(v -> dialog.dismiss());
         ArrayList<String> dataSp1 = new ArrayList<>();
-        int i2 = 0;
+        int index = 0;
         dataSp1.add("Не выбрано");
-        SELECTED_SP1.put(i2, -1);
-        i2++;
+        SELECTED_SP1.put(index, -1);
+        index++;
         dataSp1.add(MTextUtils.getTypeMoney(0));
-        SELECTED_SP1.put(i2, 0);
-        i2++;
+        SELECTED_SP1.put(index, 0);
+        index++;
         dataSp1.add(MTextUtils.getTypeMoney(5));
-        SELECTED_SP1.put(i2, 5);
+        SELECTED_SP1.put(index, 5);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, dataSp1);
         adapter.setDropDownViewResource(R.layout.simple_spinner_item);
         Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner1);
