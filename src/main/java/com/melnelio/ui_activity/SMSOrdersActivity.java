@@ -200,18 +200,18 @@ public class SMSOrdersActivity extends BaseActivity {
                                 ChoiseDialog.Builder(SMSOrdersActivity.this)
                                         .title("Выберите телефон")
                                         .items(phoneList)
-                                        .setOnItemSelectedListener(which1 -> {
+                                        .setOnItemSelectedListener(phoneIndex -> {
                                             // Only the text before the first space is dialed, so
                                             // an entry like "number comment" calls just the
                                             // number.
-                                            String[] stringArray1 = phoneList.get(which1).split(" ");
-                                            Intent order = new Intent("android.intent.action.CALL").setData(Uri.parse("tel:" + stringArray1[0]));
-                                            startActivity(order);
+                                            String[] phoneParts = phoneList.get(phoneIndex).split(" ");
+                                            Intent call = new Intent("android.intent.action.CALL").setData(Uri.parse("tel:" + phoneParts[0]));
+                                            startActivity(call);
                                         })
                                         .build().show();
                             } else {
-                                Intent order1 = new Intent("android.intent.action.CALL").setData(Uri.parse("tel:" + model.getPhone()));
-                                startActivity(order1);
+                                Intent call = new Intent("android.intent.action.CALL").setData(Uri.parse("tel:" + model.getPhone()));
+                                startActivity(call);
                             }
                             break;
                         default:
