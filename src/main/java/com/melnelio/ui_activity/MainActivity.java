@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements MainActivityViewInterf
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(getCurrentTheme() == 1
+        toolbar.setNavigationIcon(getCurrentTheme() == THEME_LIGHT
                 ? R.drawable.ic_action_bar_menu_light
                 : R.drawable.ic_action_bar_menu_dark);
         toolbar.setTitle("");
@@ -302,26 +302,26 @@ public class MainActivity extends BaseActivity implements MainActivityViewInterf
                     || (status >= 3 && status <= 8)
                     || (status >= 21 && status <= 22)
                     || status == -6) {
-                backgroundStatusId = (getCurrentTheme() == 1
+                backgroundStatusId = (getCurrentTheme() == THEME_LIGHT
                         ? R.drawable.border_line_green_light
                         : R.drawable.border_line_green_dark);
-                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == 1
+                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == THEME_LIGHT
                         ? R.color.light_main_status_green
                         : R.color.dark_main_status_green));
                 apStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ImageUtils.getVecorDrawable(this, R.drawable.ic_help_green_25dp), null);
             }  else if (status == -8) {
-                backgroundStatusId = (getCurrentTheme() == 1
+                backgroundStatusId = (getCurrentTheme() == THEME_LIGHT
                         ?  R.drawable.border_line_yellow_light
                         : R.drawable.border_line_yellow_dark);
-                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == 1
+                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == THEME_LIGHT
                         ? R.color.light_main_status_yellow
                         : R.color.dark_main_status_yellow));
                 apStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ImageUtils.getVecorDrawable(this, R.drawable.ic_help_yellow_25dp), null);
             } else {
-                backgroundStatusId = (getCurrentTheme() == 1
+                backgroundStatusId = (getCurrentTheme() == THEME_LIGHT
                         ? R.drawable.border_line_red_light
                         : R.drawable.border_line_red_dark);
-                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == 1
+                apStatus.setTextColor(getResources().getColor(getCurrentTheme() == THEME_LIGHT
                         ? R.color.light_main_status_red
                         : R.color.dark_main_status_red));
                 apStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ImageUtils.getVecorDrawable(this, R.drawable.ic_help_red_25dp), null);
@@ -358,11 +358,11 @@ public class MainActivity extends BaseActivity implements MainActivityViewInterf
         int resId;
         if (ServiceBase.SOSState.getStatus() != 0
                 && ServiceBase.SOSState.getStatus() != 3) {
-            resId = getCurrentTheme() == 1
+            resId = getCurrentTheme() == THEME_LIGHT
                     ? R.drawable.ic_action_bar_menu_light_notif
                     : R.drawable.ic_action_bar_menu_dark_notif;
         } else {
-            resId = getCurrentTheme() == 1
+            resId = getCurrentTheme() == THEME_LIGHT
                     ? R.drawable.ic_action_bar_menu_light : R.drawable.ic_action_bar_menu_dark;
         }
         if (toolbar != null) {

@@ -254,13 +254,13 @@ public class TaximeterActivity extends BaseActivity implements ServiceConnection
                 playPause.setTextColor(Color.parseColor("#ffc107"));
                 // A theme value of 0 picks the _dark selector, and any other value picks the
                 // _light one.
-                playPause.setBackgroundResource(getCurrentTheme() == 0 ? R.drawable.selector_calculate_price_taximeter_dark : R.drawable.selector_calculate_price_taximeter_light);
+                playPause.setBackgroundResource(getCurrentTheme() == THEME_DARK ? R.drawable.selector_calculate_price_taximeter_dark : R.drawable.selector_calculate_price_taximeter_light);
 
             } else {
 
                 playPause.setText("ПРОДОЛЖИТЬ");
                 playPause.setTextColor(Color.parseColor("#00c853"));
-                playPause.setBackgroundResource(getCurrentTheme() == 0 ? R.drawable.selector_green_calculate_price_taximeter_dark : R.drawable.selector_green_calculate_price_taximeter_light);
+                playPause.setBackgroundResource(getCurrentTheme() == THEME_DARK ? R.drawable.selector_green_calculate_price_taximeter_dark : R.drawable.selector_green_calculate_price_taximeter_light);
 
             }
         }
