@@ -47,7 +47,7 @@ public class SOSDetailsActivity extends Activity {
         };
         Sender.newInstance().getPublishSubject().observeOn(AndroidSchedulers.mainThread()).filter(new Func1<ResponseModel, Boolean>() {
             public Boolean call(ResponseModel responseModel) {
-                return Boolean.valueOf(responseModel.TAG == Constants.Trans.FEEDBAC);
+                return responseModel.TAG == Constants.Trans.FEEDBAC;
             }
         }).subscribe(this.subscriber);
         final TextView comment = (TextView) findViewById(R.id.comment);
