@@ -229,7 +229,37 @@ public class AutoInspectionInspector {
 
         ImageLoader.Builder(presenter.getContext(), MServer.getStubImgInspectionUrl(data.get(position).getStubImagePath()))
                 .cacheDays(3)
-                .intro(new AutoInspectionInspectorClosure2(this, position));
+                .intro(new StubImageCallback(this, position));
+    }
+
+    /**
+     * Puts a loaded stub image into its item and goes on with the next one; after a download from
+     * the web or a failure it waits a second first.
+     */
+    private static class StubImageCallback implements ImageLoader.Callback {
+        final AutoInspectionInspector inspector;
+        final int position;
+
+        StubImageCallback(AutoInspectionInspector inspector, int position) {
+            this.inspector = inspector;
+            this.position = position;
+        }
+
+        @Override
+        public void onLoaded(Bitmap bitmap, ImageLoader.LOADED_FROM loadedFrom) {
+            this.inspector.data.get(this.position).setStubImage(bitmap);
+            this.inspector.presenter.updateAdapterItem(this.position);
+            if (loadedFrom == ImageLoader.LOADED_FROM.WEB) {
+                new Handler().postDelayed(() -> this.inspector.loadStubImages(this.position + 1), 1000L);
+            } else {
+                this.inspector.loadStubImages(this.position + 1);
+            }
+        }
+
+        @Override
+        public void onFail() {
+            new Handler().postDelayed(() -> this.inspector.loadStubImages(this.position + 1), 1000L);
+        }
     }
 
     public void takePhoto(int position){
