@@ -21,7 +21,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.melnelio.R;
 import com.melnelio.constants.Constants;
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
+import com.melnelio.custom_classes.Toast;
 import com.melnelio.db.Settings;
 import com.melnelio.interfaces.SimpleDialogBtnClickListener;
 import com.melnelio.interfaces.TaximeterInterface;
@@ -33,6 +36,7 @@ import com.melnelio.model.TaximeterTarifsModel;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.ServiceBase;
+import com.melnelio.services.SoundUtil;
 import com.melnelio.utils.MapUtils;
 
 import java.util.ArrayList;
@@ -40,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +84,7 @@ public class ServiceTaximeter extends Service {
      * cannot be missed.
      */
     private void subscribe() {
-        subscriber = new ServiceTaximeterClosure2(this);
+        subscriber = new ServiceTaximeterReplySubscriber(this);
         // observeOn moves every reply to the main thread, so the handler and everything it calls
         // run there; the filter lets only these four TAGs through.
         Sender.newInstance()
@@ -325,15 +330,15 @@ public class ServiceTaximeter extends Service {
                                     + ServiceBase.WorkedData.getAutopilotStatus());
 
                     // Any status outside the taximeter-related ones ends the order
-                    if (ServiceBase.WorkedData.getAutopilotStatus() != 22
-                            && ServiceBase.WorkedData.getAutopilotStatus() != 5
-                            && ServiceBase.WorkedData.getAutopilotStatus() != 7
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -10
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -404
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -201
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -200
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -4
-                            && ServiceBase.WorkedData.getAutopilotStatus() != -9) {
+                    if (ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.CLIENT_IN_CAR
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.BY_ROUTE
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.BY_ROUTE2
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.SLEEP
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.DEFAULT
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.NO_CONNECTION
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.NO_COORDINATES
+                            && ServiceBase.WorkedData.getAutopilotStatus() != BaseTaxovichkofStatuses.SHIFT_CHANGE) {
                         stopServiceAndClearData();
                         notifyOrderClosed();
                     }
@@ -440,7 +445,58 @@ public class ServiceTaximeter extends Service {
     final void startTimer() {
         Log.i("LOG_TAXIMETER", "startTimer()");
         this.baseTimer = new Timer();
-        this.baseTimer.schedule(new ServiceTaximeterClosure3(this), 1L, 1000L);
+        this.baseTimer.schedule(new MeterTimerTask(this), 1L, 1000L);
+    }
+
+    private static class MeterTimerTask extends TimerTask {
+
+        final ServiceTaximeter taximeter;
+
+        MeterTimerTask(ServiceTaximeter taximeter) {
+            this.taximeter = taximeter;
+        }
+
+        @Override
+        public void run() {
+            taximeter.taximeterView.checkAndShowOrHide();
+            taximeter.taximeterView.setPrice(taximeter.totalPrice);
+
+            if (taximeter.lockOrder) {
+                taximeter.lockOrderTime--;
+                if (taximeter.lockOrderTime <= 0) {
+                    taximeter.unlockOrder();
+                }
+            } else {
+                if (!taximeter.mLocation.isRequredUpdates()){
+                    taximeter.thisThreadHandler.post(() -> taximeter.mLocation.requestUpdates());
+                }
+                taximeter.onLocationChanged(taximeter.mLocation.getLocation());
+                taximeter.currentGPSState = taximeter.getCurrentGPSState();
+                if (taximeter.currentGPSState != taximeter.prevGPSSTate) {
+                    taximeter.notifyGPSStateIsChanged();
+                }
+                taximeter.prevGPSSTate = taximeter.currentGPSState;
+
+                if (System.currentTimeMillis() - taximeter.lastTimeShowNoGPSMessage > 30000
+                        && (taximeter.currentGPSState == ServiceTaximeter.GPSState.UPDATING || taximeter.currentGPSState == ServiceTaximeter.GPSState.DISABLED)) {
+                    taximeter.lastTimeShowNoGPSMessage = System.currentTimeMillis();
+                    Toast.showWithSound(taximeter,
+                            "Таксометр: нет сигнала GPS!",
+                            0,
+                            R.raw.taximeter_lost_gps,
+                            SoundUtil.TYPE_VIBRO.VIBRO_0);
+                }
+                if (taximeter.currentState == ServiceTaximeter.TaximeterState.PAUSE) {
+                    taximeter.totalWaitSec++;
+                } else if (taximeter.currentState == ServiceTaximeter.TaximeterState.RUNNING) {
+                    taximeter.totalTime++;
+                }
+                if (taximeter.taxiTarifs != null) {
+                    taximeter.totalPrice = taximeter.calculateTotalPrice(taximeter.totalDistanceKm);
+                }
+                taximeter.notifyDataIsChanged();
+            }
+        }
     }
 
 

@@ -26,11 +26,11 @@ import org.json.JSONObject;
 
 import rx.Subscriber;
 
-class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
+class ServiceTaximeterReplySubscriber extends Subscriber<ResponseModel> {
 
     final ServiceTaximeter taximeter;
 
-    ServiceTaximeterClosure2(ServiceTaximeter taximeter) {
+    ServiceTaximeterReplySubscriber(ServiceTaximeter taximeter) {
         this.taximeter = taximeter;
     }
 
@@ -68,15 +68,15 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                 }
             } else {
                 switch (responseModel.response.optInt("sts", -1)) {
-                    case 50:
-                    case 121:
+                    case Constants.Statuses.TAXIMETER_ORDER_CLOSED:
+                    case Constants.Statuses.TAXIMETER_REQURED_ORDER_NOT_FOUND:
                     case 33:
-                    case 74:
-                    case 119:
+                    case Constants.Statuses.TAXIMETER_ORDER_NOT_FOUND:
+                    case Constants.Statuses.CLIENT_IS_NOT_IN_CAR:
 
-                        if (responseModel.response.optInt("sts", -1) == 119) {
+                        if (responseModel.response.optInt("sts", -1) == Constants.Statuses.CLIENT_IS_NOT_IN_CAR) {
                             taximeter.showErrorDialog("Для использования таксометра требуется статус \"Клиент в машине\"!");
-                        } else if (responseModel.response.optInt("sts", -1) == 50) {
+                        } else if (responseModel.response.optInt("sts", -1) == Constants.Statuses.TAXIMETER_ORDER_CLOSED) {
                             taximeter.notifyOrderClosed();
                         } else if (responseModel.response.optInt("sts", -1) == 33) {
                             taximeter.showErrorDialog("Текущий заказ не по таксометру!");
@@ -85,7 +85,7 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                         }
                         taximeter.stopServiceAndClearData();
                         break;
-                    case 41: {
+                    case Constants.Statuses.ORDER_ROUTE: {
                         try {
                             if (responseModel.response.has("orders")) {
                                 List<String> locs = new ArrayList<>();
@@ -109,17 +109,17 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                         Toast.show(taximeter, "Ошибка! Попробуйте еще раз", 0);
                         break;
                     }
-                    case 76:
-                    case 77: {
-                        taximeter.currentState = (responseModel.response.optInt("sts", -1) == 76) ? ServiceTaximeter.TaximeterState.PAUSE : ServiceTaximeter.TaximeterState.RUNNING;
+                    case Constants.Statuses.TAXIMETER_PAUSE_ENABLED:
+                    case Constants.Statuses.TAXIMETER_PAUSE_DISABLED: {
+                        taximeter.currentState = (responseModel.response.optInt("sts", -1) == Constants.Statuses.TAXIMETER_PAUSE_ENABLED) ? ServiceTaximeter.TaximeterState.PAUSE : ServiceTaximeter.TaximeterState.RUNNING;
                         taximeter.notifyStatusChanged();
                         break;
                     }
-                    case 120: {
+                    case Constants.Statuses.TAXIMETER_FOUND_SEVERAL_ORDERS: {
                         taximeter.showErrorDialog("Обнаружено несколько заказов. Обратитесь к логисту!");
                         break;
                     }
-                    case 117: {
+                    case Constants.Statuses.TAXIMETER_STATE_AND_TARIFS: {
                         taximeter.taxiTarifs = JSONParser.parseTaximeterTarifs(responseModel.response);
                         if (taximeter.taxiTarifs == null) {
                             taximeter.showErrorConnectDialog(() -> taximeter.getTarifs());
@@ -136,10 +136,10 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                                 taximeter.currentState = taximeter.taxiTarifs.getRestoreTaximeterModel().isPaused() ? ServiceTaximeter.TaximeterState.PAUSE : ServiceTaximeter.TaximeterState.RUNNING;
 
                                 ServiceTaximeter.TaximeterState savedState = ServiceTaximeter.TaximeterState.from(Settings.getInt("TAXIMETER_PREV_STATUS", 0));
-                                double d = (savedState == ServiceTaximeter.TaximeterState.RUNNING || savedState == ServiceTaximeter.TaximeterState.PAUSE) ? Settings.getDouble("TAXIMETER_TOTAL_DISTANCE", 0) : 0;
+                                double savedDistanceKm = (savedState == ServiceTaximeter.TaximeterState.RUNNING || savedState == ServiceTaximeter.TaximeterState.PAUSE) ? Settings.getDouble("TAXIMETER_TOTAL_DISTANCE", 0) : 0;
                                 Settings.setSetting("TAXIMETER_TOTAL_DISTANCE", 0);
                                 double restoredDistance = (double) taximeter.taxiTarifs.getRestoreTaximeterModel().getDistance() / 1000;
-                                taximeter.totalDistanceKm = Math.max(d, restoredDistance);
+                                taximeter.totalDistanceKm = Math.max(savedDistanceKm, restoredDistance);
                             } else {
                                 taximeter.currentState = ServiceTaximeter.TaximeterState.RUNNING;
                             }
@@ -150,7 +150,7 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                         }
                         break;
                     }
-                    case 116: {
+                    case Constants.Statuses.COLLECTIONS_OF_LOC_POINTS_SENDED: {
                         if (responseModel.response != null) {
                             long tVersion = responseModel.response.optLong("txv", -1);
                             if (tVersion != -1 && taximeter.taxiTarifs.getVersion() != tVersion) {
@@ -169,7 +169,7 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                         }
                         break;
                     }
-                    case 122: {
+                    case Constants.Statuses.TAXIMETER_ORDER_IS_CHECKED: {
                         if (taximeter.distanceByRouter || responseModel.response.optInt("calc_by_route", 0) != 1) {
                             TaximeterCloseOrderModel closeOrderModel = taximeter.getDataForCloseOrder(responseModel.response);
                             taximeter.lockOrder = true;
@@ -182,7 +182,7 @@ class ServiceTaximeterClosure2 extends Subscriber<ResponseModel> {
                         }
                         break;
                     }
-                    case 123: {
+                    case Constants.Statuses.TAXIMETER_NEED_RECALCULATE: {
                         taximeter.checkOrder(false);
                         break;
                     }
