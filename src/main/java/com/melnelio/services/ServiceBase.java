@@ -228,9 +228,9 @@ public class ServiceBase extends Service {
 			return FREQUENCY_REQUESTS;
 		}
 
-		synchronized static void setFrequencyRequests(int frequency_)
+		synchronized static void setFrequencyRequests(int frequency)
 		{
-			FREQUENCY_REQUESTS = frequency_;
+			FREQUENCY_REQUESTS = frequency;
 		}
 
 		synchronized static int getCurAttemptRequest()
@@ -238,9 +238,9 @@ public class ServiceBase extends Service {
 			return CURR_ATTEMPT_REQUEST;
 		}
 
-		synchronized static void setCurAttemptRequest(int CURR_CNT__)
+		synchronized static void setCurAttemptRequest(int curAttemptRequest)
 		{
-			CURR_ATTEMPT_REQUEST = CURR_CNT__;
+			CURR_ATTEMPT_REQUEST = curAttemptRequest;
 		}
 
 		/**
@@ -253,9 +253,9 @@ public class ServiceBase extends Service {
 			return NEED_GPS;
 		}
 
-		synchronized static void setNeedGPS(boolean needGPS_)
+		synchronized static void setNeedGPS(boolean needGPS)
 		{
-			NEED_GPS = needGPS_;
+			NEED_GPS = needGPS;
 		}
 
 		synchronized static boolean isWatchGPS()
@@ -263,9 +263,9 @@ public class ServiceBase extends Service {
 			return SET_IS_WATCH_GPS;
 		}
 
-		synchronized static void setWatchGPS(int watchGPS_)
+		synchronized static void setWatchGPS(int watchGPS)
 		{
-			SET_IS_WATCH_GPS = watchGPS_ != 0;
+			SET_IS_WATCH_GPS = watchGPS != 0;
 		}
 
 		synchronized static void setTimeAddedNewOrder()
@@ -283,19 +283,19 @@ public class ServiceBase extends Service {
 			return ADDED_ORDER_TYPE;
 		}
 
-		public synchronized static void setAddedOrderType(short isGetOrder_)
+		public synchronized static void setAddedOrderType(short addedOrderType)
 		{
-			ADDED_ORDER_TYPE = isGetOrder_;
+			ADDED_ORDER_TYPE = addedOrderType;
 		}
 
-		public synchronized static short setAddedOrder2()
+		public synchronized static short getAddedOrderType2()
 		{
 			return ADDEDE_ORDER_TYPE2;
 		}
 
-		public synchronized static void getAddedOrder2(short isGetOrder_)
+		public synchronized static void setAddedOrderType2(short addedOrderType)
 		{
-			ADDEDE_ORDER_TYPE2 = isGetOrder_;
+			ADDEDE_ORDER_TYPE2 = addedOrderType;
 		}
 
 		public synchronized static short getNeedCheckServer()
@@ -303,16 +303,16 @@ public class ServiceBase extends Service {
 			return NEED_CHECK_SERVER;
 		}
 
-		public synchronized static void setNeedCheckServer(short needCS_)
+		public synchronized static void setNeedCheckServer(short needCheckServer)
 		{
-			NEED_CHECK_SERVER = needCS_;
+			NEED_CHECK_SERVER = needCheckServer;
 		}
 
-		synchronized static void setAutopilotStatus(int sts_)
+		synchronized static void setAutopilotStatus(int status)
 		{
-			Log.i("LOG_BASE_STATUS", "Receive Status " + sts_);
+			Log.i("LOG_BASE_STATUS", "Receive Status " + status);
 			PREV_BASE_STATUS = BASE_STATUS;
-			BASE_STATUS = sts_;
+			BASE_STATUS = status;
 		}
 
 		public synchronized static int getAutopilotStatus()
@@ -320,9 +320,9 @@ public class ServiceBase extends Service {
 			return BASE_STATUS;
 		}
 
-		public synchronized static void setAddedOrder(int mcs_)
+		public synchronized static void setAddedOrder(int addedOrder)
 		{
-			ADDED_ORDER = mcs_;
+			ADDED_ORDER = addedOrder;
 		}
 
 		public synchronized static int getAddedOrder()
@@ -330,16 +330,16 @@ public class ServiceBase extends Service {
 			return ADDED_ORDER;
 		}
 
-		public synchronized static void addLastAction(String last_, boolean isF)
+		public synchronized static void addLastAction(String action, boolean isFinished)
 		{
 			Calendar cal = Calendar.getInstance();
 
 			String formattedDate = df.format(cal.getTime());
 
 			// The action log is never trimmed and only clearLastAction empties it.
-			LAST_USER_ACTION = LAST_USER_ACTION + formattedDate + " " + last_ + "\n";
+			LAST_USER_ACTION = LAST_USER_ACTION + formattedDate + " " + action + "\n";
 
-			IS_FINISHED_USER_ACTION = isF;
+			IS_FINISHED_USER_ACTION = isFinished;
 		}
 
 		public synchronized static String getLastAction()
@@ -358,9 +358,9 @@ public class ServiceBase extends Service {
 		 */
 		public synchronized static boolean isFinishedLastAction()
 		{
-			boolean _IS_FINISHED_USER_ACTION = IS_FINISHED_USER_ACTION;
+			boolean isFinished = IS_FINISHED_USER_ACTION;
 			IS_FINISHED_USER_ACTION = false;
-			return _IS_FINISHED_USER_ACTION;
+			return isFinished;
 		}
 
 		public static void userRequredCloseBreak()
@@ -560,19 +560,19 @@ public class ServiceBase extends Service {
 		/**
 		 * Установить статус SOS
 		 *
-		 * @param _status статус
+		 * @param newStatus статус
 		 * @return если статус был установлен true, иначе false.
 		 */
-		public static boolean setStatus(int _status) {
+		public static boolean setStatus(int newStatus) {
 			// setStatus returns false for an unchanged status. It also returns false for an
 			// attempt to go from ENABLED back to REQURED_ENABLED, so a button press cannot
 			// downgrade a server-confirmed SOS.
 			boolean change = true;
-			if (status != _status &&
-					!(status == SOS_ENABLED && _status == SOS_REQURED_ENABLED)
+			if (status != newStatus &&
+					!(status == SOS_ENABLED && newStatus == SOS_REQURED_ENABLED)
 					) {
-				Log.i("SOS", "CHANGE SOS STATUS ON SERVICE " + _status);
-				status = _status;
+				Log.i("SOS", "CHANGE SOS STATUS ON SERVICE " + newStatus);
+				status = newStatus;
 
 				Settings.setSetting("SOS_STATUS", status);
 			} else {
@@ -708,7 +708,7 @@ public class ServiceBase extends Service {
 
 			int autopilotStatus = -1;
 
-            SoundUtil.TYPE_VIBRO vibroBool = SoundUtil.TYPE_VIBRO.VIBRO_8;
+            SoundUtil.TYPE_VIBRO vibroType = SoundUtil.TYPE_VIBRO.VIBRO_8;
 
             int STS = jObj.optInt("sts", 0);
             // sts 64 only schedules an immediate repeat request. Nothing else in the response is
@@ -961,7 +961,7 @@ public class ServiceBase extends Service {
 							WorkedData.setAddedOrder(STS);
 
                             WorkedData.setAddedOrderType(orderType);
-                            WorkedData.getAddedOrder2(orderType);
+                            WorkedData.setAddedOrderType2(orderType);
                             WorkedData.addLastAction("ADD:" + Short.toString(orderType)
                                     + ":SECFROMNEWORD:" + Long.toString(WorkedData.secFromAddedNewOrder()), false);
 
@@ -972,7 +972,7 @@ public class ServiceBase extends Service {
 
                             Notify.getInstance(this).show(
                                     "Новый заказ",
-                                    vibroBool,
+                                    vibroType,
                                     new Intent(this, EnterActivity.class)
                                             .putExtra(EXTRA_STATUS, 9),
                                     Notify.Type.ORDER
@@ -988,8 +988,8 @@ public class ServiceBase extends Service {
 							break;
 						case 14:
 							int type = 0;
-							int color = R.raw.sms_0;
-							int voice = 100;
+							int tone = R.raw.sms_0;
+							int volume = 100;
 
 							JSONObject messData = null;
 							try {
@@ -1012,15 +1012,15 @@ public class ServiceBase extends Service {
 											type = messData.optInt("tp", 0);
 
 											if (type != 3)
-												color = -404;
+												tone = -404;
 										} catch (Exception e) {
 											// MSG is not valid JSON here, so type 3 is recognised
 											// by a raw substring. Any other text is treated as a
-											// plain message with no tone colour.
+											// plain message with no tone of its own.
 											if (MSG.contains("\"tp\":\"3\"")) {
 												type = 3;
 											} else
-												color = -404;
+												tone = -404;
 
 											messData = new JSONObject();
 
@@ -1060,19 +1060,19 @@ public class ServiceBase extends Service {
 
 											for (String anExp : exp) {
 												if (anExp.contains("v:")) {
-													voice = Integer.parseInt(anExp.substring(2));
-													if (voice > 100) {
-														voice = 100;
+													volume = Integer.parseInt(anExp.substring(2));
+													if (volume > 100) {
+														volume = 100;
 													}
 												} else if (anExp.contains("r:")) {
-													color = Integer.parseInt(anExp.substring(2));
-													if (color == 0) {
-														color = R.raw.r_0;
-													} else if (color == 1) {
-														color = R.raw.change_order;
+													tone = Integer.parseInt(anExp.substring(2));
+													if (tone == 0) {
+														tone = R.raw.r_0;
+													} else if (tone == 1) {
+														tone = R.raw.change_order;
 													}
 												} else if (anExp.contains("vb:")) {
-													vibroBool = SoundUtil.TYPE_VIBRO.from(Integer.parseInt(anExp.substring(3)));
+													vibroType = SoundUtil.TYPE_VIBRO.from(Integer.parseInt(anExp.substring(3)));
 												}
 											}
 										}
@@ -1106,15 +1106,15 @@ public class ServiceBase extends Service {
 										}
 									}
 								}
-								// type, color and voice hold the values from the last processed
+								// type, tone and volume hold the values from the last processed
 								// message. The sound and notification below follow the last order
 								// only.
 								if (type == 6) {
-									SoundUtil.requestPlay(this, R.raw.order_canceled, voice);
+									SoundUtil.requestPlay(this, R.raw.order_canceled, volume);
 								}
 
-								if (color != -404) {
-									SoundUtil.requestPlay(this, color, voice);
+								if (tone != -404) {
+									SoundUtil.requestPlay(this, tone, volume);
 								} else
 									SoundUtil.requestPlay(this, SoundUtil.TYPE_SOUND.TYPE_SMS, 90);
 
@@ -1171,7 +1171,7 @@ public class ServiceBase extends Service {
 									case 3:
 										intent.putExtra(EXTRA_STATUS, 141);// тип диалога = заказ
 										Notify.getInstance(this)
-												.show("Получены детали заказа", vibroBool, intent, Notify.Type.ORDER);
+												.show("Получены детали заказа", vibroType, intent, Notify.Type.ORDER);
 
 										if (Settings.getBoolean("NEW_MESS_DIALOG_ENABLED", false)
 												&& !SMSOrdersActivity.isRunning)
@@ -1194,7 +1194,7 @@ public class ServiceBase extends Service {
 						case 22:
 							SoundUtil.requestPlay(this, R.raw.alert, 90);
 							Notify.getInstance(this).show("Ответ на запрос Хочу Домой",
-									vibroBool, new Intent(this, EnterActivity.class)
+									vibroType, new Intent(this, EnterActivity.class)
 											.putExtra(EXTRA_STATUS, STS), Notify.Type.GO_HOME);
 							sendBroadcast(new Intent(ACTION_ANSWER_HOME_REQUEST).putExtra("EXTRA_NEW_ORDER", true).putExtra("EXTRA_STATUS", STS));
 							break;
@@ -1208,7 +1208,7 @@ public class ServiceBase extends Service {
 										mess = mess + c.getString("A_IN");
 									}
 									SoundUtil.requestPlay(this, R.raw.sms_0, 90);
-									Notify.getInstance(this).show(mess, vibroBool, null, Notify.Type.DEF);
+									Notify.getInstance(this).show(mess, vibroType, null, Notify.Type.DEF);
 								}
 							} catch (JSONException e) {
 								RoboErrorReporter.writeToFile(e.toString(), this);
@@ -1254,7 +1254,7 @@ public class ServiceBase extends Service {
 
 							Notify.getInstance(this).show(
 									"Новое СМС сообщение",
-									vibroBool,
+									vibroType,
 									new Intent(this, EnterActivity.class)
 											.putExtra(EXTRA_STATUS, 14),
 									Notify.Type.NEW_MESSAGE)
