@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.melnelio.R;
 import com.melnelio.bt.BT;
 import com.melnelio.constants.Constants;
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
 import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
@@ -200,7 +201,7 @@ public class ServiceBase extends Service {
 		public static boolean isNeedAutoInspection()
 		{
 			// Status -13 suppresses the auto-inspection request even when the server asked for it.
-			return NEED_AUTO_INSPECTION && BASE_STATUS != -13;
+			return NEED_AUTO_INSPECTION && BASE_STATUS != BaseTaxovichkofStatuses.AUTO_INSPECTION_SENDED;
 		}
 
 		static void setNeedAutoInspection(boolean needAutoInspection)
@@ -520,7 +521,7 @@ public class ServiceBase extends Service {
 						&& responseModel.errorType == ResponseModel.ERROR_TYPE.NO_INTERNET) {
 					// The local code -200 marks no internet. It is stored as the autopilot status
 					// so the UI can show it.
-					WorkedData.setAutopilotStatus(-200);
+					WorkedData.setAutopilotStatus(BaseTaxovichkofStatuses.NO_CONNECTION);
 					sendBroadcast(new Intent(ACTION_AUTOPILOT_STATUS_CHANGED));
 				}
 			}
@@ -535,7 +536,7 @@ public class ServiceBase extends Service {
 	// Страница инструкции, которую нужно открыть после ответа на запрос.
 	String requredInstructionPageName = null;
 
-	private BroadcastReceiver receiver = new ServiceBaseClosure(this);
+	private BroadcastReceiver receiver = new ServiceBaseActionReceiver(this);
 
 	public static class SOSState {
 		private static int status = SOSState.SOS_DISABLED;
@@ -650,7 +651,7 @@ public class ServiceBase extends Service {
 
 			baseTimer = new Timer();
 
-			baseTimer.scheduleAtFixedRate(new ServiceBaseClosure4(this), 1000, BASE_TIME_REPEAT_SEC * 1000);
+			baseTimer.scheduleAtFixedRate(new ServiceBaseTimerTask(this), 1000, BASE_TIME_REPEAT_SEC * 1000);
 		}
 	}
 
@@ -766,21 +767,21 @@ public class ServiceBase extends Service {
 							// after it, so the inspection sound plays once when the status changes
 							// to -11 or -12.
 							switch (autopilotStatus) {
-								case -12:
-								case -11:
+								case BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED:
+								case BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION:
 									if (WorkedData.getAutopilotStatus() != autopilotStatus) {
 										SoundUtil.requestPlay(this, R.raw.need_inspection, 90);
 										leftTimePlayTakePhotoSound = System.currentTimeMillis();
 									}
 									break;
-								case -4:
+								case BaseTaxovichkofStatuses.NO_COORDINATES:
 									// A reported -4 is replaced by the local code -201 when mock
 									// locations are enabled. That code is what gets stored and
 									// broadcast.
 									if( MLocation.getInstance(this).isMockLocationEnabled())
-										autopilotStatus = -201;
+										autopilotStatus = BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION;
 									break;
-							case 22:
+							case BaseTaxovichkofStatuses.CLIENT_IN_CAR:
 
 								if ( !Settings.getString( "IS_OUR_PHONE", "0" ).equals( "1" )
 										&& !WifiHotspotUtils.isHotspotEnabled(this) ) {
@@ -809,14 +810,14 @@ public class ServiceBase extends Service {
 							// sound above, so that sound also postpones this one.
 							if (Settings.getBoolean("SOUND_NEED_INSPECTION", true)
 									&& (needAuto
-									|| autopilotStatus == -11
-									|| autopilotStatus == -12
+									|| autopilotStatus == BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION
+									|| autopilotStatus == BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED
 									)
-									&& autopilotStatus != 22
-									&& autopilotStatus != 21
-									&& autopilotStatus != 5
-									&& autopilotStatus != 7
-									&& autopilotStatus != 3
+									&& autopilotStatus != BaseTaxovichkofStatuses.CLIENT_IN_CAR
+									&& autopilotStatus != BaseTaxovichkofStatuses.CLIENT_NOTIFIED
+									&& autopilotStatus != BaseTaxovichkofStatuses.BY_ROUTE
+									&& autopilotStatus != BaseTaxovichkofStatuses.BY_ROUTE2
+									&& autopilotStatus != BaseTaxovichkofStatuses.NOT_ARRIVED
 									&& (System.currentTimeMillis() - leftTimePlayTakePhotoSound) > 590000) {
 
 								leftTimePlayTakePhotoSound = System.currentTimeMillis();
@@ -873,32 +874,32 @@ public class ServiceBase extends Service {
 					// GPS is requested for status 0, 3 through 8, 21, 22, -7 and -4, and whenever
 					// watch-GPS is on. For -2 it is requested only if the ILS_GPS setting is
 					// enabled.
-					if (autopilotStatus == 0
+					if (autopilotStatus == BaseTaxovichkofStatuses.SELECTION_ORDER
 							|| (autopilotStatus >= 3 && autopilotStatus <= 8)
 							|| (autopilotStatus >= 21 && autopilotStatus <= 22)
-							|| autopilotStatus == -7
-							|| autopilotStatus == -4
+							|| autopilotStatus == BaseTaxovichkofStatuses.ONLY_NON_CASH
+							|| autopilotStatus == BaseTaxovichkofStatuses.NO_COORDINATES
 							|| WorkedData.isWatchGPS())
 						WorkedData.setNeedGPS(true);
 					else WorkedData.setNeedGPS(
-								autopilotStatus == -2
+								autopilotStatus == BaseTaxovichkofStatuses.SHIFT_CLOSED
 										&& Settings.getBoolean("ILS_GPS", false)
 						);
 
 					// PREV_BASE_STATUS was updated by setAutopilotStatus above, so it holds the
 					// status before this response. It only does so when this response carried
 					// "sa".
-					if (WorkedData.PREV_BASE_STATUS == 0
-							&& autopilotStatus == -4) {
+					if (WorkedData.PREV_BASE_STATUS == BaseTaxovichkofStatuses.SELECTION_ORDER
+							&& autopilotStatus == BaseTaxovichkofStatuses.NO_COORDINATES) {
 						SoundUtil.requestPlay(this, SoundUtil.TYPE_SOUND.TYPE_LOST_GPS, 90);
 					}
 
 					// The break-end sound plays only when the break ends on its own. A user close
 					// sets the flag and suppresses the sound once, then the flag is cleared either
 					// way.
-					if (WorkedData.PREV_BASE_STATUS == -8
-							&& (autopilotStatus == -7
-									|| autopilotStatus == 0) ) {
+					if (WorkedData.PREV_BASE_STATUS == BaseTaxovichkofStatuses.BREAK
+							&& (autopilotStatus == BaseTaxovichkofStatuses.ONLY_NON_CASH
+									|| autopilotStatus == BaseTaxovichkofStatuses.SELECTION_ORDER) ) {
 
 						if (!WorkedData.user_requred_close_break) { //завершение перерыва не пользователем (автоматически)
 							SoundUtil.requestPlay(this, R.raw.break_break, 70);
@@ -907,7 +908,7 @@ public class ServiceBase extends Service {
 						WorkedData.user_requred_close_break = false;
 					}
 
-					if( autopilotStatus == 22
+					if( autopilotStatus == BaseTaxovichkofStatuses.CLIENT_IN_CAR
 							&& Settings.getBoolean("ENABLED_PLAY_SOUND_CLIENT_IN_CAR", false) ) {
 
 						Log.d("DEBUG", "Client In Car Play" );
@@ -919,9 +920,9 @@ public class ServiceBase extends Service {
 
 					// This switch runs only when sts is neither 64 nor -1.
 					switch (STS) {
-						case 9:
-						case 37:
-						case 46:
+						case Constants.Statuses.ADDED_ORDER_DEFAULT:
+						case Constants.Statuses.ADDED_ORDER_TOMORROW:
+						case Constants.Statuses.ADDED_ORDER_HOT:
 							if (!jObj.has("orders")) {
 								RoboErrorReporter.writeToFile("parametr orders not found", this);
 								break;
@@ -944,9 +945,9 @@ public class ServiceBase extends Service {
 
 								MainActivityInspector.insertOrdersToDB(this, STS, jsonItem);
 
-								if (STS == 9)
+								if (STS == Constants.Statuses.ADDED_ORDER_DEFAULT)
 									orderType = 1;
-								else if (STS == 37)
+								else if (STS == Constants.Statuses.ADDED_ORDER_TOMORROW)
 									orderType = 5;
 							} catch (JSONException e) {
 								RoboErrorReporter.writeToFile(e.toString(), this);

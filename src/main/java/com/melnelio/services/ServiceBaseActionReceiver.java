@@ -11,25 +11,25 @@ import com.melnelio.constants.Constants;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 
-class ServiceBaseClosure extends BroadcastReceiver {
+class ServiceBaseActionReceiver extends BroadcastReceiver {
 
     final ServiceBase service;
 
-    ServiceBaseClosure(ServiceBase service) {
+    ServiceBaseActionReceiver(ServiceBase service) {
         this.service = service;
     }
 
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
             switch (intent.getAction()) {
-                case "ACTION_STOP_SERVICE":
+                case ServiceBase.ACTION_STOP_SERVICE:
                     service.isStopServiceRequred = true;
                     service.stopSelf();
                     break;
 
-                case "ACTION_PLAY_SOUND":
-                    float volume = intent.getFloatExtra("EXTRA_SOUND_VOLUME", 0.8f);
-                    int res = intent.getIntExtra("EXTRA_SOUND_RES_ID", -1);
+                case ServiceBase.ACTION_PLAY_SOUND:
+                    float volume = intent.getFloatExtra(ServiceBase.EXTRA_SOUND_VOLUME, 0.8f);
+                    int res = intent.getIntExtra(ServiceBase.EXTRA_SOUND_RES_ID, -1);
                     if (res != -1) {
                         if (service.soundPool == null) {
                             if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -46,8 +46,8 @@ class ServiceBaseClosure extends BroadcastReceiver {
                     }
                     break;
 
-                case "ACTION_OPEN_INSTRUCTION":
-                    service.requredInstructionPageName = intent.getStringExtra("EXTRA_INSTRUCTION_PAGE_NAME");
+                case ServiceBase.ACTION_OPEN_INSTRUCTION:
+                    service.requredInstructionPageName = intent.getStringExtra(ServiceBase.EXTRA_INSTRUCTION_PAGE_NAME);
                     Sender.newInstance().send(service, Requests.getDynamicRequest(service, "39", Constants.INSTRUCTION_PAGE_ID, Constants.Trans.INSTRUCTION), Constants.Trans.INSTRUCTION);
                     break;
             }

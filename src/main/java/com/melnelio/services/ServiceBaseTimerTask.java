@@ -5,6 +5,7 @@ import android.location.Location;
 
 import com.melnelio.R;
 import com.melnelio.constants.Constants;
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
 import com.melnelio.db.Settings;
 import com.melnelio.log.Log;
 import com.melnelio.send_query.Requests;
@@ -15,11 +16,11 @@ import com.melnelio.utils.MapUtils;
 
 import java.util.TimerTask;
 
-class ServiceBaseClosure4 extends TimerTask {
+class ServiceBaseTimerTask extends TimerTask {
 
     final ServiceBase service;
 
-    ServiceBaseClosure4(ServiceBase service) {
+    ServiceBaseTimerTask(ServiceBase service) {
         this.service = service;
     }
 
@@ -27,7 +28,7 @@ class ServiceBaseClosure4 extends TimerTask {
         if (MTextUtils.isEmpty(Settings.getString("phoneNumber", null))) {
             // Если номер телефона не задан, останавливаем сервис
             try {
-                service.sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
+                service.sendBroadcast(new Intent(ServiceBase.ACTION_STOP_SERVICE));
             } catch (Exception e) {
                 // Ignore
             }
@@ -42,15 +43,15 @@ class ServiceBaseClosure4 extends TimerTask {
                     // показываем пользователю диалог на включение GPS раз в 5 минут
                     if (!service.mLocation.isGPSEnabled() && System.currentTimeMillis() - ServiceBase.LAST_SHOW_DIALOG_ENABLE_GPS > 300000L) {
                         ServiceBase.LAST_SHOW_DIALOG_ENABLE_GPS = System.currentTimeMillis();
-                        service.sendBroadcast(new Intent("actionEnableGPS"));
+                        service.sendBroadcast(new Intent(ServiceBase.ACTION_ENABLE_GPS));
                     }
                 } else {
                     if (service.mLocation.isRequredUpdates()) {
                         service.mLocation.removeUpdates();
                     }
                 }
-                boolean L_NETWORK_ = Settings.getBoolean("ILS_NETWORK", false);
-                service.mLocation.setWithNetLocations(L_NETWORK_ && ServiceBase.WorkedData.getAutopilotStatus() == -2);
+                boolean networkLocationsAllowed = Settings.getBoolean("ILS_NETWORK", false);
+                service.mLocation.setWithNetLocations(networkLocationsAllowed && ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.SHIFT_CLOSED);
             });
 
             // Отправка пакетов - точка входа изменения координат
@@ -68,7 +69,7 @@ class ServiceBaseClosure4 extends TimerTask {
 
                 // отправка координат на сервер, если координаты изменились
                 ++service.numAttemptSendSOS;
-                if ((ServiceBase.WorkedData.getAutopilotStatus() == 0 && !Sender.newInstance().isUseTCP())
+                if ((ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.SELECTION_ORDER && !Sender.newInstance().isUseTCP())
                         // Отправка сообщения на сервер, если местоположение изменилось или требуется обновление
                         || (prevLoc != null && ServiceBase.curLocation != null
                         && MapUtils.distanceMap(ServiceBase.curLocation.getLatitude(), ServiceBase.curLocation.getLongitude(),
@@ -92,15 +93,15 @@ class ServiceBaseClosure4 extends TimerTask {
             if (service.intvl >= 15) {
                 service.intvl = 0;
                 if (ServiceBase.WorkedData.getAddedOrder() != -1 && ServiceBase.WorkedData.secFromAddedNewOrder() < ServiceBase.WorkedData.MAX_SECONDS_FOR_VIEW_ORDER - 10 &&
-                        (ServiceBase.WorkedData.getAddedOrder() == 9 || ServiceBase.WorkedData.getAddedOrder() == 37
-                                || ServiceBase.WorkedData.getAddedOrder() == 46)) {
+                        (ServiceBase.WorkedData.getAddedOrder() == Constants.Statuses.ADDED_ORDER_DEFAULT || ServiceBase.WorkedData.getAddedOrder() == Constants.Statuses.ADDED_ORDER_TOMORROW
+                                || ServiceBase.WorkedData.getAddedOrder() == Constants.Statuses.ADDED_ORDER_HOT)) {
                     SoundUtil.requestPlay(service, R.raw.order, 100);
                 }
             }
             ++service.intvl;
 
             // При статусе 4 раз в 5 минут показываем диалог подтверждения посадки клиента
-            if (ServiceBase.WorkedData.getAutopilotStatus() == 4) {
+            if (ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.ARRIVED) {
                 if (service.timeSetStatusArrived == -1) {
                     service.timeSetStatusArrived = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - service.timeSetStatusArrived >= 1000 * 60 * 5) {
