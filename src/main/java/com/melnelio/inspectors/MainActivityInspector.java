@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import com.melnelio.R;
 import com.melnelio.check.Check;
 import com.melnelio.constants.Constants;
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
 import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.crypter.Crypter;
 import com.melnelio.crypter.Keyger;
@@ -194,24 +195,24 @@ public class MainActivityInspector {
         int status = sts;
         boolean isOpenMockLoc = MLocation.getInstance(ctx).isMockLocationEnabled();
         switch (status) {
-            case -4:
-            case -201:
+            case BaseTaxovichkofStatuses.NO_COORDINATES:
+            case BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION:
                 try {
                     new Handler().postDelayed(() -> {
-                        ctx.startActivity(new Intent((status == -201) ? "android.settings.APPLICATION_DEVELOPMENT_SETTINGS" : "android.settings.LOCATION_SOURCE_SETTINGS"));
+                        ctx.startActivity(new Intent((status == BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION) ? "android.settings.APPLICATION_DEVELOPMENT_SETTINGS" : "android.settings.LOCATION_SOURCE_SETTINGS"));
                     }, 3000);
                 } catch (Exception e) {
 
                 }
                 break;
-            case -11:
-            case -12:
+            case BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION:
+            case BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED:
                 ctx.startActivity(new Intent(ctx, AutoInspectionActivity.class));
                 break;
-            case -8:
+            case BaseTaxovichkofStatuses.BREAK:
                 onClickMenuItem(1);
                 break;
-            case -5:
+            case BaseTaxovichkofStatuses.CAR_IS_NOT_ON_THE_LINE:
                 MessageDialog.Builder(ctx)
                         .title("Подтверждение")
                         .message("Встать на линию?")
@@ -235,8 +236,8 @@ public class MainActivityInspector {
         Context ctx = presenterInterface.getContext();
         switch (id){
             case -9:{ //SOS
-                if(ServiceBase.SOSState.getStatus() != 0){//выключение SOS
-                    ServiceBase.SOSState.setStatus(0);
+                if(ServiceBase.SOSState.getStatus() != ServiceBase.SOSState.SOS_DISABLED){//выключение SOS
+                    ServiceBase.SOSState.setStatus(ServiceBase.SOSState.SOS_DISABLED);
                     send("62", "0", "0", "");
                     Toast.show(ctx, "Выключение SOS", 2);
                 } else {//включение SOS
@@ -245,7 +246,7 @@ public class MainActivityInspector {
                         .message("Внимание! При ложном включении вы будите оштрафованы!")
                         .positiveButton("Включить",
                                 (dialog, which) -> {
-                                    ServiceBase.SOSState.setStatus(1);
+                                    ServiceBase.SOSState.setStatus(ServiceBase.SOSState.SOS_REQURED_ENABLED);
                                     presenterInterface.updateSOSButtonView();
                                 })
                         .negativeButton("Отмена")
@@ -270,7 +271,7 @@ public class MainActivityInspector {
                                     if (!isOwnerDriver())
                                         DBUtils.deleteAllSMS(ctx);
                                     Settings.setSetting("phoneNumber", "");
-                                    ctx.sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
+                                    ctx.sendBroadcast(new Intent(ServiceBase.ACTION_STOP_SERVICE));
                                     Keyger.clear();
                                     if (ctx instanceof Activity)
                                         ((Activity) ctx).finish();
@@ -297,7 +298,7 @@ public class MainActivityInspector {
                 break;
             }
             case -3: { //status with add pause
-                if (ServiceBase.WorkedData.getAutopilotStatus() == -8)
+                if (ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.BREAK)
                     onClickMenuItem(1);
                 else
                     showChoiseStatusDialog();
@@ -365,7 +366,7 @@ public class MainActivityInspector {
                 break;
             }
             case 7: { //open taximeter
-                if (ServiceBase.WorkedData.getAutopilotStatus() == 22 || ServiceBase.WorkedData.getAutopilotStatus() == 5 || ServiceBase.WorkedData.getAutopilotStatus() == 7)
+                if (ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.CLIENT_IN_CAR || ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.BY_ROUTE || ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.BY_ROUTE2)
                     presenterInterface.getContext().startActivity(new Intent(presenterInterface.getContext(), TaximeterActivity.class));
                 else
                     showNoOpenTaximeterError();
@@ -606,7 +607,7 @@ public class MainActivityInspector {
                 break;
             }
             case 39: { //close shift
-                if (ServiceBase.WorkedData.getAutopilotStatus() == 3) {
+                if (ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.NOT_ARRIVED) {
                     MessageDialog.Builder(presenterInterface.getContext()).title("Команда одобрена").message("Ваша смена будет закрыта после завершения всех заказов, приятного отдыха!").build().show();
                 } else
                     MessageDialog.Builder(presenterInterface.getContext()).title("Команда одобрена").message("Ваша смена закрыта, приятного отдыха!").build().show();
@@ -622,7 +623,7 @@ public class MainActivityInspector {
                 MessageDialog.Builder(presenterInterface.getContext()).title("Внимание!").message("Авто не на линии, либо Вы не установлены на авто! Свяжитесь с логистом!").build().show();
                 break;
             }
-            case 41: { //мы получили координаты адреса назначения
+            case Constants.Statuses.ORDER_ROUTE: { //мы получили координаты адреса назначения
                 if (ServiceBase.getLatDouble(true) != 0 && ServiceBase.getLngDouble(true) != 0) {
                     double x_ = 0, y_ = 0;
                     final ArrayList<String> addresses = new ArrayList<>();
@@ -756,7 +757,7 @@ public class MainActivityInspector {
                     MessageDialog.Builder(presenterInterface.getContext()).title("Невозможно").message("Время Вашего перерыва истекло, попробуйте позже.").build().show();
                     break;
                 }
-                int m = (int)Math.floor((tm / 60));
+                int m = tm / 60;
                 int s = (tm - (m * 60));
                 MessageDialog.Builder(presenterInterface.getContext()).title("Успешно").message("Время Вашего перерыва " + m + " минут "+ s +" секунд. Вы можете разделить это время на несколько перерывов в течение суток.").build().show();
                 ServiceBase.WorkedData.needUpdateIndeterminately();
@@ -789,10 +790,10 @@ public class MainActivityInspector {
                 }
                 break;
             }
-            case 118:
-            case 73: {//таксометр
+            case Constants.Statuses.CLOSE_ORDER_VIA_TAXIMETER:
+            case Constants.Statuses.RUN_TAXIMETER: {//таксометр
                 Intent intent = new Intent(presenterInterface.getContext(), TaximeterActivity.class);
-                if (status == 118)
+                if (status == Constants.Statuses.CLOSE_ORDER_VIA_TAXIMETER)
                     intent.putExtra("EXTRA_CLOSE_ORDER_REQURED", true);
                 presenterInterface.getContext().startActivity(intent);
                 ServiceBase.WorkedData.needUpdateIndeterminately();
@@ -829,7 +830,7 @@ public class MainActivityInspector {
                 MessageDialog.Builder(presenterInterface.getContext()).title("Ошибка").message("Данная функция для Вас не доступна").build().show();
                 break;
             case 90: //сброс SOS
-                ServiceBase.SOSState.setStatus(0);
+                ServiceBase.SOSState.setStatus(ServiceBase.SOSState.SOS_DISABLED);
                 presenterInterface.updateSOSButtonView();
                 break;
             case 92: //удачно отправлено сообщение
@@ -847,35 +848,35 @@ public class MainActivityInspector {
         final ArrayList<String> names = new ArrayList<>();
         final ArrayList<Integer> statuses = new ArrayList<>();
         switch (status) {
-            case 22:
+            case BaseTaxovichkofStatuses.CLIENT_IN_CAR:
                 names.add("Свободен");
-                statuses.add(0);
+                statuses.add(BaseTaxovichkofStatuses.SELECTION_ORDER);
                 names.add("Взять перерыв");
-                statuses.add(-8);
+                statuses.add(BaseTaxovichkofStatuses.BREAK);
                 names.add("Закрыть смену");
-                statuses.add(-2);
+                statuses.add(BaseTaxovichkofStatuses.SHIFT_CLOSED);
                 break;
-            case 7:
-            case 5:
-            case 21:
+            case BaseTaxovichkofStatuses.BY_ROUTE2:
+            case BaseTaxovichkofStatuses.BY_ROUTE:
+            case BaseTaxovichkofStatuses.CLIENT_NOTIFIED:
                 names.add("Клиент в машине");
-                statuses.add(22);
+                statuses.add(BaseTaxovichkofStatuses.CLIENT_IN_CAR);
                 names.add("Свободен");
-                statuses.add(0);
+                statuses.add(BaseTaxovichkofStatuses.SELECTION_ORDER);
                 names.add("Взять перерыв");
-                statuses.add(-8);
+                statuses.add(BaseTaxovichkofStatuses.BREAK);
                 names.add("Закрыть смену");
-                statuses.add(-2);
+                statuses.add(BaseTaxovichkofStatuses.SHIFT_CLOSED);
                 break;
-            case 4:
+            case BaseTaxovichkofStatuses.ARRIVED:
                 names.add("Клиент в машине");
-                statuses.add(22);
+                statuses.add(BaseTaxovichkofStatuses.CLIENT_IN_CAR);
                 break;
-            case 3:
+            case BaseTaxovichkofStatuses.NOT_ARRIVED:
                 names.add("Прибыл");
-                statuses.add(4);
+                statuses.add(BaseTaxovichkofStatuses.ARRIVED);
                 names.add("Клиент в машине");
-                statuses.add(22);
+                statuses.add(BaseTaxovichkofStatuses.CLIENT_IN_CAR);
                 break;
             default: {
                 MessageDialog.Builder(presenterInterface.getContext())
@@ -891,7 +892,7 @@ public class MainActivityInspector {
                 .items(names)
                 .setOnItemSelectedListener((int what) -> {
                     if (what < statuses.size()) {
-                        if (statuses.get(what) == 22){//назначение клиента в машину, разрешение автоматического воспроизведения
+                        if (statuses.get(what) == BaseTaxovichkofStatuses.CLIENT_IN_CAR){//назначение клиента в машину, разрешение автоматического воспроизведения
                             Settings.setSetting("ENABLED_PLAY_SOUND_CLIENT_IN_CAR", true);
                             send("26", "0", "0");
                         }
@@ -938,12 +939,12 @@ public class MainActivityInspector {
 
     public void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("servNewNotify");
-        filter.addAction("servNewSms");
-        filter.addAction("ACTION_NEW_FEEDBACK_MESSAGE");
-        filter.addAction("autopilotStatus");
-        filter.addAction("actionEnableGPS");
-        filter.addAction("ACTION_SOS_STATUS_CHANGED");
+        filter.addAction(ServiceBase.ACTION_ANSWER_HOME_REQUEST);
+        filter.addAction(ServiceBase.ACTION_NEW_SMS);
+        filter.addAction(ServiceBase.ACTION_NEW_FEEDBACK_MESSAGE);
+        filter.addAction(ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED);
+        filter.addAction(ServiceBase.ACTION_ENABLE_GPS);
+        filter.addAction(ServiceBase.ACTION_SOS_STATUS_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             presenterInterface.getContext().registerReceiver(actionsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -962,13 +963,13 @@ public class MainActivityInspector {
     private BroadcastReceiver actionsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            if (intent.getAction().equals("servNewNotify")){
+            if (intent.getAction().equals(ServiceBase.ACTION_ANSWER_HOME_REQUEST)){
                 if(intent.getBooleanExtra("EXTRA_UPDATE_INDICATOR_DATA", false))
                     presenterInterface.updateMenuItemsWithNumber();
                 if(intent.getBooleanExtra("EXTRA_NEED_RESTART_APP", false))
                     presenterInterface.restartActivity();
                 if(intent.getBooleanExtra("EXTRA_NEW_ORDER", false)) //show new order
-                    processingWithStatus(intent.getIntExtra("EXTRA_STATUS", -404));
+                    processingWithStatus(intent.getIntExtra("EXTRA_STATUS", BaseTaxovichkofStatuses.DEFAULT));
                 if(intent.getBooleanExtra("EXTRA_NEW_MESSAGE", false)){ //show new message
                     try {
                         MessageDialog.Builder(presenterInterface.getContext()).title("Новое сообщение").message(new String(Crypter.base64Decode(intent.getStringExtra("EXTRA_MESSAGE")), "UTF8")).build().show();
@@ -976,33 +977,33 @@ public class MainActivityInspector {
                         RoboErrorReporter.writeToFile(e.toString(), ctx);
                     }
                 }
-            } else if(intent.getAction().equals("servNewSms")){ //new sms from offline orders
+            } else if(intent.getAction().equals(ServiceBase.ACTION_NEW_SMS)){ //new sms from offline orders
                 presenterInterface.getContext().startActivity(new Intent(presenterInterface.getContext(), SMSListActivity.class));
                 try {
                     SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 } catch (Exception e) {
 
                 }
-            } else if(intent.getAction().equals("ACTION_NEW_FEEDBACK_MESSAGE")){
+            } else if(intent.getAction().equals(ServiceBase.ACTION_NEW_FEEDBACK_MESSAGE)){
                 if(intent.getBooleanExtra("EXTRA_EMPTY_FEEDBACK", true))
                     Toast.show(presenterInterface.getContext(), "Новых сообщений нет.", 0);
                 else
                     Toast.show(presenterInterface.getContext(), "У вас имеются непрочитанные сообщения.", 0);
-            } else if(intent.getAction().equals("autopilotStatus")) {
+            } else if(intent.getAction().equals(ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED)) {
                 presenterInterface.updateAutopilotStatusView(ServiceBase.WorkedData.getAutopilotStatus(), ServiceBase.WorkedData.isNeedAutoInspection());
-            } else if(intent.getAction().equals("actionEnableGPS")) {
+            } else if(intent.getAction().equals(ServiceBase.ACTION_ENABLE_GPS)) {
                 if (enableGPSDialog == null)
                     enableGPSDialog = MessageDialog.Builder(presenterInterface.getContext()).title(presenterInterface.getContext().getString(R.string.need_enable_gps)).message("").build().show();
                 if (!enableGPSDialog.isShowing())
                     enableGPSDialog.show();
-            } else if (intent.getAction().equals("ACTION_SOS_STATUS_CHANGED"))
+            } else if (intent.getAction().equals(ServiceBase.ACTION_SOS_STATUS_CHANGED))
                 presenterInterface.updateSOSButtonView();
         }
     };
 
 
     final void processingWithStatus(int status) { //обработка статуса, пришедшего из интента или уведомления
-        if(status != -404) { //do process
+        if(status != BaseTaxovichkofStatuses.DEFAULT) { //do process
             switch (status) {
                 case 18:
                     MessageDialog.Builder(presenterInterface.getContext()).title("Команда одобрена").message("Логист отпустил Вас домой. Вы можете еще поработать или закрыть смену!").build().show();
@@ -1018,11 +1019,11 @@ public class MainActivityInspector {
                         presenterInterface.getContext().startActivity(new Intent(presenterInterface.getContext(), ConfirmOrderDialog.class).putExtra("pool", 13));
                     }).build().show();
                     break;
-                case -10001:
-                case -10002:
-                    if (ServiceBase.WorkedData.getAutopilotStatus() == 22) {
+                case Constants.Statuses.LocalStatuses.OPEN_TAXIMETER:
+                case Constants.Statuses.LocalStatuses.CLOSE_TAXIMETER_ORDER:
+                    if (ServiceBase.WorkedData.getAutopilotStatus() == BaseTaxovichkofStatuses.CLIENT_IN_CAR) {
                         Intent intent = new Intent(presenterInterface.getContext(), TaximeterActivity.class);
-                        if (status == -10002)
+                        if (status == Constants.Statuses.LocalStatuses.CLOSE_TAXIMETER_ORDER)
                             intent.putExtra("EXTRA_CLOSE_ORDER_REQURED", true);
                         presenterInterface.getContext().startActivity(intent);
                     } else {
@@ -1040,8 +1041,8 @@ public class MainActivityInspector {
 
     public void parseIntent(final Intent intent){ //проверка параметров запуска
         if(intent != null){
-            final int status = intent.getIntExtra("EXTRA_STATUS", -404);
-            if(status != -404)
+            final int status = intent.getIntExtra("EXTRA_STATUS", BaseTaxovichkofStatuses.DEFAULT);
+            if(status != BaseTaxovichkofStatuses.DEFAULT)
                 processingWithStatus(status);
         }
     }
