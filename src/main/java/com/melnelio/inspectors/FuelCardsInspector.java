@@ -24,9 +24,6 @@ public class FuelCardsInspector {
     private Subscriber<ResponseModel> subscriber;
 
     class FuelCardsSubscriber extends Subscriber<ResponseModel> {
-        FuelCardsSubscriber() {
-        }
-
         @Override
         public void onCompleted() {
         }
@@ -40,29 +37,29 @@ public class FuelCardsInspector {
             if (responseModel.response != null) {
                 switch (responseModel.response.optInt("sts", 0)) {
                     case 102:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onError(2);
+                        fuelCardsPresenterInterface.onError(ERROR_CARDS_UNAVAILABLE);
                         return;
                     case 103:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onCardsloaded(JSONParser.parseFuelCards(responseModel.response));
+                        fuelCardsPresenterInterface.onCardsloaded(JSONParser.parseFuelCards(responseModel.response));
                         return;
                     case 104:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onBalanceRefill();
+                        fuelCardsPresenterInterface.onBalanceRefill();
                         return;
                     case 105:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onBalanceRefillError(responseModel.response.optLong("min_balance"), responseModel.response.optLong("balance"));
+                        fuelCardsPresenterInterface.onBalanceRefillError(responseModel.response.optLong("min_balance"), responseModel.response.optLong("balance"));
                         return;
                     case 106:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onBalanceLoaded(responseModel.response.optString("card_id"), responseModel.response.optString("balance"));
+                        fuelCardsPresenterInterface.onBalanceLoaded(responseModel.response.optString("card_id"), responseModel.response.optString("balance"));
                         return;
                     case 107:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onBalanceRefillErrorDayLimitIsExceeded(responseModel.response.optLong("max_day_limit"));
+                        fuelCardsPresenterInterface.onBalanceRefillErrorDayLimitIsExceeded(responseModel.response.optLong("max_day_limit"));
                         return;
                     default:
-                        FuelCardsInspector.this.fuelCardsPresenterInterface.onError(0);
+                        fuelCardsPresenterInterface.onError(ERROR);
                         return;
                 }
             }
-            FuelCardsInspector.this.fuelCardsPresenterInterface.onError(responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING ? 1 : -1);
+            fuelCardsPresenterInterface.onError(responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING ? ERROR_RESPONSE : -1);
         }
     }
 
@@ -83,7 +80,7 @@ public class FuelCardsInspector {
             return true;
         } catch (Exception e) {
             if (e instanceof NumberFormatException) {
-                this.fuelCardsPresenterInterface.onError(3);
+                this.fuelCardsPresenterInterface.onError(ERROR_INVALID_SUM);
             }
             return false;
         }

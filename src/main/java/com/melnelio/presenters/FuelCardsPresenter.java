@@ -2,6 +2,7 @@ package com.melnelio.presenters;
 
 import android.content.Context;
 
+import com.melnelio.adapters.FuelCardsAdapter;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.inspectors.FuelCardsInspector;
 import com.melnelio.inspectors.interfaces.FuelCardsPresenterInterface;
@@ -31,7 +32,7 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
     public void onItemClick(int position, int buttonId) {
         switch (buttonId) {
             // balance request
-            case 0:
+            case FuelCardsAdapter.TYPE_GET_BALANCE:
                 // The adapter item is fetched again on the next line. A null item means no
                 // progress is shown and no request is made.
                 if (fuelCardsViewInterface.getItemAdapter(position) != null) {
@@ -40,7 +41,7 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
                 }
                 break;
             // refill
-            case 1:
+            case FuelCardsAdapter.TYPE_REFILL_BALANCE:
                 if (fuelCardsViewInterface.getItemAdapter(position) != null) {
                     cardIdForRefill = fuelCardsViewInterface.getItemAdapter(position).getCardId();
                     fuelCardsViewInterface.showEnterSumDialog();
@@ -68,9 +69,9 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
     }
 
     @Override
-    public void onBalanceLoaded(String idDef, String balance) {
+    public void onBalanceLoaded(String cardId, String balance) {
         fuelCardsViewInterface.showProgress(false);
-        fuelCardsViewInterface.updateCardBalance(idDef, balance);
+        fuelCardsViewInterface.updateCardBalance(cardId, balance);
     }
 
     @Override
@@ -80,14 +81,14 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
     }
 
     @Override
-    public void onBalanceRefillError(long dayNonCash, long dayLimits) {
+    public void onBalanceRefillError(long minBalance, long balance) {
         fuelCardsViewInterface.showProgress(false);
         // Only the dialog is skipped when there is no context; progress has already been hidden.
         if (ctx != null)
             MessageDialog.Builder(ctx)
                     .title("Недостаточно средств для пополнения!")
-                    .message("Ваш текущий баланс " + dayLimits
-                            + " руб.\nДоступно для пополнения " + (dayLimits - dayNonCash < 0 ? 0 : (dayLimits - dayNonCash)) + " руб.")
+                    .message("Ваш текущий баланс " + balance
+                            + " руб.\nДоступно для пополнения " + (balance - minBalance < 0 ? 0 : (balance - minBalance)) + " руб.")
                     .build().show();
     }
 
@@ -107,19 +108,19 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
         // Codes 0 and 1 show the same message. Only code 2 also closes the screen, because there
         // are no cards to show.
         switch (typeMess) {
-            case 0:
+            case FuelCardsInspector.ERROR:
                 Toast.show(ctx, "Ошибка. Попробуйте позже", 0);
                 break;
-            case 1:
+            case FuelCardsInspector.ERROR_RESPONSE:
                 Toast.show(ctx, "Ошибка. Попробуйте позже", 0);
                 break;
             // cards could not be loaded
-            case 2:
+            case FuelCardsInspector.ERROR_CARDS_UNAVAILABLE:
                 Toast.show(ctx, "Ошибка. Карты временно не доступны", 0);
                 fuelCardsViewInterface.finishActivity();
                 break;
             // entered sum is not valid
-            case 3:
+            case FuelCardsInspector.ERROR_INVALID_SUM:
                 Toast.show(ctx, "Ошибка. Не правильно введена сумма!", 0);
                 break;
             default:

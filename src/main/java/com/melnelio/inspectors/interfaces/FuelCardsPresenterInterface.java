@@ -14,7 +14,7 @@ public interface FuelCardsPresenterInterface {
 
     void onBalanceRefill();
 
-    void onBalanceRefillError(long dayNonCash, long dayLimits);
+    void onBalanceRefillError(long minBalance, long balance);
 
     void onBalanceRefillErrorDayLimitIsExceeded(long dayLimit);
 
