@@ -62,13 +62,13 @@ public class AutoInspectionPresenter implements AutoInspectionPresenterInterface
     }
 
     @Override
-    public void setVisibilitySendButton(int vile) {
-        viewInterface.setVisibilitySendButton(vile);
+    public void setVisibilitySendButton(int visibility) {
+        viewInterface.setVisibilitySendButton(visibility);
     }
 
     @Override
-    public void setVisibilityProgress(int vile) {
-        viewInterface.setVisibilityProgress(vile);
+    public void setVisibilityProgress(int visibility) {
+        viewInterface.setVisibilityProgress(visibility);
     }
 
     @Override

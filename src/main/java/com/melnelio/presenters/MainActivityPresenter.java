@@ -25,15 +25,15 @@ import org.json.JSONObject;
 public class MainActivityPresenter implements MainActivityPresenterInterface {
 
     private MainActivityInspector inspector;
-    private MainActivityViewInterface anInterface;
+    private MainActivityViewInterface viewInterface;
     /**
      * This is true between onResume and onPause, and isRunning() exposes it to the inspector.
      */
     private boolean isRunning = false;
 
-    public MainActivityPresenter(MainActivityViewInterface anInterface) {
+    public MainActivityPresenter(MainActivityViewInterface viewInterface) {
         this.inspector = new MainActivityInspector(this);
-        this.anInterface = anInterface;
+        this.viewInterface = viewInterface;
     }
 
     public void onCreate(Intent intent) {
@@ -74,7 +74,7 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
         // as running.
         isRunning = true;
 
-        anInterface.updateAutopilotStatusView(ServiceBase.WorkedData.getAutopilotStatus(), ServiceBase.WorkedData.isNeedAutoInspection());
+        viewInterface.updateAutopilotStatusView(ServiceBase.WorkedData.getAutopilotStatus(), ServiceBase.WorkedData.isNeedAutoInspection());
 
         updateMenuItemsWithNumber();
         updateSOSButtonView();
@@ -105,7 +105,7 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
     public void onStart() {
         inspector.startUpdateStatusTimer();
         // The service-request timer runs only for the admin role, while onStop always stops it.
-        if (Check.isAdmin(anInterface.getContext(), Check.ADMIN_ROLE.ADMIN))
+        if (Check.isAdmin(viewInterface.getContext(), Check.ADMIN_ROLE.ADMIN))
             inspector.startUpdateServiceRequestTimer();
 
     }
@@ -121,47 +121,47 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
 
     @Override
     public Context getContext() {
-        return anInterface.getContext();
+        return viewInterface.getContext();
     }
 
     @Override
-    public void setVisibleProgress(boolean b) {
-        anInterface.setVisibleProgress(b);
+    public void setVisibleProgress(boolean isVisible) {
+        viewInterface.setVisibleProgress(isVisible);
     }
 
     @Override
     public void updateTCPState(JSONObject jsonObject) {
-        anInterface.updateTCPState(jsonObject);
+        viewInterface.updateTCPState(jsonObject);
     }
 
     @Override
-    public void updateAutopilotStatusView(int anInt, boolean aBoolean) {
-        anInterface.updateAutopilotStatusView(anInt, aBoolean);
+    public void updateAutopilotStatusView(int status, boolean needAutoInspection) {
+        viewInterface.updateAutopilotStatusView(status, needAutoInspection);
     }
 
     @Override
     public void notifyAutoTypeIsChanged() {
-        anInterface.notifyAutoTypeIsChanged();
+        viewInterface.notifyAutoTypeIsChanged();
     }
 
     @Override
     public void finishActivity() {
-        anInterface.requredFinishActivity();
+        viewInterface.requredFinishActivity();
     }
 
     @Override
     public void updateSOSButtonView() {
-        anInterface.updateSOSButtonView();
+        viewInterface.updateSOSButtonView();
     }
 
     @Override
     public void showChoiseThemeDialog() {
-        anInterface.showChoiseThemeDialog();
+        viewInterface.showChoiseThemeDialog();
     }
 
     @Override
     public void updateServiceRequestTime(int secondsFromFinishRequest) {
-        anInterface.updateServiceRequestTime(secondsFromFinishRequest);
+        viewInterface.updateServiceRequestTime(secondsFromFinishRequest);
     }
 
     @Override
@@ -171,27 +171,27 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
 
     @Override
     public void adminUpdateCurrentServerName(String serverName) {
-        anInterface.setCurrentServerName(serverName);
+        viewInterface.setCurrentServerName(serverName);
     }
 
     @Override
     public void updateMenuItemsWithNumber() {
-        anInterface.updateMenuItemsWithNumber();
+        viewInterface.updateMenuItemsWithNumber();
     }
 
     @Override
     public void openDrawer() {
-        anInterface.openDrawer();
+        viewInterface.openDrawer();
     }
 
     @Override
     public void restartActivity() {
-        anInterface.requredRestartActivity();
+        viewInterface.requredRestartActivity();
     }
 
     @Override
     public void updateDevOtherMess(String mess) {
-        anInterface.updateDevOtherMess(mess);
+        viewInterface.updateDevOtherMess(mess);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
     }
 
     public void send(final String to, final String err, final String id_order, final String data) {
-        inspector.send(new String[]{to, err, id_order, data});
+        inspector.send(to, err, id_order, data);
     }
 
     // On failure initializes Crashlytics and retries once
@@ -238,7 +238,7 @@ public class MainActivityPresenter implements MainActivityPresenterInterface {
     private void updateGeozoneView() {
         if (inspector.isOwnerDriver()) {
             int curGeozoneMode = Settings.getInt("GEO_ZONE_MODE", 0);
-            anInterface.updateGeozoneView(curGeozoneMode);
+            viewInterface.updateGeozoneView(curGeozoneMode);
         }
     }
 
