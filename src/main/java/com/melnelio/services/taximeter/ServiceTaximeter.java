@@ -286,9 +286,9 @@ public class ServiceTaximeter extends Service {
             // Only the autopilotStatus action is registered, for the app's own broadcasts alone; a
             // registration failure is ignored and the meter runs without that shutdown trigger.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(actionsReceiver, new IntentFilter(ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(actionsReceiver, new IntentFilter("autopilotStatus"), ServiceBase.PERMISSION_OWN_BROADCASTS, null);
+                registerReceiver(actionsReceiver, new IntentFilter(ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED), ServiceBase.PERMISSION_OWN_BROADCASTS, null);
             }
         } catch (Exception e) {
         }
@@ -324,7 +324,7 @@ public class ServiceTaximeter extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "autopilotStatus":
+                case ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED:
                     Log.i("LOG_TAXIMETER",
                             "Base status changed "
                                     + ServiceBase.WorkedData.getAutopilotStatus());
@@ -523,9 +523,9 @@ public class ServiceTaximeter extends Service {
         int result = 0;
 
         if (totalWaitSec > taxiTarifs.getFreeWaitSec()) {
-            priceForWaiting = (int) ((int) (TaximterUtils.secToMin(
+            priceForWaiting = (int) (TaximterUtils.secToMin(
                     totalWaitSec - taxiTarifs.getFreeWaitSec())
-                    * taxiTarifs.getPriceWaitMin()));
+                    * taxiTarifs.getPriceWaitMin());
             result += priceForWaiting;
         }
         result += distanceKm * taxiTarifs.getPriceKm();
@@ -722,8 +722,8 @@ public class ServiceTaximeter extends Service {
         // part on its own and does no rounding to tens.
         if (this.totalWaitSec > this.taxiTarifs.getFreeWaitSec()) {
             data.setPriceForWaiting(
-                    (int) ((int) (TaximterUtils.secToMin(this.totalWaitSec - this.taxiTarifs.getFreeWaitSec())
-                            * this.taxiTarifs.getPriceWaitMin()))
+                    (int) (TaximterUtils.secToMin(this.totalWaitSec - this.taxiTarifs.getFreeWaitSec())
+                            * this.taxiTarifs.getPriceWaitMin())
             );
         } else {
             data.setPriceForWaiting(0);

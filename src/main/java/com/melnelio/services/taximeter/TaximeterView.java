@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.melnelio.R;
+import com.melnelio.constants.Constants;
 import com.melnelio.custom_view.FontableTextView;
 import com.melnelio.log.Log;
 import com.melnelio.ui_activity.CloseTaximeterOrderActivity;
@@ -119,14 +120,14 @@ public class TaximeterView {
             smallWindow.findViewById(R.id.openTaximeter).setOnClickListener(view -> {
                 Intent intent = new Intent(view.getContext(), EnterActivity.class);
                 // Negative status codes tell the entry screen which action the overlay asked for.
-                intent.putExtra("status", -10001);
+                intent.putExtra("status", Constants.Statuses.LocalStatuses.OPEN_TAXIMETER);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             });
 
             smallWindow.findViewById(R.id.closeOrder).setOnClickListener(view -> {
                 Intent intent = new Intent(view.getContext(), EnterActivity.class);
-                intent.putExtra("status", -10002);
+                intent.putExtra("status", Constants.Statuses.LocalStatuses.CLOSE_TAXIMETER_ORDER);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             });
