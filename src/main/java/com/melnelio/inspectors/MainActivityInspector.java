@@ -79,7 +79,7 @@ public class MainActivityInspector {
 
     public MainActivityInspector(MainActivityPresenterInterface presenterInterface) {
         this.presenterInterface = presenterInterface;
-        currentThread = new Handler();
+        currentThreadHandler = new Handler();
     }
 
     public void startUpdateStatusTimer() {
@@ -87,7 +87,7 @@ public class MainActivityInspector {
         updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                currentThread.post(() -> send(true, Constants.Actions.UPDATE_TCP_STATUS_TIMER));
+                currentThreadHandler.post(() -> send(true, Constants.Actions.UPDATE_TCP_STATUS_TIMER));
             }
         }, 1000, 10000);
     }
@@ -1152,7 +1152,7 @@ public class MainActivityInspector {
 
     int servicerequestTimeSec = 0;
     Dialog enableGPSDialog;
-    Handler currentThread;
+    Handler currentThreadHandler;
     private Timer updateTimer;
     private Timer updateServiceTimer;
     private Subscriber<ResponseModel> subscriber;
