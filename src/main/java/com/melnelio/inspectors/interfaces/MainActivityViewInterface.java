@@ -36,5 +36,5 @@ public interface MainActivityViewInterface {
 
     void updateServiceRequestTime(int sec);
 
-    void updateDevOtherMess(String string);
+    void updateDevOtherMess(String mess);
 }
