@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.melnelio.R;
 import com.melnelio.bt.BT;
 import com.melnelio.constants.Constants;
+import com.melnelio.constants.Constants.Statuses.BaseTaxovichkofStatuses;
 import com.melnelio.crash_processing.RoboErrorReporter;
 import com.melnelio.db.DBUtils;
 import com.melnelio.db.Settings;
@@ -200,7 +201,7 @@ public class ServiceBase extends Service {
 		public static boolean isNeedAutoInspection()
 		{
 			// Status -13 suppresses the auto-inspection request even when the server asked for it.
-			return NEED_AUTO_INSPECTION && BASE_STATUS != -13;
+			return NEED_AUTO_INSPECTION && BASE_STATUS != BaseTaxovichkofStatuses.AUTO_INSPECTION_SENDED;
 		}
 
 		static void setNeedAutoInspection(boolean needAutoInspection)
@@ -228,9 +229,9 @@ public class ServiceBase extends Service {
 			return FREQUENCY_REQUESTS;
 		}
 
-		synchronized static void setFrequencyRequests(int frequency_)
+		synchronized static void setFrequencyRequests(int frequency)
 		{
-			FREQUENCY_REQUESTS = frequency_;
+			FREQUENCY_REQUESTS = frequency;
 		}
 
 		synchronized static int getCurAttemptRequest()
@@ -238,9 +239,9 @@ public class ServiceBase extends Service {
 			return CURR_ATTEMPT_REQUEST;
 		}
 
-		synchronized static void setCurAttemptRequest(int CURR_CNT__)
+		synchronized static void setCurAttemptRequest(int curAttemptRequest)
 		{
-			CURR_ATTEMPT_REQUEST = CURR_CNT__;
+			CURR_ATTEMPT_REQUEST = curAttemptRequest;
 		}
 
 		/**
@@ -253,9 +254,9 @@ public class ServiceBase extends Service {
 			return NEED_GPS;
 		}
 
-		synchronized static void setNeedGPS(boolean needGPS_)
+		synchronized static void setNeedGPS(boolean needGPS)
 		{
-			NEED_GPS = needGPS_;
+			NEED_GPS = needGPS;
 		}
 
 		synchronized static boolean isWatchGPS()
@@ -263,9 +264,9 @@ public class ServiceBase extends Service {
 			return SET_IS_WATCH_GPS;
 		}
 
-		synchronized static void setWatchGPS(int watchGPS_)
+		synchronized static void setWatchGPS(int watchGPS)
 		{
-			SET_IS_WATCH_GPS = watchGPS_ != 0;
+			SET_IS_WATCH_GPS = watchGPS != 0;
 		}
 
 		synchronized static void setTimeAddedNewOrder()
@@ -283,19 +284,19 @@ public class ServiceBase extends Service {
 			return ADDED_ORDER_TYPE;
 		}
 
-		public synchronized static void setAddedOrderType(short isGetOrder_)
+		public synchronized static void setAddedOrderType(short addedOrderType)
 		{
-			ADDED_ORDER_TYPE = isGetOrder_;
+			ADDED_ORDER_TYPE = addedOrderType;
 		}
 
-		public synchronized static short setAddedOrder2()
+		public synchronized static short getAddedOrderType2()
 		{
 			return ADDEDE_ORDER_TYPE2;
 		}
 
-		public synchronized static void getAddedOrder2(short isGetOrder_)
+		public synchronized static void setAddedOrderType2(short addedOrderType)
 		{
-			ADDEDE_ORDER_TYPE2 = isGetOrder_;
+			ADDEDE_ORDER_TYPE2 = addedOrderType;
 		}
 
 		public synchronized static short getNeedCheckServer()
@@ -303,16 +304,16 @@ public class ServiceBase extends Service {
 			return NEED_CHECK_SERVER;
 		}
 
-		public synchronized static void setNeedCheckServer(short needCS_)
+		public synchronized static void setNeedCheckServer(short needCheckServer)
 		{
-			NEED_CHECK_SERVER = needCS_;
+			NEED_CHECK_SERVER = needCheckServer;
 		}
 
-		synchronized static void setAutopilotStatus(int sts_)
+		synchronized static void setAutopilotStatus(int status)
 		{
-			Log.i("LOG_BASE_STATUS", "Receive Status " + sts_);
+			Log.i("LOG_BASE_STATUS", "Receive Status " + status);
 			PREV_BASE_STATUS = BASE_STATUS;
-			BASE_STATUS = sts_;
+			BASE_STATUS = status;
 		}
 
 		public synchronized static int getAutopilotStatus()
@@ -320,9 +321,9 @@ public class ServiceBase extends Service {
 			return BASE_STATUS;
 		}
 
-		public synchronized static void setAddedOrder(int mcs_)
+		public synchronized static void setAddedOrder(int addedOrder)
 		{
-			ADDED_ORDER = mcs_;
+			ADDED_ORDER = addedOrder;
 		}
 
 		public synchronized static int getAddedOrder()
@@ -330,16 +331,16 @@ public class ServiceBase extends Service {
 			return ADDED_ORDER;
 		}
 
-		public synchronized static void addLastAction(String last_, boolean isF)
+		public synchronized static void addLastAction(String action, boolean isFinished)
 		{
 			Calendar cal = Calendar.getInstance();
 
 			String formattedDate = df.format(cal.getTime());
 
 			// The action log is never trimmed and only clearLastAction empties it.
-			LAST_USER_ACTION = LAST_USER_ACTION + formattedDate + " " + last_ + "\n";
+			LAST_USER_ACTION = LAST_USER_ACTION + formattedDate + " " + action + "\n";
 
-			IS_FINISHED_USER_ACTION = isF;
+			IS_FINISHED_USER_ACTION = isFinished;
 		}
 
 		public synchronized static String getLastAction()
@@ -358,9 +359,9 @@ public class ServiceBase extends Service {
 		 */
 		public synchronized static boolean isFinishedLastAction()
 		{
-			boolean _IS_FINISHED_USER_ACTION = IS_FINISHED_USER_ACTION;
+			boolean isFinished = IS_FINISHED_USER_ACTION;
 			IS_FINISHED_USER_ACTION = false;
-			return _IS_FINISHED_USER_ACTION;
+			return isFinished;
 		}
 
 		public static void userRequredCloseBreak()
@@ -520,7 +521,7 @@ public class ServiceBase extends Service {
 						&& responseModel.errorType == ResponseModel.ERROR_TYPE.NO_INTERNET) {
 					// The local code -200 marks no internet. It is stored as the autopilot status
 					// so the UI can show it.
-					WorkedData.setAutopilotStatus(-200);
+					WorkedData.setAutopilotStatus(BaseTaxovichkofStatuses.NO_CONNECTION);
 					sendBroadcast(new Intent(ACTION_AUTOPILOT_STATUS_CHANGED));
 				}
 			}
@@ -535,7 +536,7 @@ public class ServiceBase extends Service {
 	// Страница инструкции, которую нужно открыть после ответа на запрос.
 	String requredInstructionPageName = null;
 
-	private BroadcastReceiver receiver = new ServiceBaseClosure(this);
+	private BroadcastReceiver receiver = new ServiceBaseActionReceiver(this);
 
 	public static class SOSState {
 		private static int status = SOSState.SOS_DISABLED;
@@ -560,19 +561,19 @@ public class ServiceBase extends Service {
 		/**
 		 * Установить статус SOS
 		 *
-		 * @param _status статус
+		 * @param newStatus статус
 		 * @return если статус был установлен true, иначе false.
 		 */
-		public static boolean setStatus(int _status) {
+		public static boolean setStatus(int newStatus) {
 			// setStatus returns false for an unchanged status. It also returns false for an
 			// attempt to go from ENABLED back to REQURED_ENABLED, so a button press cannot
 			// downgrade a server-confirmed SOS.
 			boolean change = true;
-			if (status != _status &&
-					!(status == SOS_ENABLED && _status == SOS_REQURED_ENABLED)
+			if (status != newStatus &&
+					!(status == SOS_ENABLED && newStatus == SOS_REQURED_ENABLED)
 					) {
-				Log.i("SOS", "CHANGE SOS STATUS ON SERVICE " + _status);
-				status = _status;
+				Log.i("SOS", "CHANGE SOS STATUS ON SERVICE " + newStatus);
+				status = newStatus;
 
 				Settings.setSetting("SOS_STATUS", status);
 			} else {
@@ -650,7 +651,7 @@ public class ServiceBase extends Service {
 
 			baseTimer = new Timer();
 
-			baseTimer.scheduleAtFixedRate(new ServiceBaseClosure4(this), 1000, BASE_TIME_REPEAT_SEC * 1000);
+			baseTimer.scheduleAtFixedRate(new ServiceBaseTimerTask(this), 1000, BASE_TIME_REPEAT_SEC * 1000);
 		}
 	}
 
@@ -708,7 +709,7 @@ public class ServiceBase extends Service {
 
 			int autopilotStatus = -1;
 
-            SoundUtil.TYPE_VIBRO vibroBool = SoundUtil.TYPE_VIBRO.VIBRO_8;
+            SoundUtil.TYPE_VIBRO vibroType = SoundUtil.TYPE_VIBRO.VIBRO_8;
 
             int STS = jObj.optInt("sts", 0);
             // sts 64 only schedules an immediate repeat request. Nothing else in the response is
@@ -766,21 +767,21 @@ public class ServiceBase extends Service {
 							// after it, so the inspection sound plays once when the status changes
 							// to -11 or -12.
 							switch (autopilotStatus) {
-								case -12:
-								case -11:
+								case BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED:
+								case BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION:
 									if (WorkedData.getAutopilotStatus() != autopilotStatus) {
 										SoundUtil.requestPlay(this, R.raw.need_inspection, 90);
 										leftTimePlayTakePhotoSound = System.currentTimeMillis();
 									}
 									break;
-								case -4:
+								case BaseTaxovichkofStatuses.NO_COORDINATES:
 									// A reported -4 is replaced by the local code -201 when mock
 									// locations are enabled. That code is what gets stored and
 									// broadcast.
 									if( MLocation.getInstance(this).isMockLocationEnabled())
-										autopilotStatus = -201;
+										autopilotStatus = BaseTaxovichkofStatuses.ENABLED_MOCK_LOCATION;
 									break;
-							case 22:
+							case BaseTaxovichkofStatuses.CLIENT_IN_CAR:
 
 								if ( !Settings.getString( "IS_OUR_PHONE", "0" ).equals( "1" )
 										&& !WifiHotspotUtils.isHotspotEnabled(this) ) {
@@ -809,14 +810,14 @@ public class ServiceBase extends Service {
 							// sound above, so that sound also postpones this one.
 							if (Settings.getBoolean("SOUND_NEED_INSPECTION", true)
 									&& (needAuto
-									|| autopilotStatus == -11
-									|| autopilotStatus == -12
+									|| autopilotStatus == BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION
+									|| autopilotStatus == BaseTaxovichkofStatuses.AUTO_INSPECTION_NOT_PASSED
 									)
-									&& autopilotStatus != 22
-									&& autopilotStatus != 21
-									&& autopilotStatus != 5
-									&& autopilotStatus != 7
-									&& autopilotStatus != 3
+									&& autopilotStatus != BaseTaxovichkofStatuses.CLIENT_IN_CAR
+									&& autopilotStatus != BaseTaxovichkofStatuses.CLIENT_NOTIFIED
+									&& autopilotStatus != BaseTaxovichkofStatuses.BY_ROUTE
+									&& autopilotStatus != BaseTaxovichkofStatuses.BY_ROUTE2
+									&& autopilotStatus != BaseTaxovichkofStatuses.NOT_ARRIVED
 									&& (System.currentTimeMillis() - leftTimePlayTakePhotoSound) > 590000) {
 
 								leftTimePlayTakePhotoSound = System.currentTimeMillis();
@@ -873,32 +874,32 @@ public class ServiceBase extends Service {
 					// GPS is requested for status 0, 3 through 8, 21, 22, -7 and -4, and whenever
 					// watch-GPS is on. For -2 it is requested only if the ILS_GPS setting is
 					// enabled.
-					if (autopilotStatus == 0
+					if (autopilotStatus == BaseTaxovichkofStatuses.SELECTION_ORDER
 							|| (autopilotStatus >= 3 && autopilotStatus <= 8)
 							|| (autopilotStatus >= 21 && autopilotStatus <= 22)
-							|| autopilotStatus == -7
-							|| autopilotStatus == -4
+							|| autopilotStatus == BaseTaxovichkofStatuses.ONLY_NON_CASH
+							|| autopilotStatus == BaseTaxovichkofStatuses.NO_COORDINATES
 							|| WorkedData.isWatchGPS())
 						WorkedData.setNeedGPS(true);
 					else WorkedData.setNeedGPS(
-								autopilotStatus == -2
+								autopilotStatus == BaseTaxovichkofStatuses.SHIFT_CLOSED
 										&& Settings.getBoolean("ILS_GPS", false)
 						);
 
 					// PREV_BASE_STATUS was updated by setAutopilotStatus above, so it holds the
 					// status before this response. It only does so when this response carried
 					// "sa".
-					if (WorkedData.PREV_BASE_STATUS == 0
-							&& autopilotStatus == -4) {
+					if (WorkedData.PREV_BASE_STATUS == BaseTaxovichkofStatuses.SELECTION_ORDER
+							&& autopilotStatus == BaseTaxovichkofStatuses.NO_COORDINATES) {
 						SoundUtil.requestPlay(this, SoundUtil.TYPE_SOUND.TYPE_LOST_GPS, 90);
 					}
 
 					// The break-end sound plays only when the break ends on its own. A user close
 					// sets the flag and suppresses the sound once, then the flag is cleared either
 					// way.
-					if (WorkedData.PREV_BASE_STATUS == -8
-							&& (autopilotStatus == -7
-									|| autopilotStatus == 0) ) {
+					if (WorkedData.PREV_BASE_STATUS == BaseTaxovichkofStatuses.BREAK
+							&& (autopilotStatus == BaseTaxovichkofStatuses.ONLY_NON_CASH
+									|| autopilotStatus == BaseTaxovichkofStatuses.SELECTION_ORDER) ) {
 
 						if (!WorkedData.user_requred_close_break) { //завершение перерыва не пользователем (автоматически)
 							SoundUtil.requestPlay(this, R.raw.break_break, 70);
@@ -907,7 +908,7 @@ public class ServiceBase extends Service {
 						WorkedData.user_requred_close_break = false;
 					}
 
-					if( autopilotStatus == 22
+					if( autopilotStatus == BaseTaxovichkofStatuses.CLIENT_IN_CAR
 							&& Settings.getBoolean("ENABLED_PLAY_SOUND_CLIENT_IN_CAR", false) ) {
 
 						Log.d("DEBUG", "Client In Car Play" );
@@ -919,9 +920,9 @@ public class ServiceBase extends Service {
 
 					// This switch runs only when sts is neither 64 nor -1.
 					switch (STS) {
-						case 9:
-						case 37:
-						case 46:
+						case Constants.Statuses.ADDED_ORDER_DEFAULT:
+						case Constants.Statuses.ADDED_ORDER_TOMORROW:
+						case Constants.Statuses.ADDED_ORDER_HOT:
 							if (!jObj.has("orders")) {
 								RoboErrorReporter.writeToFile("parametr orders not found", this);
 								break;
@@ -944,9 +945,9 @@ public class ServiceBase extends Service {
 
 								MainActivityInspector.insertOrdersToDB(this, STS, jsonItem);
 
-								if (STS == 9)
+								if (STS == Constants.Statuses.ADDED_ORDER_DEFAULT)
 									orderType = 1;
-								else if (STS == 37)
+								else if (STS == Constants.Statuses.ADDED_ORDER_TOMORROW)
 									orderType = 5;
 							} catch (JSONException e) {
 								RoboErrorReporter.writeToFile(e.toString(), this);
@@ -961,7 +962,7 @@ public class ServiceBase extends Service {
 							WorkedData.setAddedOrder(STS);
 
                             WorkedData.setAddedOrderType(orderType);
-                            WorkedData.getAddedOrder2(orderType);
+                            WorkedData.setAddedOrderType2(orderType);
                             WorkedData.addLastAction("ADD:" + Short.toString(orderType)
                                     + ":SECFROMNEWORD:" + Long.toString(WorkedData.secFromAddedNewOrder()), false);
 
@@ -972,7 +973,7 @@ public class ServiceBase extends Service {
 
                             Notify.getInstance(this).show(
                                     "Новый заказ",
-                                    vibroBool,
+                                    vibroType,
                                     new Intent(this, EnterActivity.class)
                                             .putExtra(EXTRA_STATUS, 9),
                                     Notify.Type.ORDER
@@ -988,8 +989,8 @@ public class ServiceBase extends Service {
 							break;
 						case 14:
 							int type = 0;
-							int color = R.raw.sms_0;
-							int voice = 100;
+							int tone = R.raw.sms_0;
+							int volume = 100;
 
 							JSONObject messData = null;
 							try {
@@ -1012,15 +1013,15 @@ public class ServiceBase extends Service {
 											type = messData.optInt("tp", 0);
 
 											if (type != 3)
-												color = -404;
+												tone = -404;
 										} catch (Exception e) {
 											// MSG is not valid JSON here, so type 3 is recognised
 											// by a raw substring. Any other text is treated as a
-											// plain message with no tone colour.
+											// plain message with no tone of its own.
 											if (MSG.contains("\"tp\":\"3\"")) {
 												type = 3;
 											} else
-												color = -404;
+												tone = -404;
 
 											messData = new JSONObject();
 
@@ -1060,19 +1061,19 @@ public class ServiceBase extends Service {
 
 											for (String anExp : exp) {
 												if (anExp.contains("v:")) {
-													voice = Integer.parseInt(anExp.substring(2));
-													if (voice > 100) {
-														voice = 100;
+													volume = Integer.parseInt(anExp.substring(2));
+													if (volume > 100) {
+														volume = 100;
 													}
 												} else if (anExp.contains("r:")) {
-													color = Integer.parseInt(anExp.substring(2));
-													if (color == 0) {
-														color = R.raw.r_0;
-													} else if (color == 1) {
-														color = R.raw.change_order;
+													tone = Integer.parseInt(anExp.substring(2));
+													if (tone == 0) {
+														tone = R.raw.r_0;
+													} else if (tone == 1) {
+														tone = R.raw.change_order;
 													}
 												} else if (anExp.contains("vb:")) {
-													vibroBool = SoundUtil.TYPE_VIBRO.from(Integer.parseInt(anExp.substring(3)));
+													vibroType = SoundUtil.TYPE_VIBRO.from(Integer.parseInt(anExp.substring(3)));
 												}
 											}
 										}
@@ -1106,15 +1107,15 @@ public class ServiceBase extends Service {
 										}
 									}
 								}
-								// type, color and voice hold the values from the last processed
+								// type, tone and volume hold the values from the last processed
 								// message. The sound and notification below follow the last order
 								// only.
 								if (type == 6) {
-									SoundUtil.requestPlay(this, R.raw.order_canceled, voice);
+									SoundUtil.requestPlay(this, R.raw.order_canceled, volume);
 								}
 
-								if (color != -404) {
-									SoundUtil.requestPlay(this, color, voice);
+								if (tone != -404) {
+									SoundUtil.requestPlay(this, tone, volume);
 								} else
 									SoundUtil.requestPlay(this, SoundUtil.TYPE_SOUND.TYPE_SMS, 90);
 
@@ -1171,7 +1172,7 @@ public class ServiceBase extends Service {
 									case 3:
 										intent.putExtra(EXTRA_STATUS, 141);// тип диалога = заказ
 										Notify.getInstance(this)
-												.show("Получены детали заказа", vibroBool, intent, Notify.Type.ORDER);
+												.show("Получены детали заказа", vibroType, intent, Notify.Type.ORDER);
 
 										if (Settings.getBoolean("NEW_MESS_DIALOG_ENABLED", false)
 												&& !SMSOrdersActivity.isRunning)
@@ -1194,7 +1195,7 @@ public class ServiceBase extends Service {
 						case 22:
 							SoundUtil.requestPlay(this, R.raw.alert, 90);
 							Notify.getInstance(this).show("Ответ на запрос Хочу Домой",
-									vibroBool, new Intent(this, EnterActivity.class)
+									vibroType, new Intent(this, EnterActivity.class)
 											.putExtra(EXTRA_STATUS, STS), Notify.Type.GO_HOME);
 							sendBroadcast(new Intent(ACTION_ANSWER_HOME_REQUEST).putExtra("EXTRA_NEW_ORDER", true).putExtra("EXTRA_STATUS", STS));
 							break;
@@ -1208,7 +1209,7 @@ public class ServiceBase extends Service {
 										mess = mess + c.getString("A_IN");
 									}
 									SoundUtil.requestPlay(this, R.raw.sms_0, 90);
-									Notify.getInstance(this).show(mess, vibroBool, null, Notify.Type.DEF);
+									Notify.getInstance(this).show(mess, vibroType, null, Notify.Type.DEF);
 								}
 							} catch (JSONException e) {
 								RoboErrorReporter.writeToFile(e.toString(), this);
@@ -1254,7 +1255,7 @@ public class ServiceBase extends Service {
 
 							Notify.getInstance(this).show(
 									"Новое СМС сообщение",
-									vibroBool,
+									vibroType,
 									new Intent(this, EnterActivity.class)
 											.putExtra(EXTRA_STATUS, 14),
 									Notify.Type.NEW_MESSAGE)
