@@ -98,7 +98,7 @@ public class Keyger {
 
         if (numAttemptGenerateKey < 2) {
             if (Check.isAdmin(ctx, Check.ADMIN_ROLE.ADMIN)) {
-                Toast.show(ctx, "AES: Повторная генерация ключа", 0, 1);
+                Toast.show(ctx, "AES: Повторная генерация ключа", Toast.ERROR, Toast.LENG_LONG);
                 writeLog("Повторная генерация ключа");
             }
             Log.i("LOG_KEYGER", "Attemp generate key");
@@ -150,7 +150,7 @@ public class Keyger {
                 startTimeGenerateKey = -1;
 
                 if (Check.isAdmin(ctx, Check.ADMIN_ROLE.ADMIN)) {
-                    Toast.show(ctx, "AES: -407 Отключение на сутки", 0, 1);
+                    Toast.show(ctx, "AES: -407 Отключение на сутки", Toast.ERROR, Toast.LENG_LONG);
                 }
 
 

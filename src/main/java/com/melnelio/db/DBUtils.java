@@ -53,7 +53,7 @@ public class DBUtils {
 			}
 		} catch (Exception e) {
             er(context, e);
-			com.melnelio.custom_classes.Toast.show(context, "Ошибка чтения базы данных", 0);
+			Toast.show(context, "Ошибка чтения базы данных", Toast.ERROR);
 
 		}
 	}
@@ -94,7 +94,7 @@ public class DBUtils {
 			c.close();
 		}catch(Exception e){
             er(context, e);
-			com.melnelio.custom_classes.Toast.show(context, "Ошибка чтения Базы данных", 0);
+			Toast.show(context, "Ошибка чтения Базы данных", Toast.ERROR);
 			cim = null;
 		}
 		return cim;
@@ -117,7 +117,7 @@ public class DBUtils {
 			c.close();
 		} catch (Exception e) {
             er(context, e);
-			com.melnelio.custom_classes.Toast.show(context, "Ошибка чтения Базы данных", 0);
+			Toast.show(context, "Ошибка чтения Базы данных", Toast.ERROR);
 		}
 		return list;
 	}
@@ -140,7 +140,7 @@ public class DBUtils {
 			return getDB(context).insert("GEOZONES", null, args) != -1;
 		} catch (Exception sqe) {
             er(context, sqe);
-			Toast.show(context, "Ошибка чтения из Базы данных", 0);
+			Toast.show(context, "Ошибка чтения из Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error Sms", context);
 		}
 		return false;
@@ -190,7 +190,7 @@ public class DBUtils {
 			getDB(con).execSQL("DELETE FROM SMS WHERE _ID < (SELECT MAX(_ID) - 100 FROM SMS);");
 		} catch (Exception sqe) {
             er(con, sqe);
-			Toast.show(con, "Ошибка чтения из Базы данных", 0);
+			Toast.show(con, "Ошибка чтения из Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error Sms", con);
 		}
 	}
@@ -208,7 +208,7 @@ public class DBUtils {
 			getDB(con).execSQL("DELETE FROM FEEDBACK_MESSAGES WHERE ID < (SELECT MAX(ID) - 100 FROM FEEDBACK_MESSAGES);");
 		} catch (Exception sqe) {
             er(con, sqe);
-			Toast.show(con, "Ошибка чтения из Базы данных", 0);
+			Toast.show(con, "Ошибка чтения из Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error Sms", con);
 			er(con, sqe);
 		}
@@ -281,7 +281,7 @@ public class DBUtils {
 			getDB(con).execSQL("DELETE FROM SMS;");
 		} catch (Exception sqe) {
             er(con, sqe);
-			Toast.show(con, "Ошибка чтения из Базы данных", 0);
+			Toast.show(con, "Ошибка чтения из Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error Sms", con);
 		}
 	}
@@ -309,7 +309,7 @@ public class DBUtils {
 			getDB(con).insert("ORDERS", null, newValues);
 		} catch (Exception sqe) {
 			er(con, sqe);
-			Toast.show(con, "Ошибка чтения из Базы данных", 0);
+			Toast.show(con, "Ошибка чтения из Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error Order", con);
 		}
 	}
@@ -320,7 +320,7 @@ public class DBUtils {
 			getDB(con).execSQL("DELETE FROM " + "ORDERS" + ";");
 		} catch(Exception e) {
             er(con, e);
-			Toast.show(con, "Ошибка чтения Базы данных", 0);
+			Toast.show(con, "Ошибка чтения Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error delete Order", con);
 		}
 	}
@@ -583,7 +583,7 @@ public class DBUtils {
 			c.close();
 		} catch (Exception e) {
             er(context, e);
-			Toast.show(context, "Ошибка чтения Базы данных", 0);
+			Toast.show(context, "Ошибка чтения Базы данных", Toast.ERROR);
 			RoboErrorReporter.writeToFile("DB open error delete Order", context);
 			result = null;
 		}

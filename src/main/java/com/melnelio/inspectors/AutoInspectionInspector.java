@@ -90,7 +90,7 @@ public class AutoInspectionInspector {
                 e.printStackTrace();
                 presenter.setVisibilitySendButton(View.VISIBLE);
                 presenter.setVisibilityProgress(View.GONE);
-                Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f!", 0);
+                Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f!", Toast.ERROR);
                 subscrib();
             }
 
@@ -133,19 +133,19 @@ public class AutoInspectionInspector {
                             break;
                         case 96:
                             SoundUtil.requestPlay(presenter.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438 \u043e\u0431 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u0435. \u0421\u0432\u044f\u0436\u0438\u0442\u0435\u0441\u044c \u0441 \u043b\u043e\u0433\u0438\u0441\u0442\u043e\u043c", 0, 1);
+                            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438 \u043e\u0431 \u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u0435. \u0421\u0432\u044f\u0436\u0438\u0442\u0435\u0441\u044c \u0441 \u043b\u043e\u0433\u0438\u0441\u0442\u043e\u043c", Toast.ERROR, Toast.LENG_LONG);
                             break;
                         case 33:
                             SoundUtil.requestPlay(presenter.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435!", 0, 1);
+                            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435!", Toast.ERROR, Toast.LENG_LONG);
                             break;
                         default:
                             SoundUtil.requestPlay(presenter.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                            Toast.show(presenter.getContext(), "\u041e\u0442\u0432\u0435\u0442 \u043d\u0435 \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u043d. \u041a\u043e\u0434 1", 0, 1);
+                            Toast.show(presenter.getContext(), "\u041e\u0442\u0432\u0435\u0442 \u043d\u0435 \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u043d. \u041a\u043e\u0434 1", Toast.ERROR, Toast.LENG_LONG);
                             break;
                     }
                 }else{
-                    if(responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING)Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u0444\u043e\u0442\u043e, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435! \u041a\u043e\u0434 2", 0);
+                    if(responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING)Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u0444\u043e\u0442\u043e, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435! \u041a\u043e\u0434 2", Toast.ERROR);
                 }
             }
         };
@@ -175,7 +175,7 @@ public class AutoInspectionInspector {
 
         String driverId = Settings.getString("driverId", "");
         if(MTextUtils.isEmpty(driverId)){
-            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435! \u041a\u043e\u0434 3", 0);
+            Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435! \u041a\u043e\u0434 3", Toast.ERROR);
             presenter.finish();
             return;
         }
@@ -220,7 +220,7 @@ public class AutoInspectionInspector {
                     Constants.Trans.WITHOUT_PROCESSING);
         }
 
-        Toast.show(presenter.getContext(),  text + code, 0);
+        Toast.show(presenter.getContext(),  text + code, Toast.ERROR);
         presenter.finish();
     }
 
@@ -274,7 +274,7 @@ public class AutoInspectionInspector {
             takePhotoPosition = -1;
             if(photoFile != null) photoFile.delete();
             photoFile = null;
-            Toast.show(presenter.getContext(), "\u041d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0443\u043c\u0435\u044e\u0449\u0435\u0435 \u0441\u043d\u0438\u043c\u0430\u0442\u044c \u0444\u043e\u0442\u043e, \u0441\u043a\u0430\u0447\u0430\u0439\u0442\u0435 \u0438\u0437 PlayMarket", 0, 1);
+            Toast.show(presenter.getContext(), "\u041d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0443\u043c\u0435\u044e\u0449\u0435\u0435 \u0441\u043d\u0438\u043c\u0430\u0442\u044c \u0444\u043e\u0442\u043e, \u0441\u043a\u0430\u0447\u0430\u0439\u0442\u0435 \u0438\u0437 PlayMarket", Toast.ERROR, Toast.LENG_LONG);
         }
     }
 
@@ -303,7 +303,7 @@ public class AutoInspectionInspector {
                                         .build().show();
                                 break;
                             case -1:
-                                Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438.", 0);
+                                Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438.", Toast.ERROR);
                                 break;
                             case 1:
                                 clearPhotos();
@@ -318,19 +318,19 @@ public class AutoInspectionInspector {
                                 ServiceBase.WorkedData.needUpdateIndeterminately();
                                 break;
                             default:
-                                Toast.show(presenter.getContext(), "\u041a\u043e\u043c\u0430\u043d\u0434\u0430 \u043d\u0435 \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u043d\u0430", 0);
+                                Toast.show(presenter.getContext(), "\u041a\u043e\u043c\u0430\u043d\u0434\u0430 \u043d\u0435 \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u043d\u0430", Toast.ERROR);
                                 break;
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
-                        Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u0447\u0442\u0435\u043d\u0438\u044f \u043e\u0442\u0432\u0435\u0442\u0430", 0);
+                        Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430 \u0447\u0442\u0435\u043d\u0438\u044f \u043e\u0442\u0432\u0435\u0442\u0430", Toast.ERROR);
                     }
 
                     progressDialog.dismiss();
                 },
                 error -> {
                     Log.i(LOG, "Photos Not Sended: " + error.getMessage());
-                    Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435", 0);
+                    Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435", Toast.ERROR);
                     progressDialog.dismiss();
                 },
                 (uploaded, progress) -> progressDialog.setProgress(progress));
@@ -407,7 +407,7 @@ public class AutoInspectionInspector {
                                             .message("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u043b\u0438\u0446\u043e \u043d\u0430 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e!")
                                             .build().show());
                         }else {
-                            Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u043b\u0438\u0446\u043e \u043d\u0430 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e!", 0, 1);
+                            Toast.show(presenter.getContext(), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u043b\u0438\u0446\u043e \u043d\u0430 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e!", Toast.ERROR, Toast.LENG_LONG);
                         }
                     }else {
                         data.get(takePhotoPosition).setPath(resizedFile.getAbsolutePath());
@@ -421,10 +421,10 @@ public class AutoInspectionInspector {
                 }
             } catch (Exception | OutOfMemoryError ignored) {
                 if (ignored instanceof OutOfMemoryError || ignored.getCause() instanceof OutOfMemoryError) {
-                    Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430! \u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043e\u043f\u0435\u0440\u0430\u0442\u0438\u0432\u043d\u043e\u0439 \u043f\u0430\u043c\u044f\u0442\u0438", 0);
+                    Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430! \u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043e\u043f\u0435\u0440\u0430\u0442\u0438\u0432\u043d\u043e\u0439 \u043f\u0430\u043c\u044f\u0442\u0438", Toast.ERROR);
                     System.gc();
                 } else {
-                    Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c", 0);
+                    Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430! \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c", Toast.ERROR);
                 }
                 ignored.printStackTrace();
             }
@@ -495,7 +495,7 @@ public class AutoInspectionInspector {
             if(takePhotoPosition != -1 && photoFile != null){
                 resizePhotoAndSaveCopy();
             }else {
-                Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e!", 0);
+                Toast.show(presenter.getContext(), "\u041e\u0448\u0438\u0431\u043a\u0430. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u0435\u0440\u0435\u0441\u043d\u044f\u0442\u044c \u0444\u043e\u0442\u043e!", Toast.ERROR);
             }
         }
     }
@@ -509,7 +509,7 @@ public class AutoInspectionInspector {
                     Requests.getAutoInfoWithAutoInspectionCallback(presenter.getContext(), Constants.Trans.INSPECTION_AUTO_ACTV),
                     Constants.Trans.INSPECTION_AUTO_ACTV);
         }else{
-            Toast.show(presenter.getContext(), "\u041d\u0443\u0436\u043d\u043e \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u0432\u0441\u0435 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438!", 0);
+            Toast.show(presenter.getContext(), "\u041d\u0443\u0436\u043d\u043e \u0441\u0434\u0435\u043b\u0430\u0442\u044c \u0432\u0441\u0435 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438!", Toast.ERROR);
         }
     }
 

@@ -148,7 +148,7 @@ public class MainActivityInspector {
                     }
                 } else {
                     if ((responseModel.TAG == Constants.Trans.MAIN_ACTV) && (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING)) {
-                        Toast.show(presenterInterface.getContext(), "Ошибка подключения!", 0);
+                        Toast.show(presenterInterface.getContext(), "Ошибка подключения!", Toast.ERROR);
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class MainActivityInspector {
                 if(ServiceBase.SOSState.getStatus() != ServiceBase.SOSState.SOS_DISABLED){//выключение SOS
                     ServiceBase.SOSState.setStatus(ServiceBase.SOSState.SOS_DISABLED);
                     send("62", "0", "0", "");
-                    Toast.show(ctx, "Выключение SOS", 2);
+                    Toast.show(ctx, "Выключение SOS", Toast.INFO);
                 } else {//включение SOS
                     MessageDialog.Builder(ctx)
                         .title("Включить сигнал SOS?")
@@ -263,7 +263,7 @@ public class MainActivityInspector {
                                 (dialog, which) -> {
                                     send("45", "0", "0", "");
                                     Settings.setSetting("sound_3", "silence");
-                                    Toast.show(ctx, "Выход, только горящие заказы...", 2);
+                                    Toast.show(ctx, "Выход, только горящие заказы...", Toast.INFO);
                                 })
                         .negativeButton("Выход",
                                 (dialog, which) -> {
@@ -275,7 +275,7 @@ public class MainActivityInspector {
                                     Keyger.clear();
                                     if (ctx instanceof Activity)
                                         ((Activity) ctx).finish();
-                                    Toast.show(ctx, "Выход...", 2);
+                                    Toast.show(ctx, "Выход...", Toast.INFO);
                                 })
                         .build()
                         .show();
@@ -415,7 +415,7 @@ public class MainActivityInspector {
 
     private void processingResponse(JSONObject jObj){
         if(jObj == null){
-            Toast.show(presenterInterface.getContext(), "Получен пустой ответ!", 0);
+            Toast.show(presenterInterface.getContext(), "Получен пустой ответ!", Toast.ERROR);
             return;
         }
         Log.i("MainActivityInspector", jObj.toString());
@@ -423,16 +423,16 @@ public class MainActivityInspector {
         int status = jObj.optInt("sts", -1);
         switch (status) {
             case 0: {//если состояние сервера 0 то значит что запрос не принят
-                Toast.show(presenterInterface.getContext(), "Команда не принята!", 0);
+                Toast.show(presenterInterface.getContext(), "Команда не принята!", Toast.ERROR);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
             }
             case 1:
             case 30: { //1 - если состояние сервера 1 то команда принята
                 if (status == 1) {
-                    Toast.show(presenterInterface.getContext(), "Команда принята. Спасибо!", 1);
+                    Toast.show(presenterInterface.getContext(), "Команда принята. Спасибо!", Toast.OK);
                 } else {
-                    Toast.show(presenterInterface.getContext(), "Команда принята. Для выбора заказов откройте смену!", 1);
+                    Toast.show(presenterInterface.getContext(), "Команда принята. Для выбора заказов откройте смену!", Toast.OK);
                 }
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
@@ -444,11 +444,11 @@ public class MainActivityInspector {
             case 29:
             case 28: {//2 - выбор заказа, остальные - заказ уже занят или редактируется
                 if (status == 2)
-                    Toast.show(presenterInterface.getContext(), "Выберите заказ!", 2);
+                    Toast.show(presenterInterface.getContext(), "Выберите заказ!", Toast.INFO);
                 else if (status == 7 || status == 28)
-                    Toast.show(presenterInterface.getContext(), "Заказ который Вы выбрали уже исполняется другим водителем, выберите другой!", 0);
+                    Toast.show(presenterInterface.getContext(), "Заказ который Вы выбрали уже исполняется другим водителем, выберите другой!", Toast.ERROR);
                 else if (status == 13 || status == 29)
-                    Toast.show(presenterInterface.getContext(), "Заказ который Вы выбрали редактируется в данный момент! Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", 0);
+                    Toast.show(presenterInterface.getContext(), "Заказ который Вы выбрали редактируется в данный момент! Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", Toast.ERROR);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 boolean isOrders = false;
                 try {
@@ -461,7 +461,7 @@ public class MainActivityInspector {
                     if (status == 7 && !isOrders)
                         send("11", "0", "0");
                 } catch (final Exception e) {
-                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject в получении заказа. Код 5: " + e.toString(), 0);
+                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject в получении заказа. Код 5: " + e.toString(), Toast.ERROR);
                     RoboErrorReporter.writeToFile("Ошибка парсера JSONObject в получении заказа. Код 5: " + e.toString(), presenterInterface.getContext());
                 }
                 break;
@@ -497,12 +497,12 @@ public class MainActivityInspector {
                 break;
             }
             case 6: {
-                Toast.show(presenterInterface.getContext(), "Вам уже было предложено выбрать заказ. Свяжитесь с логистом для получения заказа!", 0);
+                Toast.show(presenterInterface.getContext(), "Вам уже было предложено выбрать заказ. Свяжитесь с логистом для получения заказа!", Toast.ERROR);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
             }
             case 8: {//если пришло СМС сообщение
-                Toast.show(presenterInterface.getContext(), "Вам отправлено СМС с заказом!", 2);
+                Toast.show(presenterInterface.getContext(), "Вам отправлено СМС с заказом!", Toast.INFO);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 try {
                     if (jObj.has("orders")) {
@@ -518,7 +518,7 @@ public class MainActivityInspector {
                         }
                     }
                 } catch (final Exception e) {
-                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject в получении заказа. Код 6: " + e.toString(), 0);
+                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject в получении заказа. Код 6: " + e.toString(), Toast.ERROR);
                     RoboErrorReporter.writeToFile("Ошибка парсера JSONObject в получении заказа. Код 6: " + e.toString(), presenterInterface.getContext());
                     break;
                 }
@@ -526,7 +526,7 @@ public class MainActivityInspector {
                 break;
             }
             case 10: {//необходимо обновить программу
-                Toast.show(presenterInterface.getContext(), "Необходимо обновить программу!", 2);
+                Toast.show(presenterInterface.getContext(), "Необходимо обновить программу!", Toast.INFO);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
                 MainActivity.updateUtils.update((MainActivity) presenterInterface.getContext(),
                         MServer.newInstance().getURL(presenterInterface.getContext()).replace(".php", "_down.php") + "?userNm=346346345&pass=DOWNLOAD_PASS&realPhone=234534534234",
@@ -539,22 +539,22 @@ public class MainActivityInspector {
             }
             case 11: { // если мы ожидаем заказ
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
-                Toast.show(presenterInterface.getContext(), "Ожидайте заказа...", 2);
+                Toast.show(presenterInterface.getContext(), "Ожидайте заказа...", Toast.INFO);
                 break;
             }
             case 12: { // мониторинг заказов остановлен
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
-                Toast.show(presenterInterface.getContext(), "Мониторинг заказов остановлен!", 2);
+                Toast.show(presenterInterface.getContext(), "Мониторинг заказов остановлен!", Toast.INFO);
                 break;
             }
             case 16: { //достигнут максимум открытых заказов
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                Toast.show(presenterInterface.getContext(), "Достигнуто максимальное количество открытых заказов, свяжитесь с логистом для их закрытия и получения следующего заказа!", 0);
+                Toast.show(presenterInterface.getContext(), "Достигнуто максимальное количество открытых заказов, свяжитесь с логистом для их закрытия и получения следующего заказа!", Toast.ERROR);
                 break;
             }
             case 15: {//часто обращались
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
-                Toast.show(presenterInterface.getContext(), "Вы уже получили заказ! Необходимо время, по истечении которого можно получить следующий заказ. Свяжитесь с логистов для получения другого заказа!", 0);
+                Toast.show(presenterInterface.getContext(), "Вы уже получили заказ! Необходимо время, по истечении которого можно получить следующий заказ. Свяжитесь с логистов для получения другого заказа!", Toast.ERROR);
                 break;
             }
             case 17: {//показать выбор статуса
@@ -568,12 +568,12 @@ public class MainActivityInspector {
             }
             case 20: {
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
-                Toast.show(presenterInterface.getContext(), "Ваша команда принята! Ожидайте ответа логиста!", 1);
+                Toast.show(presenterInterface.getContext(), "Ваша команда принята! Ожидайте ответа логиста!", Toast.OK);
                 break;
             }
             case 21: {// у водителя не открыта смена
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
-                Toast.show(presenterInterface.getContext(), "У Вас не открыта смена!", 0);
+                Toast.show(presenterInterface.getContext(), "У Вас не открыта смена!", Toast.ERROR);
                 break;
             }
             case 22: {// команда отклонена
@@ -588,7 +588,7 @@ public class MainActivityInspector {
             }
             case 24: {
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                Toast.show(presenterInterface.getContext(), "Координата авто не определена!", 0);
+                Toast.show(presenterInterface.getContext(), "Координата авто не определена!", Toast.ERROR);
                 break;
             }
             case 25: { //нет заказов с адресом разгрузки рядом с домом
@@ -701,7 +701,7 @@ public class MainActivityInspector {
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 int usts = MainActivity.getStatusOnChanged();
                 if (usts == 0)
-                    Toast.show(presenterInterface.getContext(), "Заказ успешно закрыт. Установка статуса свободен...", 1);
+                    Toast.show(presenterInterface.getContext(), "Заказ успешно закрыт. Установка статуса свободен...", Toast.OK);
                 send("2", Integer.toString(usts), "0");
                 break;
             }
@@ -722,7 +722,7 @@ public class MainActivityInspector {
                     bal = jObj.getInt("radiusSearch");
                     idDriver = jObj.getInt("radiusSearchTM");
                 } catch (JSONException e) {
-                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject. Код 4: " + e.toString(), 0);
+                    Toast.show(presenterInterface.getContext(), "Ошибка парсера JSONObject. Код 4: " + e.toString(), Toast.ERROR);
                     RoboErrorReporter.writeToFile("Ошибка парсера JSONObject. Код 4: " + e.toString(), presenterInterface.getContext());
                     break;
                 }
@@ -746,7 +746,7 @@ public class MainActivityInspector {
                 break;
             }
             case 57: {
-                Toast.show(presenterInterface.getContext(), "Чтобы закрыть заказ с другой суммой свяжитесь с логистом!", 0);
+                Toast.show(presenterInterface.getContext(), "Чтобы закрыть заказ с другой суммой свяжитесь с логистом!", Toast.ERROR);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alert, 70, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
             }
@@ -785,7 +785,7 @@ public class MainActivityInspector {
                     try {
                         presenterInterface.getContext().startActivity(it);
                     } catch (Exception e){
-                        Toast.show(presenterInterface.getContext(), "Не найдено приложение для отправки SMS", 0);
+                        Toast.show(presenterInterface.getContext(), "Не найдено приложение для отправки SMS", Toast.ERROR);
                     }
                 }
                 break;
@@ -837,7 +837,7 @@ public class MainActivityInspector {
                 MessageDialog.Builder(presenterInterface.getContext()).title("Сообщение отправлено!").message("Спасибо! Сообщение будет рассмотрено в ближайшее время, в случае необходимости мы с Вами свяжемся.").build().show();
                 break;
             default: {//если пришло неизвестное состояние
-                Toast.show(presenterInterface.getContext(), "Команда не распознана!", 0);
+                Toast.show(presenterInterface.getContext(), "Команда не распознана!", Toast.ERROR);
                 SoundUtil.requestPlay(presenterInterface.getContext(), R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
             }
         }
@@ -986,9 +986,9 @@ public class MainActivityInspector {
                 }
             } else if(intent.getAction().equals(ServiceBase.ACTION_NEW_FEEDBACK_MESSAGE)){
                 if(intent.getBooleanExtra("EXTRA_EMPTY_FEEDBACK", true))
-                    Toast.show(presenterInterface.getContext(), "Новых сообщений нет.", 0);
+                    Toast.show(presenterInterface.getContext(), "Новых сообщений нет.", Toast.ERROR);
                 else
-                    Toast.show(presenterInterface.getContext(), "У вас имеются непрочитанные сообщения.", 0);
+                    Toast.show(presenterInterface.getContext(), "У вас имеются непрочитанные сообщения.", Toast.ERROR);
             } else if(intent.getAction().equals(ServiceBase.ACTION_AUTOPILOT_STATUS_CHANGED)) {
                 presenterInterface.updateAutopilotStatusView(ServiceBase.WorkedData.getAutopilotStatus(), ServiceBase.WorkedData.isNeedAutoInspection());
             } else if(intent.getAction().equals(ServiceBase.ACTION_ENABLE_GPS)) {
@@ -1074,7 +1074,7 @@ public class MainActivityInspector {
             case R.id.action_change_city_to_spb:
             case R.id.action_change_city_to_msk:
                 isSPB = (item.getItemId() == R.id.action_change_city_to_spb);
-                Toast.show(presenterInterface.getContext(), "Переход на город " + (isSPB ? "СПБ" : "МСК"), 2);
+                Toast.show(presenterInterface.getContext(), "Переход на город " + (isSPB ? "СПБ" : "МСК"), Toast.INFO);
                 Settings.setSetting("WORK_CITY", (isSPB ? "spb" : "msk"));
                 MServer.newInstance().setRequestsPath(presenterInterface.getContext());
                 break;
@@ -1132,16 +1132,16 @@ public class MainActivityInspector {
             case INSTALL_TEAMVIEWER_GOOGLE_PLAY:
                 if(!Check.packageAlreadyInstalled(presenterInterface.getContext(), "com.teamviewer.quicksupport.market")) {
                     try {
-                        Toast.show(presenterInterface.getContext(), "Установка пакета", 2);
+                        Toast.show(presenterInterface.getContext(), "Установка пакета", Toast.INFO);
                         Intent marketIntent = new Intent();
                         marketIntent.setPackage("com.teamviewer.quicksupport.market");
                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                         intent1.setData(Uri.parse("market://details?id=com.teamviewer.quicksupport.market"));
                         presenterInterface.getContext().startActivity(intent1);
                     } catch (Exception e) {
-                        Toast.show(presenterInterface.getContext(), "На вашем телефоне не установлен PlayMarket", 0);
+                        Toast.show(presenterInterface.getContext(), "На вашем телефоне не установлен PlayMarket", Toast.ERROR);
                     }
-                } else Toast.show(presenterInterface.getContext(), "Пакет уже установлен", 2);
+                } else Toast.show(presenterInterface.getContext(), "Пакет уже установлен", Toast.INFO);
                 break;
         }
     }

@@ -130,7 +130,7 @@ public class MServer {
         if(MTextUtils.isEmpty(MServer.WORK_CITY))
         {
             if(EnterActivity.VERSION_CITY == 0) {
-                Toast.show(ctx, "Необходимо выбрать город", 2);
+                Toast.show(ctx, "Необходимо выбрать город", Toast.INFO);
             }
             else if(EnterActivity.VERSION_CITY == 1)
             {
@@ -184,7 +184,7 @@ public class MServer {
                 @Override
                 public void complete(int status) {
                     if(status == 1){
-                        Toast.show(ctx, "Нет подключения к интернету!", 0);
+                        Toast.show(ctx, "Нет подключения к интернету!", Toast.ERROR);
                     }
                     else {
                         // Any status other than 0 or 1 still emits onNext(0), with the server left

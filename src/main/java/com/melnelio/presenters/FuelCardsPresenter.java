@@ -77,7 +77,7 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
     @Override
     public void onBalanceRefill() {
         fuelCardsViewInterface.showProgress(false);
-        Toast.show(ctx, "Баланс успешно пополнен!", 1);
+        Toast.show(ctx, "Баланс успешно пополнен!", Toast.OK);
     }
 
     @Override
@@ -109,19 +109,19 @@ public class FuelCardsPresenter implements FuelCardsPresenterInterface {
         // are no cards to show.
         switch (typeMess) {
             case FuelCardsInspector.ERROR:
-                Toast.show(ctx, "Ошибка. Попробуйте позже", 0);
+                Toast.show(ctx, "Ошибка. Попробуйте позже", Toast.ERROR);
                 break;
             case FuelCardsInspector.ERROR_RESPONSE:
-                Toast.show(ctx, "Ошибка. Попробуйте позже", 0);
+                Toast.show(ctx, "Ошибка. Попробуйте позже", Toast.ERROR);
                 break;
             // cards could not be loaded
             case FuelCardsInspector.ERROR_CARDS_UNAVAILABLE:
-                Toast.show(ctx, "Ошибка. Карты временно не доступны", 0);
+                Toast.show(ctx, "Ошибка. Карты временно не доступны", Toast.ERROR);
                 fuelCardsViewInterface.finishActivity();
                 break;
             // entered sum is not valid
             case FuelCardsInspector.ERROR_INVALID_SUM:
-                Toast.show(ctx, "Ошибка. Не правильно введена сумма!", 0);
+                Toast.show(ctx, "Ошибка. Не правильно введена сумма!", Toast.ERROR);
                 break;
             default:
                 break;

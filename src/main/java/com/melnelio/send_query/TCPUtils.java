@@ -112,7 +112,7 @@ class TCPUtils {
                         if (trans != Trans.SERVICE_BASE)
                             Toast.show(App.getInstance().getContext(),
                                     "В данный момент невозможно выполнить запрос, попробуйте позже!",
-                                    0, 1);
+                                    Toast.ERROR, Toast.LENG_LONG);
                         Sender.newInstance().getPublishSubject().onNext(new ResponseModel(trans, ResponseModel.STATUS.WITHOUT_PROCESSING));
                         retStatus = Status.DEF;
                     } else if (status == 115) {

@@ -120,7 +120,7 @@ public class TransactionControl {
                 }
                 if (serviceContext != null && TR_TO_DELEE.size() > 0) {
                     Log.i(LOG, "Cannot add Transaction");
-                    Toast.show(this.serviceContext, "Запрос не был обработан: не удалось соедениться с сервером", 0);
+                    Toast.show(this.serviceContext, "Запрос не был обработан: не удалось соедениться с сервером", Toast.ERROR);
                 }
                 for (Integer i : TR_TO_DELEE) {
                     activTransactions.remove(i);
@@ -130,7 +130,7 @@ public class TransactionControl {
                     String url = MServer.newInstance().getURL(repeate_item.getCon());
                     Sender.newInstance().send(repeate_item.getCon(), url, repeate_item.getRequest(), repeate_item.getTag(), true, true);
                     if (serviceContext != null) {
-                        Toast.show(serviceContext, "Повтор запроса, ожидайте...", 2);
+                        Toast.show(serviceContext, "Повтор запроса, ожидайте...", Toast.INFO);
                     }
                 }
             }), 1000, 5000, TimeUnit.MILLISECONDS);

@@ -94,7 +94,7 @@ public class BalanceActivity extends BaseActivity {
                 if (response.response != null) {
                     processingResponse(response.response);
                 } else if (response.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                    Toast.show(BalanceActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(BalanceActivity.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -122,10 +122,10 @@ public class BalanceActivity extends BaseActivity {
                 adapter.setItems(JSONParser.parseBalance(new JSONObject(response.optString("js", "{}"))));
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
-                Toast.show(this, "Ошибка чтения данных.", 0);
+                Toast.show(this, "Ошибка чтения данных.", Toast.ERROR);
             }
         } else {
-            Toast.showWithSound(this, "Команда не распознана!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
+            Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
         }
     }
 

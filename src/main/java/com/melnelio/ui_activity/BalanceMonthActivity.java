@@ -93,7 +93,7 @@ public class BalanceMonthActivity extends BaseActivity {
                     adapter.setItems(new ArrayList<>());
                     adapter.notifyDataSetChanged();
                     Log.i("Balance", "error");
-                    Toast.show(BalanceMonthActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(BalanceMonthActivity.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -134,12 +134,12 @@ public class BalanceMonthActivity extends BaseActivity {
                         showBalance(temp);
                     } catch (Exception e) {
                         progressBar.setVisibility(View.GONE);
-                        Toast.show(this, "Ошибка чтения данных.", 0);
+                        Toast.show(this, "Ошибка чтения данных.", Toast.ERROR);
                         e.printStackTrace();
                     }
                 }
             } else {
-                Toast.showWithSound(this, "Команда не распознана!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
             }
         });
     }

@@ -137,7 +137,7 @@ public class CloseTaximeterOrderActivity extends BaseActivity implements Service
             // Closing the screen here relies on the broadcast; the close button itself only asks
             // the binder to close the order.
             if (intent != null && intent.getAction().equals("FILTER_TAXIMETER_ORDER_IS_COMPLETED")) {
-                Toast.show(CloseTaximeterOrderActivity.this, "Заказ закрыт!", 1);
+                Toast.show(CloseTaximeterOrderActivity.this, "Заказ закрыт!", Toast.OK);
                 finish();
             }
         }

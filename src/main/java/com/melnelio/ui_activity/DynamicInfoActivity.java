@@ -124,7 +124,7 @@ public class DynamicInfoActivity extends BaseActivity {
                 if (responseModel.response != null) {
                     processingResponse(responseModel.response);
                 } else if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                    Toast.show(DynamicInfoActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(DynamicInfoActivity.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -192,7 +192,7 @@ public class DynamicInfoActivity extends BaseActivity {
                 // A null result means parsing failed and is reported and logged; an empty list
                 // leaves the current items shown.
                 if (models == null) {
-                    Toast.show(this, "Ошибка парсера JSONObject. Код 6", 0);
+                    Toast.show(this, "Ошибка парсера JSONObject. Код 6", Toast.ERROR);
                     RoboErrorReporter.writeToFile(getClass().getSimpleName() + " Ошибка парсера JSONObject. Код 6", this);
                 } else if (models.size() > 0) {
                     adapter.setItems(models);
@@ -215,7 +215,7 @@ public class DynamicInfoActivity extends BaseActivity {
                 // Unknown status codes give an alert toast with a sound and vibration.
                 Toast.showWithSound(this,
                                     "Команда не распознана",
-                                    0,
+                                    Toast.ERROR,
                                     R.raw.alert,
                                     SoundUtil.TYPE_VIBRO.VIBRO_4);
                 break;

@@ -172,14 +172,14 @@ public class EnterActivity extends BaseActivity {
                     .subscribe(new Subscriber<Integer>() {
                         @Override
                         public void onCompleted() {
-                            Toast.show(EnterActivity.this, "Нет подключения к интернету!", 0);
+                            Toast.show(EnterActivity.this, "Нет подключения к интернету!", Toast.ERROR);
                             enter.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            Toast.show(EnterActivity.this, "Ошибка!", 0);
+                            Toast.show(EnterActivity.this, "Ошибка!", Toast.ERROR);
                             enter.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
                         }
@@ -198,7 +198,7 @@ public class EnterActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
             MServer.newInstance().changeServer(EnterActivity.this);
         } else {
-            Toast.show(EnterActivity.this, "Нет подключения к интернету!", 0);
+            Toast.show(EnterActivity.this, "Нет подключения к интернету!", Toast.ERROR);
         }
     }
 
@@ -231,7 +231,7 @@ public class EnterActivity extends BaseActivity {
                             }
                         } else {
                             if (cnt != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                                Toast.show(EnterActivity.this, "Ошибка подключения!", 0);
+                                Toast.show(EnterActivity.this, "Ошибка подключения!", Toast.ERROR);
                             }
                             enter.setEnabled(true);
                             progressBar.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class EnterActivity extends BaseActivity {
                         enter.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
                         Toast.show(EnterActivity.this
-                                , "Невозможно выполнить вход. Обратитесь в техподдержку.", 0);
+                                , "Невозможно выполнить вход. Обратитесь в техподдержку.", Toast.ERROR);
                         break;
                     case EVENT_KEYGER_LOG:
                         writeDevLog(responseModel.response.optString("text"));
@@ -272,9 +272,9 @@ public class EnterActivity extends BaseActivity {
         Log.i(LOG, "Enter");
         writeDevLog("Enter");
         if (!Check.isOnline(this)) {
-            Toast.show(this, "Нет подключения к интернету.", 0);
+            Toast.show(this, "Нет подключения к интернету.", Toast.ERROR);
         } else if (phoneNumber.getText().length() <= 0) {
-            Toast.show(this, "Введите номер телефона!", 0);
+            Toast.show(this, "Введите номер телефона!", Toast.ERROR);
         } else if (phoneNumber.getText().toString().equals("0000")) {//открываем поле для ввода логина и пароля
             phoneNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             phoneNumber.setText("");
@@ -284,7 +284,7 @@ public class EnterActivity extends BaseActivity {
                 InputTextDialog.Builder(this, (dialog, text) -> {
                     Settings.setSetting("WORK_CITY", text);
                     MServer.newInstance().setRequestsPath(this);
-                    Toast.show(EnterActivity.this, "Программа автоматически закроется", 2);
+                    Toast.show(EnterActivity.this, "Программа автоматически закроется", Toast.INFO);
                     finish();
                 })
                         .title("Введите город")
@@ -299,14 +299,14 @@ public class EnterActivity extends BaseActivity {
                 switch (text) {
                     case "1":
                         Settings.setSetting("IS_OUR_PHONE", text);
-                        Toast.show(this, "Телефон установлен как собственность автопарка", 1);
+                        Toast.show(this, "Телефон установлен как собственность автопарка", Toast.OK);
                         break;
                     case "0":
                         Settings.setSetting("IS_OUR_PHONE", text);
-                        Toast.show(this, "Телефон больше не является частью автопарка", 1);
+                        Toast.show(this, "Телефон больше не является частью автопарка", Toast.OK);
                         break;
                     default:
-                        Toast.show(this, "Команда не распознана", 0);
+                        Toast.show(this, "Команда не распознана", Toast.ERROR);
                         break;
                 }
             })
@@ -341,11 +341,11 @@ public class EnterActivity extends BaseActivity {
             if (phoneNumber.length() > 0 && !Pattern.compile("\\d+").matcher(phoneNumber.getText().toString()).matches()) {
                 return true;
             } else {
-                Toast.show(this, "Позывной включает как минимум 1 букву. Проверьте и исправьте", 0);
+                Toast.show(this, "Позывной включает как минимум 1 букву. Проверьте и исправьте", Toast.ERROR);
                 isCorrect = false;
             }
         } else if (phoneNumber.length() < 5) {
-            Toast.show(this, "Не правильно введен номер телефона!", 0);
+            Toast.show(this, "Не правильно введен номер телефона!", Toast.ERROR);
             isCorrect = false;
         } else {
             if (phoneNumber.getText().charAt(0) == '+') {//убираем с номера +
@@ -359,7 +359,7 @@ public class EnterActivity extends BaseActivity {
                 phoneNumber.setText("7" + phoneNumber.getText());
             }
             if (phoneNumber.length() != 11) {
-                Toast.show(this, "Не правильно введен номер телефона!", 0);
+                Toast.show(this, "Не правильно введен номер телефона!", Toast.ERROR);
                 isCorrect = false;
             }
         }
@@ -379,17 +379,17 @@ public class EnterActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_gle_1:
                 Settings.setSetting("GLE", "1");
-                Toast.show(EnterActivity.this, "Телефон переведен в режим работы со стандартное Сим-Картой", 1);
+                Toast.show(EnterActivity.this, "Телефон переведен в режим работы со стандартное Сим-Картой", Toast.OK);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case R.id.action_gle_0:
                 Settings.setSetting("GLE", "0");
-                Toast.show(EnterActivity.this, "Телефон переведен в режим работы со специальной Сим-Картой", 1);
+                Toast.show(EnterActivity.this, "Телефон переведен в режим работы со специальной Сим-Картой", Toast.OK);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case R.id.action_quit:
                 Settings.setSetting("phoneNumber", "");
-                Toast.show(EnterActivity.this, "Выход...", 2);
+                Toast.show(EnterActivity.this, "Выход...", Toast.INFO);
                 try {
                     stopService(new Intent(this, ServiceBase.class));
                 } catch (Exception ignored) {
@@ -418,11 +418,11 @@ public class EnterActivity extends BaseActivity {
             int status = jObj.optInt("sts", -2);
             switch (status) {
                 case -1:
-                    Toast.show(this, "Невозможно выполнить вход. Обратитесь в техподдержку.", 0);
+                    Toast.show(this, "Невозможно выполнить вход. Обратитесь в техподдержку.", Toast.ERROR);
                     RoboErrorReporter.writeToFile("Can't loggin...", EnterActivity.this);
                     break;
                 case -2:
-                    Toast.show(this, "Ошибка чтения ответа. Код 1", 0);
+                    Toast.show(this, "Ошибка чтения ответа. Код 1", Toast.ERROR);
                     RoboErrorReporter.writeToFile("Ошибка чтения ответа. Код 1", EnterActivity.this);
                     break;
                 case 1://успешная регистрация
@@ -437,14 +437,14 @@ public class EnterActivity extends BaseActivity {
                         }
                     }
                     Settings.setSetting("GEO_ZONE_MODE", jObj.optInt("zm", 0));
-                    Toast.show(EnterActivity.this, "Вход выполнен", 1);
+                    Toast.show(EnterActivity.this, "Вход выполнен", Toast.OK);
                     startActivity(new Intent(this, MainActivity.class).putExtra("EXTRA_STATUS",stsFromService));
                     this.finish();
                     Log.i(getClass().getSimpleName(), "START");
                     break;
                 default:
                     writeDevLog(jObj.toString());
-                    Toast.show(EnterActivity.this, "Неудалось войти! Проверьте правильно ли введен номер телефон или обратитесь в техподдержду.", 0);
+                    Toast.show(EnterActivity.this, "Неудалось войти! Проверьте правильно ли введен номер телефон или обратитесь в техподдержду.", Toast.ERROR);
                     break;
             }
         }

@@ -103,10 +103,10 @@ public class FeedbackActivity extends BaseActivity {
                         editText.setText("");
                         showMessages();
                     } else {
-                        Toast.show(FeedbackActivity.this, "Сообщение не отправлено!", 0);
+                        Toast.show(FeedbackActivity.this, "Сообщение не отправлено!", Toast.ERROR);
                     }
                 } else if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                    Toast.show(FeedbackActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(FeedbackActivity.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -123,7 +123,7 @@ public class FeedbackActivity extends BaseActivity {
     private void send() {
         String text = editText.getText().toString().trim();
         if (MTextUtils.isEmpty(text)) {
-            Toast.show(this, "Введите сообщение", 2);
+            Toast.show(this, "Введите сообщение", Toast.INFO);
             return;
         }
         sendingText = text;
@@ -135,7 +135,7 @@ public class FeedbackActivity extends BaseActivity {
         Notify.getInstance(this).cancel(Notify.Type.FEEDBACK);
         List<FeedbackMessageModel> items = DBUtils.getFeedbackMessages(this);
         if (items == null) {
-            Toast.show(this, "Ошибка, попробуйте позже.", 0);
+            Toast.show(this, "Ошибка, попробуйте позже.", Toast.ERROR);
             finish();
             return;
         }

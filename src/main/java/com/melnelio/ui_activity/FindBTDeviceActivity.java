@@ -119,7 +119,7 @@ private BluetoothAdapter mBtAdapter;
                                     setResult(RESULT_OK,intent);
                                 }else{
                                     setResult(RESULT_CANCELED);
-                                    Toast.show(FindBTDeviceActivity.this,"Ошибка",0);
+                                    Toast.show(FindBTDeviceActivity.this,"Ошибка",Toast.ERROR);
                                 }
                                 finish();
                                 break;
@@ -146,7 +146,7 @@ private BluetoothAdapter mBtAdapter;
 
     private void doDiscovery() {
         if(mBtAdapter==null){
-            Toast.show(this,"Блютуз не доступен",0);
+            Toast.show(this,"Блютуз не доступен",Toast.ERROR);
             finish();
             return;
         }
@@ -159,7 +159,7 @@ private BluetoothAdapter mBtAdapter;
             }
             if(!mBtAdapter.isEnabled()){
 
-                Toast.show(this,"Bluetooth отключен! Включите и попробуйте еще раз",0);
+                Toast.show(this,"Bluetooth отключен! Включите и попробуйте еще раз",Toast.ERROR);
                 finish();
             }else {
                 scan.setVisibility(View.GONE);

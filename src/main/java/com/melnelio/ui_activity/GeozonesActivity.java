@@ -110,7 +110,7 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
             case R.id.addPoint: {
                 Location location = MLocation.getInstance(this).getLocation();
                 if (location == null) {
-                    Toast.show(this, "Нет координат, дождитесь GPS", 0);
+                    Toast.show(this, "Нет координат, дождитесь GPS", Toast.ERROR);
                 } else {
                     newPoints.add(location.getLatitude() + "," + location.getLongitude());
                     showPointsCount();
@@ -119,7 +119,7 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.save: {
                 if (newPoints.size() < 3) {
-                    Toast.show(this, "Добавьте не менее трёх точек", 0);
+                    Toast.show(this, "Добавьте не менее трёх точек", Toast.ERROR);
                     break;
                 }
                 MessageDialog.Builder(this)
@@ -139,12 +139,12 @@ public class GeozonesActivity extends BaseActivity implements View.OnClickListen
     final void saveGeozone(DialogInterface dialog, String text) {
         String name = text.trim();
         if (name.isEmpty()) {
-            Toast.show(this, "Введите название геозоны", 0);
+            Toast.show(this, "Введите название геозоны", Toast.ERROR);
             return;
         }
         for (GeozoneModel geozone : geozones) {
             if (name.equals(geozone.getName())) {
-                Toast.show(this, "Геозона с таким названием уже есть", 0);
+                Toast.show(this, "Геозона с таким названием уже есть", Toast.ERROR);
                 return;
             }
         }

@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements MainActivityViewInterf
 
     @Override
     public void onLowMemory() {
-        Toast.show(this, "Мало ОЗУ", 0);
+        Toast.show(this, "Мало ОЗУ", Toast.ERROR);
         System.gc();
     }
 

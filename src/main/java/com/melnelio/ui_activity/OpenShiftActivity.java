@@ -93,7 +93,7 @@ public class OpenShiftActivity extends BaseActivity implements AdapterView.OnIte
                     // A WITHOUT_PROCESSING status skips the connection-error toast, but the
                     // progress bar is still hidden.
                     if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                        Toast.show(OpenShiftActivity.this, "Ошибка подключения!", 0);
+                        Toast.show(OpenShiftActivity.this, "Ошибка подключения!", Toast.ERROR);
                     }
                     progressBar.setVisibility(View.GONE);
                     openShiftBtn.setEnabled(true);

@@ -186,7 +186,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
                 } else {
                     progressBar.setVisibility(View.GONE);
                     if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                        Toast.show(OrderBookActivity.this, "Ошибка подключения!", 0);
+                        Toast.show(OrderBookActivity.this, "Ошибка подключения!", Toast.ERROR);
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         if (jObj.has("MMSG"))
             MessageDialog.Builder(this).title("Книга заказов").message(jObj.optString("MMSG")).build().show();
         else if (status != 80)
-            Toast.show(this, "Команда не распознана!", 0);
+            Toast.show(this, "Команда не распознана!", Toast.ERROR);
     }
 
     private void showFound(AutoCompleteTextView view, SearchObjectAddressesAdapter adapter) {
@@ -271,17 +271,17 @@ public class OrderBookActivity extends BaseActivity implements CompoundButton.On
         if (adapter.getCount() > 0)
             view.showDropDown();
         else
-            Toast.show(this, "Ничего не найдено", 2);
+            Toast.show(this, "Ничего не найдено", Toast.INFO);
     }
 
     void orderBook(boolean book) {
         if (book) {
             if (selectedStreet == null || selectedBuild == null) {
-                Toast.show(this, "Выберите улицу и дом из списка", 0);
+                Toast.show(this, "Выберите улицу и дом из списка", Toast.ERROR);
                 return;
             }
             if (dateValue == null || (interval.isChecked() ? timeFromValue == null || timeToValue == null : timeValue == null)) {
-                Toast.show(this, "Укажите дату и время", 0);
+                Toast.show(this, "Укажите дату и время", Toast.ERROR);
                 return;
             }
         }

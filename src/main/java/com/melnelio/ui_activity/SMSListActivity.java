@@ -156,7 +156,7 @@ public class SMSListActivity extends BaseActivity {
         List<SMSModel> items = DBUtils.getSMS(this, false);
 
         if (items == null) {
-            Toast.show(this, "Ошибка, попробуйте позже.", 0);
+            Toast.show(this, "Ошибка, попробуйте позже.", Toast.ERROR);
             finish();
         } else {
             adapter.setItems(items);

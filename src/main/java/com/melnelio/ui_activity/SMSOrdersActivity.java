@@ -70,7 +70,7 @@ public class SMSOrdersActivity extends BaseActivity {
                     .message("Повторить последнюю СМС с заказом?")
                     .negativeButton("Отмена")
                     .positiveButton("Повторить", (dialog, which) -> {
-                        com.melnelio.custom_classes.Toast.show(SMSOrdersActivity.this, "Ожидайте...", 2);
+                        Toast.show(SMSOrdersActivity.this, "Ожидайте...", Toast.INFO);
                         // The repeat is not sent from here; these flags make the background
                         // service check the server again on its next pass.
                         ServiceBase.WorkedData.setNeedCheckServer((short) 1);
@@ -157,7 +157,7 @@ public class SMSOrdersActivity extends BaseActivity {
         List<SMSModel> items = DBUtils.getSMS(this, true);
         // A null list means the database read failed; an empty list is still shown.
         if(items == null) {
-            com.melnelio.custom_classes.Toast.show(this, "Ошибка, попробуйте позже.", 0);
+            Toast.show(this, "Ошибка, попробуйте позже.", Toast.ERROR);
             finish();
             return;
         }
@@ -263,8 +263,8 @@ public class SMSOrdersActivity extends BaseActivity {
                         .build().show();
                 break;
             default:
-                com.melnelio.custom_classes.Toast.show(
-                        SMSOrdersActivity.this, "Команда не распознана", 0);
+                Toast.show(
+                        SMSOrdersActivity.this, "Команда не распознана", Toast.ERROR);
         }
     }
 

@@ -305,7 +305,7 @@ public class SOSSettingsActivity extends AppCompatActivity {
                 // A null response counts as a connection failure; the security rows keep their
                 // current enabled state and no subscription fields are read.
                 if (data.response == null) {
-                    Toast.show(SOSSettingsActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(SOSSettingsActivity.this, "Ошибка подключения!", Toast.ERROR);
                     return;
                 }
 
@@ -353,7 +353,7 @@ public class SOSSettingsActivity extends AppCompatActivity {
                                 .build().show();
                         break;
                     default:
-                        Toast.show(SOSSettingsActivity.this, "Ошибка, попробуйте позже!", 0);
+                        Toast.show(SOSSettingsActivity.this, "Ошибка, попробуйте позже!", Toast.ERROR);
                         break;
                 }
             }

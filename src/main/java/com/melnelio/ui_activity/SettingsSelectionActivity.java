@@ -126,7 +126,7 @@ public class SettingsSelectionActivity extends BaseActivity implements CompoundB
                 if (responseModel.response != null)
                     processingResponse(responseModel.response);
                 else if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                    Toast.show(SettingsSelectionActivity.this, "Ошибка подключения!", 0);
+                    Toast.show(SettingsSelectionActivity.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -219,13 +219,13 @@ public class SettingsSelectionActivity extends BaseActivity implements CompoundB
         switch (status) {
             case 0:
                 Toast.showWithSound(SettingsSelectionActivity.this,
-                        "Команда не принята!", 0,
+                        "Команда не принята!", Toast.ERROR,
                         R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                 break;
             case 33:
                 Toast.showWithSound(SettingsSelectionActivity.this,
                         "Не известный ответ, или параметры не заданы!",
-                        0,
+                        Toast.ERROR,
                         R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                 break;
             case 44:
@@ -245,7 +245,7 @@ public class SettingsSelectionActivity extends BaseActivity implements CompoundB
                         type_auto_curr = jObj.getInt("tac"); // идентификатор класса авто (согласно номенклатуре)
                 } catch (JSONException e) {
                     Toast.show(this,
-                            "Ошибка парсера JSONObject. Код 4: " + e.toString(), 0);
+                            "Ошибка парсера JSONObject. Код 4: " + e.toString(), Toast.ERROR);
                     RoboErrorReporter.writeToFile("Ошибка парсера JSONObject. Код 4: " + e.toString(), this);
                     break;
                 }
@@ -304,7 +304,7 @@ public class SettingsSelectionActivity extends BaseActivity implements CompoundB
 
                 break;
             case 45:
-                Toast.showWithSound(this, "Сохранено", 1,
+                Toast.showWithSound(this, "Сохранено", Toast.OK,
                         R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
             case 51:
@@ -316,7 +316,7 @@ public class SettingsSelectionActivity extends BaseActivity implements CompoundB
                 MessageDialog.Builder(this).title("Успешно").message("Команда выполнена").build().show();
                 break;
             default:
-                Toast.showWithSound(this, "Команда не распознана!", 0,
+                Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR,
                         R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 break;
         }

@@ -53,7 +53,7 @@ public class URLViewerActivity extends BaseActivity {
         this.webView.getSettings().setJavaScriptEnabled(true);
         String pageName = getIntent().getStringExtra("EXTRA_PAGE_NAME");
         this.webView.loadUrl("http://" + MServer.SERVER_IP + ":" + MServer.SERVER_PORT + this.url + "?phone=" + Settings.getString("phoneNumber", "") + (pageName != null ? "&p_name=" + Requests.urlEncodeUTF8(pageName) : ""));
-        Toast.show(this, "Ждите, идет загрузка...", 2);
+        Toast.show(this, "Ждите, идет загрузка...", Toast.INFO);
     }
 
     protected void onPause() {

@@ -123,7 +123,7 @@ public class BookingOrderDialog extends BaseDialog {
                     processingResponse(responseModel.response);
                 } else {
                     if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                        Toast.show(BookingOrderDialog.this, "Ошибка подключения!", 0);
+                        Toast.show(BookingOrderDialog.this, "Ошибка подключения!", Toast.ERROR);
                     }
                 }
             }
@@ -198,30 +198,30 @@ public class BookingOrderDialog extends BaseDialog {
             switch (status) {
                 case 7: /*уже выполняется другим водителем!*/
                 case 28: /*уже выполняется другим водителем!*/
-                    Toast.show(this, "Заказ который Вы выбрали уже исполняется другим водителем!", 0);
+                    Toast.show(this, "Заказ который Вы выбрали уже исполняется другим водителем!", Toast.ERROR);
                     finish();
                     break;
                 case 13: /*признак что идет редактирование заказа*/
                 case 29: /*признак что идет редактирование заказа*/
                     Toast.show(this, "Заказ, который Вы выбрали, редактируется в данный момент! " +
-                            "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", 0);
+                            "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", Toast.ERROR);
                     resetTime();
                     break;
                 case 15:/*вы уже получили заказ*/
                     Toast.showWithSound(this, "Вы уже получили заказ! Необходимо время, по истечении которого можно получить следующий заказ. " +
-                            "Свяжитесь с логистов для получения другого заказа!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                            "Свяжитесь с логистов для получения другого заказа!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     finish();
                     break;
 
                 case 16:  /* достигнут лимит открытых заказов */
                     Toast.showWithSound(this, "Достигнуто максимальное количество открытых заказов, " +
                                     "свяжитесь с логистом для их закрытия и получения следующего заказа!",
-                            0, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                            Toast.ERROR, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     finish();
                     break;
 
                 case 48:  /* показываем информацию типа закрой сначала*/
-                    Toast.show(this, "Обнаружены не закрытые заказы! Невозможно взять забронированный заказ!", 0);
+                    Toast.show(this, "Обнаружены не закрытые заказы! Невозможно взять забронированный заказ!", Toast.ERROR);
                     finish();
                     break;
 
@@ -229,7 +229,7 @@ public class BookingOrderDialog extends BaseDialog {
                     finish();
                     break;
                 case 6:
-                    Toast.showWithSound(this, "Вам уже было предложено выбрать заказ. Свяжитесь с логистом для получения заказа!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                    Toast.showWithSound(this, "Вам уже было предложено выбрать заказ. Свяжитесь с логистом для получения заказа!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     finish();
                     break;
                 case 84:
@@ -242,7 +242,7 @@ public class BookingOrderDialog extends BaseDialog {
                     break;
 
                 case 8: /* ура мы ее получили!*/
-                    Toast.showWithSound(this, "Вам отправлены детали заказа!", 2, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                    Toast.showWithSound(this, "Вам отправлены детали заказа!", Toast.INFO, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     MainActivityUtils.insertSMSToDB(this, jObj);
                     Intent intentOpen = new Intent(this, SMSOrdersActivity.class);
                     intentOpen.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -251,12 +251,12 @@ public class BookingOrderDialog extends BaseDialog {
                     break;
 
                 case 10: /* message: "Необходимо обновить программу", закрываем диалог*/
-                    Toast.showWithSound(this, "Необходимо обновить программу!", 2, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                    Toast.showWithSound(this, "Необходимо обновить программу!", Toast.INFO, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     finish();
                     break;
 
                 default:/*неизвестный статус*/
-                    Toast.showWithSound(this, "Команда не распознана!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                    Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     break;
             }
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class CancelOrderDialog {
 			String reason = reasonEdit.getText().toString().trim();
 
 			if (MTextUtils.isEmpty(reason)) {
-				Toast.show(ctx, "Укажите причину снятия", 2);
+				Toast.show(ctx, "Укажите причину снятия", Toast.INFO);
 				dialog.show();
 			} else {
 				if (ctx instanceof MainActivity) {

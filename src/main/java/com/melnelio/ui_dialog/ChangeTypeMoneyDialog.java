@@ -34,7 +34,7 @@ public class ChangeTypeMoneyDialog {
         dialog.setContentView(R.layout.dialog_change_type_money);
         dialog.findViewById(R.id.positiveButton).setOnClickListener(v -> {
             if (STATUS_SP1 == -1) {
-                Toast.show(ctx, "Выберите тип оплаты", 2);
+                Toast.show(ctx, "Выберите тип оплаты", Toast.INFO);
                 dialog.show();
             } else {
                 if (ctx != null && ctx instanceof MainActivity) {

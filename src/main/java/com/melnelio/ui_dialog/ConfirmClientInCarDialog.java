@@ -68,7 +68,7 @@ public class ConfirmClientInCarDialog extends BaseDialog {
 
     private void response(boolean isOk) {
         if(!isOk){
-            Toast.show(this, "Ошибка!", 0);
+            Toast.show(this, "Ошибка!", Toast.ERROR);
             progressBar.setVisibility(View.GONE);
             content.setVisibility(View.VISIBLE);
         }else {

@@ -114,7 +114,7 @@ public class ConfirmOrderDialog extends BaseDialog {
                 pr.setVisibility(View.GONE);
                 if (responseModel.response != null) processingResponse(responseModel.response);
                 else if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING)
-                    Toast.show(ConfirmOrderDialog.this, "Ошибка подключения!", 0);
+                    Toast.show(ConfirmOrderDialog.this, "Ошибка подключения!", Toast.ERROR);
             }
         };
         Sender.newInstance().getPublishSubject()
@@ -164,42 +164,42 @@ public class ConfirmOrderDialog extends BaseDialog {
         if (isFinishing()) return;
         switch (jObj.optInt("sts", -1)) {
             case 1:
-                Toast.show(this, "Команда принята. Спасибо!", 1);
+                Toast.show(this, "Команда принята. Спасибо!", Toast.OK);
                 closeOffer();
                 break;
             case 8:
-                Toast.showWithSound(this, "Вам отправлены детали заказа!", 2, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                Toast.showWithSound(this, "Вам отправлены детали заказа!", Toast.INFO, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 MainActivityUtils.insertSMSToDB(this, jObj);
                 startActivity(new Intent(this, SMSOrdersActivity.class));
                 closeOffer();
                 break;
             case 7:
             case 28:
-                Toast.show(this, "Заказ который Вы выбрали уже исполняется другим водителем!", 0);
+                Toast.show(this, "Заказ который Вы выбрали уже исполняется другим водителем!", Toast.ERROR);
                 closeOffer();
                 break;
             case 13:
             case 29:
                 Toast.show(this, "Заказ, который Вы выбрали, редактируется в данный момент! " +
-                        "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", 0);
+                        "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", Toast.ERROR);
                 break;
             case 6:
                 Toast.showWithSound(this, "Вам уже было предложено выбрать заказ. " +
-                        "Свяжитесь с логистом для получения заказа!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                        "Свяжитесь с логистом для получения заказа!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 closeOffer();
                 break;
             case 15:
                 Toast.showWithSound(this, "Вы уже получили заказ! Необходимо время, по истечении " +
-                        "которого можно получить следующий заказ.", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                        "которого можно получить следующий заказ.", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                 closeOffer();
                 break;
             case 16:
                 Toast.showWithSound(this, "Достигнуто максимальное количество открытых заказов, " +
-                        "свяжитесь с логистом для их закрытия!", 0, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                        "свяжитесь с логистом для их закрытия!", Toast.ERROR, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                 closeOffer();
                 break;
             default:
-                Toast.showWithSound(this, "Команда не распознана!", 0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
                 break;
         }
     }

@@ -100,7 +100,7 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
                     // A response with no body is reported as a connection error unless its status
                     // marks it as needing no processing.
                     if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING)
-                        Toast.show(HotOrdersDialog.this, "Ошибка подключения!", 0);
+                        Toast.show(HotOrdersDialog.this, "Ошибка подключения!", Toast.ERROR);
                 }
             }
         };
@@ -201,31 +201,31 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
                 case 7:
                 case 28:
                     Toast.show(this, "Заказ который Вы выбрали уже исполняется другим водителем!",
-                            0);
+                            Toast.ERROR);
                     finish();
                     break;
                 case 6:
                     Toast.showWithSound(this, "Вам уже было предложено выбрать заказ. " +
-                            "Свяжитесь с логистом для получения заказа!", 0,
+                            "Свяжитесь с логистом для получения заказа!", Toast.ERROR,
                             R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     finish();
                     break;
                 case 16:
                     Toast.showWithSound(this, "Достигнуто максимальное количество открытых заказов, " +
                                     "свяжитесь с логистом для их закрытия и получения следующего заказа!",
-                            0, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                            Toast.ERROR, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     finish();
                     break;
                 case 15:
                     Toast.showWithSound(this, "Вы уже получили заказ! Необходимо время, по истечении " +
                                     "которого можно получить следующий заказ. Свяжитесь с логистов для " +
                                     "получения другого заказа!",
-                            0, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                            Toast.ERROR, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     finish();
                     break;
                 case 48:
                     Toast.show(this, "Обнаружены не закрытые заказы! " +
-                            "Невозможно взять горящий заказ!", 0);
+                            "Невозможно взять горящий заказ!", Toast.ERROR);
                     finish();
                     break;
                 case 17:
@@ -235,7 +235,7 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
                 // screen can show them.
                 case 8:
                     Toast.showWithSound(this, "Вам отправлены детали заказа!",
-                            2, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                            Toast.INFO, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     MainActivityUtils.insertSMSToDB(this, jObj);
                     Intent intentOpen = new Intent(this, SMSOrdersActivity.class);
                     intentOpen.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -244,7 +244,7 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
                     break;
                 case 10:
                     Toast.showWithSound(this, "Необходимо обновить программу!",
-                            2, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
+                            Toast.INFO, R.raw.alarm, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     finish();
                     break;
                 // The order can be retried, so the dialog stays open and the countdown restarts to
@@ -252,18 +252,18 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
                 case 13:
                 case 29:
                     Toast.show(this, "Заказ, который Вы выбрали, редактируется в данный момент! " +
-                            "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", 0);
+                            "Подождите и попробуйте выбрать его снова, либо выберите другой заказ!", Toast.ERROR);
                     resetTime();
                     break;
                 case 69:
                     Toast.showWithSound(this, "Включить режим горящих заказов можно в <Настройках подбора>",
-                            2, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
+                            Toast.INFO, R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_2);
                     finish();
                     break;
                 // Unknown statuses keep the dialog open; it will still close when the countdown
                 // reaches zero.
                 default:
-                    Toast.showWithSound(this, "Команда не распознана!", 0,
+                    Toast.showWithSound(this, "Команда не распознана!", Toast.ERROR,
                             R.raw.alert, SoundUtil.TYPE_VIBRO.VIBRO_4);
                     break;
             }

@@ -144,31 +144,31 @@ public class SetTimeAutoInspectionDialog extends BaseDialog {
                         case 109: {
                             // Save confirmed: the dialog closes and a toast is shown.
                             finish();
-                            Toast.show(SetTimeAutoInspectionDialog.this, "Сохранено", 1);
+                            Toast.show(SetTimeAutoInspectionDialog.this, "Сохранено", Toast.OK);
                             break;
                         }
                         case 110: {
                             // Shows the minimum interval length taken from the reply.
-                            Toast.show(SetTimeAutoInspectionDialog.this, "Интрервал времени должен быть не менее "+responseModel.response.optInt("interval")+" ч.", 0, 1);
+                            Toast.show(SetTimeAutoInspectionDialog.this, "Интрервал времени должен быть не менее "+responseModel.response.optInt("interval")+" ч.", Toast.ERROR, Toast.LENG_LONG);
                             break;
                         }
                         case 111: {
                             // "period" defaults to 3; the word after the number changes form from
                             // 5 upward, so 3 and 5 get different endings.
                             int interval = responseModel.response.optInt("period", 3);
-                            Toast.show(SetTimeAutoInspectionDialog.this, "Время разрешено менять не чаще чем раз в " + interval + (interval >= 5 ? " дней" : " дня"), 0, 1);
+                            Toast.show(SetTimeAutoInspectionDialog.this, "Время разрешено менять не чаще чем раз в " + interval + (interval >= 5 ? " дней" : " дня"), Toast.ERROR, Toast.LENG_LONG);
                             break;
                         }
                         default: {
                             SoundUtil.requestPlay(SetTimeAutoInspectionDialog.this, R.raw.alarm, 70, SoundUtil.TYPE_VIBRO.VIBRO_4);
-                            Toast.show(SetTimeAutoInspectionDialog.this, "Ответ не распознан", 0, 1);
+                            Toast.show(SetTimeAutoInspectionDialog.this, "Ответ не распознан", Toast.ERROR, Toast.LENG_LONG);
                         }
                     }
                 } else {
                     // A non-OK status, or OK with a null body, shows a connection toast unless the
                     // reply is marked WITHOUT_PROCESSING, which stays silent.
                     if (responseModel.status != ResponseModel.STATUS.WITHOUT_PROCESSING) {
-                        Toast.show(SetTimeAutoInspectionDialog.this, "Ошибка подключения!", 0);
+                        Toast.show(SetTimeAutoInspectionDialog.this, "Ошибка подключения!", Toast.ERROR);
                     }
                 }
             }

@@ -143,12 +143,12 @@ public class MapUtils {
 					}
 					catch (Exception e) {
 						// Reached when the market page itself cannot be opened either.
-						Toast.show(context, "Приложение не найдено! Скачайте его с маркета", 0);
+						Toast.show(context, "Приложение не найдено! Скачайте его с маркета", Toast.ERROR);
 						return;
 					}
 				}
 				else {
-					Toast.show(context, "Ошибка", 0);
+					Toast.show(context, "Ошибка", Toast.ERROR);
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class SMSUtils {
 					// The inspection screen opens only while the autopilot status is -11;
 					// otherwise the user is told no inspection is needed.
 					if (ServiceBase.WorkedData.getAutopilotStatus() != Constants.Statuses.BaseTaxovichkofStatuses.NEED_AUTO_INSPECTION) {
-						Toast.show(context, "В данный момент осмотр авто не требуется!", 1);
+						Toast.show(context, "В данный момент осмотр авто не требуется!", Toast.OK);
 						break;
 					}
 					Intent intent = new Intent(context, AutoInspectionActivity.class);

@@ -202,7 +202,7 @@ public class UpdateUtils {
             }
             if (isOk) {
                 File sd = Environment.getExternalStorageDirectory();
-                Toast.show(con, "Файл скачан успешно.", 1);
+                Toast.show(con, "Файл скачан успешно.", Toast.OK);
                 if (needAutoUpdater) {
                     installAPK(sd.getPath() + path + "/" + file, con);
                 } else {
@@ -212,7 +212,7 @@ public class UpdateUtils {
                     con.startActivityForResult(intent, 1);
                 }
             } else {
-                Toast.show(con, "Ошибка при загрузке файла!", 0);
+                Toast.show(con, "Ошибка при загрузке файла!", Toast.ERROR);
                 try {
                     File pathF = new File(Environment.getExternalStorageDirectory().getPath() + path + "/" + file);
                     pathF.delete();

@@ -482,7 +482,7 @@ public class ServiceTaximeter extends Service {
                     taximeter.lastTimeShowNoGPSMessage = System.currentTimeMillis();
                     Toast.showWithSound(taximeter,
                             "Таксометр: нет сигнала GPS!",
-                            0,
+                            Toast.ERROR,
                             R.raw.taximeter_lost_gps,
                             SoundUtil.TYPE_VIBRO.VIBRO_0);
                 }

@@ -62,9 +62,9 @@ class ServiceTaximeterReplySubscriber extends Subscriber<ResponseModel> {
                     }
                 }
                 if (responseModel.response.has("status") && responseModel.response.optInt("status", -1) == -1) {
-                    Toast.show(taximeter, "Ошибка просчета маршрута! Обратитесь к логисту", 0, 1);
+                    Toast.show(taximeter, "Ошибка просчета маршрута! Обратитесь к логисту", Toast.ERROR, Toast.LENG_LONG);
                 } else {
-                    Toast.show(taximeter, "Ошибка подключения к интернету!", 0);
+                    Toast.show(taximeter, "Ошибка подключения к интернету!", Toast.ERROR);
                 }
             } else {
                 switch (responseModel.response.optInt("sts", -1)) {
@@ -106,7 +106,7 @@ class ServiceTaximeterReplySubscriber extends Subscriber<ResponseModel> {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Toast.show(taximeter, "Ошибка! Попробуйте еще раз", 0);
+                        Toast.show(taximeter, "Ошибка! Попробуйте еще раз", Toast.ERROR);
                         break;
                     }
                     case Constants.Statuses.TAXIMETER_PAUSE_ENABLED:
@@ -198,7 +198,7 @@ class ServiceTaximeterReplySubscriber extends Subscriber<ResponseModel> {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> taximeter.getTarifs(), 10000);
                     }
                 } else if (responseModel.TAG == Constants.Trans.ROUTER) {
-                    Toast.show(taximeter, "Ошибка подключения к интернету!", 0);
+                    Toast.show(taximeter, "Ошибка подключения к интернету!", Toast.ERROR);
                 }
             }
         }

@@ -37,11 +37,11 @@ public class SOSDetailsActivity extends Activity {
             public void onNext(ResponseModel responseModel) {
                 if (responseModel.response != null) {
                     if (responseModel.response.optInt("sts", 0) == 92) {
-                        Toast.show(SOSDetailsActivity.this, "Сообщение отправлено!", 1);
+                        Toast.show(SOSDetailsActivity.this, "Сообщение отправлено!", Toast.OK);
                         SOSDetailsActivity.this.finish();
                         return;
                     }
-                    Toast.show(SOSDetailsActivity.this, "Сообщение не отправлено!", 0);
+                    Toast.show(SOSDetailsActivity.this, "Сообщение не отправлено!", Toast.ERROR);
                 }
             }
         };
