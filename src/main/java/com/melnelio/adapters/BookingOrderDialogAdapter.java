@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.melnelio.R;
 import com.melnelio.model.HotOrderModel;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.MTextUtils;
 
 import java.util.ArrayList;
@@ -77,10 +78,10 @@ public class BookingOrderDialogAdapter extends BaseAdapter {
         TextView dist = (TextView) rowView.findViewById(R.id.dist);
         TextView opt = (TextView) rowView.findViewById(R.id.opt);
 
-        title.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        adrA.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        dist.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        opt.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        title.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        adrA.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        dist.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        opt.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
 
         title.setText(order.getDat());
         adrA.setText(order.getAdrA());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melnelio.R;
 import com.melnelio.model.ConfigInterfaceModel;
 import com.melnelio.services.ServiceBase;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.InterfaceUtils;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // SOS item is highlighted while an SOS is active
         if(idItem == -9){
             h.itemView.setBackgroundColor(ServiceBase.SOSState.getStatus() != 0 && ServiceBase.SOSState.getStatus() != 3?
-                    theme == 0 ? Color.parseColor("#50FF0000") : Color.parseColor("#70FF0000") : Color.TRANSPARENT);
+                    theme == BaseActivity.THEME_DARK ? Color.parseColor("#50FF0000") : Color.parseColor("#70FF0000") : Color.TRANSPARENT);
         } else {
             // Resetting the selector is needed because recycled views may still carry the SOS
             // tint.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.melnelio.R;
 import com.melnelio.model.HotOrderModel;
+import com.melnelio.ui_activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,10 +75,10 @@ public class HotOrdersDialogAdapter extends BaseAdapter {
         TextView adrB = (TextView) v.findViewById(R.id.adrB);
         TextView dist = (TextView) v.findViewById(R.id.dist);
         // Theme 1 uses the light text colour and every other theme uses the dark one.
-        title.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        adrA.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        adrB.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
-        dist.setTextColor(context.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        title.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        adrA.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        adrB.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        dist.setTextColor(context.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
 
         title.setText(model.getDat());
         adrA.setText(model.getAdrA());

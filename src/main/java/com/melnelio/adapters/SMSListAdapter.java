@@ -18,6 +18,7 @@ import com.melnelio.image_loader.ImageLoader;
 import com.melnelio.model.SMSAddressModel;
 import com.melnelio.model.SMSDataModel;
 import com.melnelio.model.SMSModel;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.ImageUtils;
 import com.melnelio.utils.MTextUtils;
 
@@ -282,7 +283,7 @@ public class SMSListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 int type = smsData == null ? 0 : smsData.getType();
                 String text;
-                ((CardView) h0.itemView).setCardBackgroundColor(theme == 0 ? ctx.getResources().getColor(type == 6 ? R.color.dark_cell_sms_sos_card_back : R.color.dark_cell_sms_card_back) : ctx.getResources().getColor(type == 6 ? R.color.light_cell_sms_sos_card_back : R.color.light_cell_sms_card_back));
+                ((CardView) h0.itemView).setCardBackgroundColor(theme == BaseActivity.THEME_DARK ? ctx.getResources().getColor(type == 6 ? R.color.dark_cell_sms_sos_card_back : R.color.dark_cell_sms_card_back) : ctx.getResources().getColor(type == 6 ? R.color.light_cell_sms_sos_card_back : R.color.light_cell_sms_card_back));
 
                 if (smsData != null) {
 
@@ -458,12 +459,12 @@ public class SMSListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (adr.getColorName() != null) {
 
             try {
-                name.setTextColor(theme == 1 ? ctx.getResources().getColor(R.color.light_base_letter_text_color) : Color.parseColor(adr.getColorName()));
+                name.setTextColor(theme == BaseActivity.THEME_LIGHT ? ctx.getResources().getColor(R.color.light_base_letter_text_color) : Color.parseColor(adr.getColorName()));
             } catch (Exception e) {
 
-                name.setTextColor(ctx.getResources().getColor(theme == 1 ? R.color.light_base_letter_text_color : R.color.dark_base_letter_text_color));
+                name.setTextColor(ctx.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_letter_text_color : R.color.dark_base_letter_text_color));
             }
-        } else name.setTextColor(ctx.getResources().getColor(theme == 1 ? R.color.light_base_letter_text_color : R.color.dark_base_letter_text_color));
+        } else name.setTextColor(ctx.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_letter_text_color : R.color.dark_base_letter_text_color));
 
         TextView descr = line_1.findViewById(R.id.txt_2);
         descr.setText(adr.getDescr());
@@ -471,11 +472,11 @@ public class SMSListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (adr.getColorDescr() != null) {
 
             try {
-                descr.setTextColor(theme == 1 ? ctx.getResources().getColor(R.color.light_base_text_color) : Color.parseColor(adr.getColorDescr()));
+                descr.setTextColor(theme == BaseActivity.THEME_LIGHT ? ctx.getResources().getColor(R.color.light_base_text_color) : Color.parseColor(adr.getColorDescr()));
             } catch (Exception e) {
-                descr.setTextColor(ctx.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
+                descr.setTextColor(ctx.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
             }
-        } else descr.setTextColor(ctx.getResources().getColor(theme == 1 ? R.color.light_base_text_color : R.color.dark_base_text_color));
+        } else descr.setTextColor(ctx.getResources().getColor(theme == BaseActivity.THEME_LIGHT ? R.color.light_base_text_color : R.color.dark_base_text_color));
 
 
         if (adr.getTextZoom() == 1)

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.melnelio.R;
 import com.melnelio.db.Settings;
 import com.melnelio.log.Log;
+import com.melnelio.ui_activity.BaseActivity;
 
 public class BaseDialog extends AppCompatActivity {
     private int currentTheme;
@@ -35,8 +36,8 @@ public class BaseDialog extends AppCompatActivity {
         }
 
         // 0 - тёмная тема, иначе светлая
-        currentTheme = Settings.getInt("BASE_APP_THEME", 0);
-        if (currentTheme == 0) {
+        currentTheme = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK);
+        if (currentTheme == BaseActivity.THEME_DARK) {
             setTheme(R.style.AppTheme_Dialog_Dark);
         } else {
             setTheme(R.style.AppTheme_Dialog_Light);

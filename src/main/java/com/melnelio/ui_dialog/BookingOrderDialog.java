@@ -22,6 +22,7 @@ import com.melnelio.model.ResponseModel;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.SoundUtil;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.main_dailogs.MessageDialog;
 import com.melnelio.utils.MainActivityUtils;
@@ -60,7 +61,7 @@ public class BookingOrderDialog extends BaseDialog {
         pr = (ProgressBar) findViewById(R.id.progressBar);
         autoClose = (TextView) findViewById(R.id.autoClose);
         findViewById(R.id.parent).setBackgroundResource(
-                getCurrentTheme() == 0 ?
+                getCurrentTheme() == BaseActivity.THEME_DARK ?
                         R.drawable.background_dialog_booking_order_dark :
                         R.drawable.background_dialog_booking_order_light);
         final boolean isConfirmOrder = getIntent().getBooleanExtra(EXTRA_IS_CONFIRM, false);

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import com.melnelio.R;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.utils.MTextUtils;
@@ -31,9 +32,9 @@ public class CancelOrderDialog {
 
 	public void show() {
 
-		int theme = Settings.getInt("BASE_APP_THEME", 0);
+		int theme = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK);
 
-		theme = theme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
+		theme = theme == BaseActivity.THEME_DARK ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
 
 		final Dialog dialog = new Dialog(ctx, theme);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

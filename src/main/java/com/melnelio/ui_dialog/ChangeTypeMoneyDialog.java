@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.melnelio.R;
 import com.melnelio.custom_classes.Toast;
 import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.MainActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.main_dailogs.MessageDialog;
@@ -26,8 +27,8 @@ public class ChangeTypeMoneyDialog {
     private Map<Integer, Integer> SELECTED_SP1 = new HashMap<>();
 
     public void show(Context ctx, String ID_ORDER_) {
-        int theme = Settings.getInt("BASE_APP_THEME", 0);
-        theme = theme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
+        int theme = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK);
+        theme = theme == BaseActivity.THEME_DARK ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
         final Dialog dialog = new Dialog(ctx, theme);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

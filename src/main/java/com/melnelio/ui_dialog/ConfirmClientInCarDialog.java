@@ -11,6 +11,7 @@ import com.melnelio.model.ResponseModel;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.SoundUtil;
+import com.melnelio.ui_activity.BaseActivity;
 
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -24,7 +25,7 @@ public class ConfirmClientInCarDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_confirm_client_in_car);
         findViewById(R.id.parent).setBackgroundResource(
-                getCurrentTheme() == 0 ?
+                getCurrentTheme() == BaseActivity.THEME_DARK ?
                 R.drawable.background_dialog_booking_order_dark : R.drawable.background_dialog_booking_order_light);
 
 

@@ -30,6 +30,7 @@ import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.ServiceBase;
 import com.melnelio.services.SoundUtil;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.main_dailogs.MessageDialog;
 import com.melnelio.utils.MainActivityUtils;
@@ -72,7 +73,7 @@ public class ConfirmOrderDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_confirm_order);
-        findViewById(R.id.parent).setBackgroundResource(getCurrentTheme() == 0 ?
+        findViewById(R.id.parent).setBackgroundResource(getCurrentTheme() == BaseActivity.THEME_DARK ?
                 R.drawable.background_dialog_hot_order_dark : R.drawable.background_dialog_hot_order_light);
         pr = (ProgressBar) findViewById(R.id.progressBar);
         title = (TextView) findViewById(R.id.title);

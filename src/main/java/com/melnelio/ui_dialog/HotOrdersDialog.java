@@ -20,6 +20,7 @@ import com.melnelio.model.ResponseModel;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.SoundUtil;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.EnterActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.ui_dialog.main_dailogs.ChoiseDialog;
@@ -57,7 +58,7 @@ public class HotOrdersDialog extends BaseDialog implements View.OnClickListener 
         ListView listView = (ListView) findViewById(R.id.dialogMessListView);
         pr = (ProgressBar) findViewById(R.id.progressBar);
         autoClose = (TextView) findViewById(R.id.autoClose);
-        findViewById(R.id.parent).setBackgroundResource(getCurrentTheme() == 0 ?
+        findViewById(R.id.parent).setBackgroundResource(getCurrentTheme() == BaseActivity.THEME_DARK ?
                 R.drawable.background_dialog_hot_order_dark : R.drawable.background_dialog_hot_order_light);
         findViewById(R.id.dialogMessCloseBtn).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);

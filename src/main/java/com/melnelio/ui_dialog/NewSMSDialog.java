@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melnelio.R;
 import com.melnelio.db.DBUtils;
 import com.melnelio.model.SMSModel;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.ui_activity.SMSListActivity;
 import com.melnelio.ui_activity.SMSOrdersActivity;
 import com.melnelio.utils.MTextUtils;
@@ -28,7 +29,7 @@ public class NewSMSDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_new_sms);
         findViewById(R.id.parent).setBackgroundResource(
-                getCurrentTheme() == 0 ?
+                getCurrentTheme() == BaseActivity.THEME_DARK ?
                         R.drawable.background_dialog_booking_order_dark : R.drawable.background_dialog_booking_order_light);
 
         findViewById(R.id.close).setOnClickListener(v -> finish());

@@ -22,6 +22,7 @@ import com.melnelio.model.ResponseModel;
 import com.melnelio.send_query.Requests;
 import com.melnelio.send_query.Sender;
 import com.melnelio.services.SoundUtil;
+import com.melnelio.ui_activity.BaseActivity;
 
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -58,7 +59,7 @@ public class SetTimeAutoInspectionDialog extends BaseDialog {
         // Theme 0 selects the dark background and any other value the light one, matching the
         // picker theme chosen below.
         findViewById(R.id.parent).setBackgroundResource(
-                getCurrentTheme() == 0 ? R.drawable.background_dialog_booking_order_dark : R.drawable.background_dialog_booking_order_light);
+                getCurrentTheme() == BaseActivity.THEME_DARK ? R.drawable.background_dialog_booking_order_dark : R.drawable.background_dialog_booking_order_light);
 
 
         timeFromView = (TextView) findViewById(R.id.timeFrom);
@@ -78,7 +79,7 @@ public class SetTimeAutoInspectionDialog extends BaseDialog {
         findViewById(R.id.cancel).setOnClickListener(v -> finish());
 
         final int theme;
-        if (getCurrentTheme() == 0) {
+        if (getCurrentTheme() == BaseActivity.THEME_DARK) {
             theme = R.style.AppTheme_Dark_Dialog;
         } else {
             theme =  R.style.AppTheme_Light_Dialog;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melnelio.R;
 import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.BaseActivity;
 
 public class SimpleProgressDialog {
 
@@ -37,7 +38,7 @@ public class SimpleProgressDialog {
     public Dialog show() {
         final int theme;
         // A stored value of 0 picks the dark style; any other value picks the light one.
-        if (Settings.getInt("BASE_APP_THEME", 0) == 0) {
+        if (Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK) == BaseActivity.THEME_DARK) {
             theme = R.style.AppTheme_Dark_Dialog;
         } else {
             theme =  R.style.AppTheme_Light_Dialog;

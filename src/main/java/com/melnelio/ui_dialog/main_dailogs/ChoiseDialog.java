@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melnelio.R;
 import com.melnelio.adapters.ChoiseDialogAdapter;
 import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.MTextUtils;
 
 import java.util.List;
@@ -41,9 +42,9 @@ public class ChoiseDialog
 	{
 		// Theme 0 selects the dark dialog style; any other stored value selects the light one, and
 		// the same value is passed to the adapter.
-		int selectedTheme = Settings.getInt("BASE_APP_THEME", 0);
+		int selectedTheme = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK);
 
-		dialog = new Dialog(_ctx, selectedTheme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light);
+		dialog = new Dialog(_ctx, selectedTheme == BaseActivity.THEME_DARK ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light);
 		// Transparent window background so only the layout's own drawing is visible.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		// Must run before setContentView, otherwise the window feature request is rejected.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.melnelio.R;
 import com.melnelio.db.Settings;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.MTextUtils;
 
 /**
@@ -37,9 +38,9 @@ public class InputTextDialog
 
 	public Dialog show()
 	{
-		int selectedTheme = Settings.getInt("BASE_APP_THEME", 0);
+		int selectedTheme = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK);
 
-		final Dialog dialog = new Dialog(_ctx, selectedTheme == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light);
+		final Dialog dialog = new Dialog(_ctx, selectedTheme == BaseActivity.THEME_DARK ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_input_text);

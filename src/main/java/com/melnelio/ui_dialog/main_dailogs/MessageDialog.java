@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melnelio.R;
 import com.melnelio.db.Settings;
 import com.melnelio.log.Log;
+import com.melnelio.ui_activity.BaseActivity;
 import com.melnelio.utils.MTextUtils;
 
 public class MessageDialog {
@@ -42,7 +43,7 @@ public class MessageDialog {
     public Dialog show() {
 
         // Theme setting 0 selects the dark dialog style; any other value selects the light one.
-        int _mDialogStyle = Settings.getInt("BASE_APP_THEME", 0) == 0 ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
+        int _mDialogStyle = Settings.getInt("BASE_APP_THEME", BaseActivity.THEME_DARK) == BaseActivity.THEME_DARK ? R.style.AppTheme_Dialog_Dark : R.style.AppTheme_Dialog_Light;
 
         // A new Dialog is built on every call, so each show() discards the reference to any
         // earlier dialog from this instance.
