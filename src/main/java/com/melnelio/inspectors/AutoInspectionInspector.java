@@ -373,14 +373,14 @@ public class AutoInspectionInspector {
                     }
                     bp = temp.copy(Bitmap.Config.RGB_565, true);
                     temp.recycle();
-                }catch (Exception ignored){
-                    ignored.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
 
                 try {
                     drawSignatureToBitmap(bp);
-                }catch (Exception ignored){
-                    ignored.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
 
                 bp.compress(Bitmap.CompressFormat.JPEG, 50, os);

@@ -154,8 +154,8 @@ public class TaximeterView {
                         + (mWindowManager != null ? "NOT NULL" : "NULL")
                         + " view=" + (smallWindow != null ? "NOT NULL" : "NULL"));
             }
-        } catch (IllegalArgumentException ignored) {
-            Log.i("LOG_TAXIMETER", "dismissSmallTaximeter() Error " + ignored.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.i("LOG_TAXIMETER", "dismissSmallTaximeter() Error " + e.getMessage());
         }
     }
 
